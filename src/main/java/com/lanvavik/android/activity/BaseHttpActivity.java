@@ -19,7 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.loopj.android.http.TextHttpResponseHandler;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.File;
 import java.io.IOException;

@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.loopj.android.http.TextHttpResponseHandler;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -25,7 +25,7 @@ import com.lanvavik.android.tools.DateTimeUtils;
 import com.lanvavik.android.tools.UiUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -15,7 +15,7 @@ import com.lanvavik.android.tools.PreferenceSettings;
 import com.lanvavik.android.tools.SystemInfo;
 import com.lanvavik.android.tools.UiUtils;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.security.SecureRandom;
 import java.util.HashMap;

@@ -20,7 +20,7 @@ import com.lanvavik.android.network.response.UserProfileEntity;
 import com.lanvavik.android.tools.UiUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,7 +17,7 @@ import com.lanvavik.android.tools.FileUtils;
 import com.lanvavik.android.tools.UiUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -22,7 +22,7 @@ import com.lanvavik.android.tools.PreferenceSettings.SettingsField;
 import com.lanvavik.android.tools.SystemInfo;
 import com.lanvavik.android.tools.UiUtils;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.security.SecureRandom;
 import java.util.HashMap;

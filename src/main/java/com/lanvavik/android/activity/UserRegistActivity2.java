@@ -43,7 +43,7 @@ import com.lanvavik.android.tools.SystemInfo;
 import com.lanvavik.android.tools.UiUtils;
 
 import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 

@@ -16,7 +16,7 @@ import com.lanvavik.android.network.response.BaseResponseEntity;
 import com.lanvavik.android.network.response.UserProfileEntity;
 import com.lanvavik.android.tools.UiUtils;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import com.lanvavik.android.network.response.BaseResponseEntity;
 import com.lanvavik.android.tools.PreferenceSettings;
 import com.lanvavik.android.tools.UiUtils;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -38,7 +38,7 @@ import com.lanvavik.android.tools.MapLocationProxy;
 import com.lanvavik.android.tools.SystemInfo;
 import com.lanvavik.android.tools.UiUtils;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.File;
 import java.security.SecureRandom;

@@ -22,7 +22,7 @@ import com.lanvavik.android.tools.D;
 import com.lanvavik.android.tools.UiUtils;
 
 import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import io.rong.imkit.RongIM;
 

@@ -23,7 +23,7 @@ import com.lanvavik.android.tools.MapLocationProxy;
 import com.lanvavik.android.tools.UiUtils;
 
 import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.HashMap;
 import java.util.List;

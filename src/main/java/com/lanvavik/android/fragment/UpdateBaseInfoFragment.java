@@ -39,7 +39,7 @@ import com.lanvavik.android.tools.SystemInfo;
 import com.lanvavik.android.tools.UiUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 

@@ -19,7 +19,7 @@ import com.lanvavik.android.tools.D;
 import com.lanvavik.android.tools.MapLocationProxy;
 import com.lanvavik.android.tools.UiUtils;
 
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.ArrayList;
 import java.util.HashMap;

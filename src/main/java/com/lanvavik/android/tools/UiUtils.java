@@ -3,8 +3,8 @@ package com.lanvavik.android.tools;
 import android.app.Activity;
 import android.content.Intent;
 
-import de.keyboardsurfer.widget.crouton.Crouton;
-import de.keyboardsurfer.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 public class UiUtils {
 	/**
