@@ -59,7 +59,7 @@ public class MyFriendsAdapter<T> extends BaseCommonAdapter<T>{
 	@Override
 	protected void bindView(Object holder, int position, View view) {
 		ViewHolder viewHolder = (ViewHolder)holder;
-		final MyFriendsItem friendItemEntity = mListDatas.get(position);
+		final MyFriendsItem friendItemEntity = (MyFriendsItem) mListDatas.get(position);
 		viewHolder.nickName.setText(friendItemEntity.nikename);
 		// Each tag is hidden when its text is null or empty and shown otherwise. Both branches set
 		// visibility so a reused row never keeps the previous item's tags.

@@ -49,7 +49,7 @@ public class NearByUsersAdapter<T> extends BaseCommonAdapter<T>{
 	@Override
 	protected void bindView(Object holder, int position, View view) {
 		ViewHolder viewHolder = (ViewHolder)holder;
-		final MyFriendsItem friendItemEntity = mListDatas.get(position);
+		final MyFriendsItem friendItemEntity = (MyFriendsItem) mListDatas.get(position);
 		viewHolder.nickName.setText(friendItemEntity.nikename);
 		// Each tag is hidden on null or empty text and shown otherwise. Setting both states keeps
 		// a reused row from carrying over the last item's tags.

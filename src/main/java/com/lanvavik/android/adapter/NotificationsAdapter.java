@@ -47,7 +47,7 @@ public class NotificationsAdapter<T> extends BaseCommonAdapter<T>{
 	@Override
 	protected void bindView(Object holder, int position, View view) {
 		ViewHolder viewHolder = (ViewHolder)holder;
-		final MyFriendsItem friendItemEntity = mListDatas.get(position);
+		final MyFriendsItem friendItemEntity = (MyFriendsItem) mListDatas.get(position);
 		viewHolder.nickName.setText(friendItemEntity.nikename);
 		// Each tag is hidden on null or empty text and shown otherwise, so reused rows keep no
 		// stale tags.

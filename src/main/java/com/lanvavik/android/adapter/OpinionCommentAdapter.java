@@ -39,7 +39,7 @@ public class OpinionCommentAdapter<T> extends BaseCommonAdapter<T>{
 
 	@Override
 	protected void bindView(Object holder, int position, View view) {
-		final OpinionCommentsEntity.OpinionComment opinionComment = mListDatas.get(position);
+		final OpinionCommentsEntity.OpinionComment opinionComment = (OpinionCommentsEntity.OpinionComment) mListDatas.get(position);
 		ViewHolder viewHolder = (ViewHolder)holder;
 		viewHolder.nickName.setText(opinionComment.nickname);
 		viewHolder.commentView.setText(opinionComment.pincontent);

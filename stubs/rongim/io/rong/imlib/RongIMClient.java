@@ -1,0 +1,95 @@
+// Stand-in for the RongCloud IM client library's RongIMClient, written for this project.
+// Holds the value types and callbacks RongIM uses: UserInfo (id, name, portrait uri),
+// Conversation (target, title, sender, latest message, time), MessageContent, ConnectCallback.
+package io.rong.imlib;
+
+public class RongIMClient {
+
+	private RongIMClient() {
+	}
+
+	public interface ConnectCallback {
+		enum ErrorCode {
+			TOKEN_INCORRECT
+		}
+
+		void onSuccess(String userId);
+
+		void onError(ErrorCode errorCode);
+	}
+
+	/** Base of the message bodies a conversation can hold. */
+	public abstract static class MessageContent {
+	}
+
+	public static class UserInfo {
+		private String userId;
+		private String name;
+		private String portraitUri;
+
+		public UserInfo(String userId, String name, String portraitUri) {
+			this.userId = userId;
+			this.name = name;
+			this.portraitUri = portraitUri;
+		}
+
+		public String getUserId() {
+			return userId;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getPortraitUri() {
+			return portraitUri;
+		}
+
+		@Override
+		public String toString() {
+			return userId + ":" + name;
+		}
+	}
+
+	public static class Conversation {
+		private String targetId;
+		private String conversationTitle;
+		private String senderUserId;
+		private MessageContent latestMessage;
+		private long sentTime;
+
+		public Conversation(String targetId, String conversationTitle, String senderUserId,
+				MessageContent latestMessage, long sentTime) {
+			this.targetId = targetId;
+			this.conversationTitle = conversationTitle;
+			this.senderUserId = senderUserId;
+			this.latestMessage = latestMessage;
+			this.sentTime = sentTime;
+		}
+
+		public String getTargetId() {
+			return targetId;
+		}
+
+		public String getConversationTitle() {
+			return conversationTitle;
+		}
+
+		public String getSenderUserId() {
+			return senderUserId;
+		}
+
+		public MessageContent getLatestMessage() {
+			return latestMessage;
+		}
+
+		public long getSentTime() {
+			return sentTime;
+		}
+
+		@Override
+		public String toString() {
+			return targetId + ":" + conversationTitle;
+		}
+	}
+}
