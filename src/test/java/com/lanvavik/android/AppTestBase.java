@@ -4,17 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
 import com.lanvavik.android.cache.HttpRawResponseCache;
 import com.lanvavik.android.cache.UserProfileCache;
+import com.lanvavik.android.tools.PreferenceSettings;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -57,6 +70,51 @@ public abstract class AppTestBase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A form POST to the stub server, as the app sends them; answers the reply's body. */
+	protected static String post(String path, String... keysAndValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(URLEncoder.encode(keysAndValues[i], "UTF-8"))
+					.append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(
+				"http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/app4friendv2/" + path)
+				.openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Registers a member through the server's own endpoint and answers their id. */
+	protected static String register(String mobile, String password, String nickname)
+			throws Exception {
+		String reply = post("member_add.jspx", "member.mobile", mobile, "member.password", password,
+				"member.nikename", nickname, "member.gender", "1", "member.city", "北京");
+		return new JSONObject(reply).getJSONObject("member_add").getString("user_id");
+	}
+
+	/** Stores a signed-in user as the login screen does. */
+	protected static void storeUser(String uid, String nickname) {
+		Context context = RuntimeEnvironment.getApplication();
+		PreferenceSettings.setSettingBoolean(context, PreferenceSettings.SettingsField.FIRST_START,
+				false);
+		PreferenceSettings.setSettingString(context, PreferenceSettings.SettingsField.USER_ID, uid);
+		PreferenceSettings.setSettingString(context, PreferenceSettings.SettingsField.USER_NAME,
+				nickname);
+		UserProfileCache.getInstance().setUid(uid);
+		UserProfileCache.getInstance().setNikename(nickname);
+	}
+
+	/** Whether a view of the activity's window shows this text (Crouton messages included). */
+	protected static boolean shownText(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text,
+				View.FIND_VIEWS_WITH_TEXT);
+		return !found.isEmpty();
 	}
 
 	protected static Intent nextStarted(Activity activity) {

@@ -18,7 +18,7 @@ public class BaseResponseEntity {
 	public static String ORDER_HANDLERESULT = "act_agreeAct";
 	public static String SEND_CAPTCHA = "member_SendMsg";
 	public static String MEMBER_ADDUSER = "member_add";
-	public static String RESET_PASSWORD = "member_changePwd:";
+	public static String RESET_PASSWORD = "member_changePwd";
 	public static String FRIEND_REQ_DELETE = "friend_delFriend";
 	public static String FRIEND_REQ_ADD = "friend_addFriend";
 
