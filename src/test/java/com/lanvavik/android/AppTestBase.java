@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
+import com.lanvavik.android.activity.GeneralSubActivity;
 import com.lanvavik.android.cache.HttpRawResponseCache;
 import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.tools.PreferenceSettings;
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -115,6 +117,18 @@ public abstract class AppTestBase {
 		activity.getWindow().getDecorView().findViewsWithText(found, text,
 				View.FIND_VIEWS_WITH_TEXT);
 		return !found.isEmpty();
+	}
+
+	/** Opens a fragment screen as the app does: GeneralSubActivity with its key_class. */
+	protected static GeneralSubActivity startSub(Class<?> fragment, Intent extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GeneralSubActivity.class)
+				.putExtras(extras).putExtra("key_class", fragment.getName());
+		return Robolectric.buildActivity(GeneralSubActivity.class, intent).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T fragmentOf(GeneralSubActivity activity) {
+		return (T) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
 	protected static Intent nextStarted(Activity activity) {
