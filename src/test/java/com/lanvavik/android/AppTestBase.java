@@ -11,6 +11,7 @@ import android.view.View;
 import com.lanvavik.android.activity.GeneralSubActivity;
 import com.lanvavik.android.cache.HttpRawResponseCache;
 import com.lanvavik.android.cache.UserProfileCache;
+import com.lanvavik.android.network.Protocol;
 import com.lanvavik.android.tools.PreferenceSettings;
 
 import org.json.JSONObject;
@@ -41,12 +42,20 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	/** The server's port: the app's setting, unless STUB_PORT moves it for a parallel run. */
+	protected static final int PORT = Integer.parseInt(System.getenv().getOrDefault("STUB_PORT",
+			String.valueOf(StubServer.DEFAULT_PORT)));
+
 	protected StubServer server;
 
 	@Before
 	public void startServer() throws Exception {
-		server = StubServer.start(StubServer.DEFAULT_PORT);
+		server = StubServer.start(PORT);
 		server.reset();
+		if (PORT != StubServer.DEFAULT_PORT) {
+			Protocol.DEFAULT_API_SERVICE_HOST = "http://127.0.0.1:" + PORT;
+			Protocol.DEFAULT_IMAGE_HOST = Protocol.DEFAULT_API_SERVICE_HOST + "/app4friendv2";
+		}
 		clearSingleton(UserProfileCache.class);
 		clearSingleton(HttpRawResponseCache.class);
 	}
@@ -82,7 +91,7 @@ public abstract class AppTestBase {
 					.append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(
-				"http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/app4friendv2/" + path)
+				"http://127.0.0.1:" + PORT + "/app4friendv2/" + path)
 				.openConnection();
 		connection.setDoOutput(true);
 		connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
