@@ -102,6 +102,7 @@ public class UserLoginActivity extends BaseHttpActivity {
 			CCTXPriApplication.getApplication().requestUserToken();
 			EventBus.getDefault().post(EVENT_LOGIN_OK);
 			setResult(RESULT_OK);
+			UiUtils.startActivity(this, new Intent(mContext, YouKongMainActivity.class));
 			finish();
 		}
 	}
