@@ -81,6 +81,7 @@ public class UserRegistActivity2 extends BaseHttpActivity {
 	private String uploadedUrl;
 	private String career;
 	private TextView careerView;
+	private boolean submitted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +102,8 @@ public class UserRegistActivity2 extends BaseHttpActivity {
 	
 	/**
 	 * Sends only the user id and current coordinates, through the same USER_UPDATE_PROFILE service
-	 * as the final registration post. Its reply reaches onHttpSuccess under that same type.
+	 * as the final registration post. Its reply reaches onHttpSuccess under that same type, where
+	 * it is passed over until the final post has been sent.
 	 */
 	private void updateUserGPS(String userId) {
 		Map<String, String> parameters = new HashMap<String, String>();
@@ -371,6 +373,7 @@ public class UserRegistActivity2 extends BaseHttpActivity {
 		}
 		parameters.put("member.image_url", uploadedUrl);
 		
+		submitted = true;
 		requestHttpPost(ProtocolService.USER_UPDATE_PROFILE, parameters, null);
 	}
 	
@@ -380,7 +383,7 @@ public class UserRegistActivity2 extends BaseHttpActivity {
 		// Only result 1 saves the nickname and avatar URL to the cache and preferences, refreshes
 		// the token, posts "login_ok" and moves to the main screen. Any other result leaves the
 		// user here with an error.
-		if(urlType == ProtocolService.USER_UPDATE_PROFILE) {
+		if(urlType == ProtocolService.USER_UPDATE_PROFILE && submitted) {
 			BaseResponseEntity entity = new BaseResponseEntity();
 			entity.parseFromJson(response, BaseResponseEntity.MEMBER_UPDATE);
 			if(entity.result == 1) {
