@@ -120,7 +120,7 @@ public class ReplyWriteFragment extends BaseHttpFragment {
 			// another try.
 			finishAfterCrouton();
 		} else {
-			UiUtils.showCrouton(getActivity(), R.string.message_submit_success,
+			UiUtils.showCrouton(getActivity(), R.string.message_submit_failed,
 					Style.ALERT);
 		}
 
