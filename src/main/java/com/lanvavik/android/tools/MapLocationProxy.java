@@ -130,6 +130,11 @@ public class MapLocationProxy implements AMapLocationListener {
 			if (geoLng == 0) {
 				geoLng = 116.0;
 			}
+			// Kept for the next start and for the place search, which read these settings.
+			Context context = CCTXPriApplication.getContext();
+			PreferenceSettings.setSettingString(context, SettingsField.GEOLAT, String.valueOf(geoLat));
+			PreferenceSettings.setSettingString(context, SettingsField.GEOLNG, String.valueOf(geoLng));
+			PreferenceSettings.setSettingString(context, SettingsField.GEOCITY, geoCity);
 			D.loge("geoLat:"+geoLat+",geoLng:"+geoLng+"geoAddr:"+geoAddr);
 			// Single fix: updates are stopped after the first non-null result.
 			stopLocation();
