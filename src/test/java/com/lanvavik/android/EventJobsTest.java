@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,10 +95,15 @@ public class EventJobsTest extends AppTestBase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private static String order(int act, String uid) throws Exception {
-		JSONArray found = new JSONArray(post("orderform_getOrderByOrderUser.jspx",
-				"orderform.act_id", String.valueOf(act), "orderform.act_user_id", uid));
-		return found.length() == 0 ? "none" : found.getJSONObject(0).getString("act_status");
+	/** The status the server holds for the user's order, or "none". */
+	private static String order(int act, String uid) {
+		try {
+			JSONArray found = new JSONArray(post("orderform_getOrderByOrderUser.jspx",
+					"orderform.act_id", String.valueOf(act), "orderform.act_user_id", uid));
+			return found.length() == 0 ? "none" : found.getJSONObject(0).getString("act_status");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Types into the writing screen (reply or report) and submits. */
@@ -162,13 +168,7 @@ public class EventJobsTest extends AppTestBase {
 		String agreed = orders.getString(R.string.order_status_tongyi);
 		waitFor(() -> rows(list) == 2 && agreed.equals(text(row(list, 0), R.id.user_state)));
 		row(list, 1).findViewById(R.id.order_refuse).performClick();
-		waitFor(() -> {
-			try {
-				return "2".equals(order(act, b));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor(() -> "2".equals(order(act, b)));
 		assertEquals("1", order(act, a));
 	}
 
@@ -263,5 +263,9 @@ public class EventJobsTest extends AppTestBase {
 		assertEquals(SimpleRouteActivity.class.getName(), intent.getComponent().getClassName());
 		SimpleRouteActivity route = open(SimpleRouteActivity.class, intent);
 		assertEquals("望京SOHO", route.getSupportActionBar().getTitle());
+		MapView routeMap = (MapView) ((ViewGroup) route.findViewById(android.R.id.content))
+				.getChildAt(0);
+		// The place is in view; the start (the last fix) may lie outside it.
+		assertEquals("望京SOHO", routeMap.getMap().getMapScreenMarkers().get(0).getTitle());
 	}
 }
