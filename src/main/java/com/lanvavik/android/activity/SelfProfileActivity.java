@@ -170,7 +170,7 @@ public class SelfProfileActivity extends BaseHttpActivity {
 	private void updateSpecialtyInfo(){
 		UserProfileEntity entity = UserProfileCache.getInstance().getUserProfile();
 		String[] skills = entity.specialty_info.split(",");
-		if(skills == null || skills.length == 0){
+		if(TextUtils.isEmpty(entity.specialty_info)){
 			findViewById(R.id.layout_skill_hint).setVisibility(View.GONE);
 			return;
 		}
@@ -199,7 +199,7 @@ public class SelfProfileActivity extends BaseHttpActivity {
 	private void updateJobInfo(){
 		UserProfileEntity entity = UserProfileCache.getInstance().getUserProfile();
 		String[] professions = entity.profession.split(",");
-		if(professions == null || professions.length == 0){
+		if(TextUtils.isEmpty(entity.profession)){
 			findViewById(R.id.layout_job_hint).setVisibility(View.GONE);
 			return;
 		}
@@ -228,7 +228,7 @@ public class SelfProfileActivity extends BaseHttpActivity {
 	private void updateHobbyInfo(){
 		UserProfileEntity entity = UserProfileCache.getInstance().getUserProfile();
 		String[] personLabels = entity.person_label.split(",");
-		if(personLabels == null || personLabels.length == 0){
+		if(TextUtils.isEmpty(entity.person_label)){
 			findViewById(R.id.layout_hobby_hint).setVisibility(View.GONE);
 			return;
 		}
