@@ -1,10 +1,12 @@
 package com.lanvavik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -12,6 +14,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,8 +22,11 @@ import android.widget.TextView;
 import com.lanvavik.android.activity.GeneralSubActivity;
 import com.lanvavik.android.activity.SelfProfileActivity;
 import com.lanvavik.android.cache.UserProfileCache;
+import com.lanvavik.android.fragment.AddProfileTagFragment;
+import com.lanvavik.android.fragment.EditBaseInfoFragment;
 import com.lanvavik.android.network.Protocol;
 import com.lanvavik.android.tools.CityManager;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -146,6 +152,30 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void tagAndBaseInfoFormsRefuseEmptyInput() throws Exception {
+		String uid = register("13800000034", "secret", "小罗");
+		storeUser(uid, "小罗");
+		openProfile();
+		GeneralSubActivity add = startSub(AddProfileTagFragment.class,
+				new Intent().putExtra("key_type", 100));
+		View submit = add.findViewById(R.id.btn_submit);
+		add.findViewById(R.id.btn_add).performClick();
+		waitFor(() -> shownText(add, add.getString(R.string.tags_empty_hint)));
+		((EditText) add.findViewById(R.id.new_tag_edit)).setText("甲");
+		add.findViewById(R.id.btn_add).performClick();
+		assertEquals(View.VISIBLE, submit.getVisibility());
+		add.findViewById(R.id.btn_delete_tag).performClick();
+		assertEquals(View.INVISIBLE, submit.getVisibility());
+
+		GeneralSubActivity edit = startSub(EditBaseInfoFragment.class, new Intent());
+		((EditText) edit.findViewById(R.id.nickname_edit)).setText(" ");
+		edit.findViewById(R.id.btn_modify).performClick();
+		waitFor(() -> shownText(edit, edit.getString(R.string.input_yout_nickname)));
+		assertFalse(edit.isFinishing());
+		assertEquals("小罗", member(uid).getString("nikename"));
+	}
+
+	@Test
 	public void editBaseInfoSavesAvatarAndFields() throws Exception {
 		String uid = register("13800000033", "secret", "小林");
 		storeUser(uid, "小林");
@@ -193,6 +223,8 @@ public class ProfileJobsTest extends AppTestBase {
 		assertEquals("女", text(profile, R.id.user_sex));
 		assertEquals("30", text(profile, R.id.user_age));
 		assertEquals("广东.深圳", text(profile, R.id.user_addr));
+		ImageView head = (ImageView) profile.findViewById(R.id.user_head);
+		waitFor(() -> head.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
 		String image = member(uid).getString("image_url");
 		assertTrue(image.startsWith("/upload/"));
 		assertEquals(image, UserProfileCache.getInstance().getImageUrl());

@@ -5,20 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.text.TextUtils;
-import com.lanvavik.android.cache.HttpRawResponseCache;
-import com.lanvavik.android.cache.UserProfileCache;
-import com.lanvavik.android.network.Protocol;
-import com.lanvavik.android.tools.PreferenceSettings;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
-import java.time.LocalDate;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,11 +21,15 @@ import com.lanvavik.android.activity.GeneralSubActivity;
 import com.lanvavik.android.activity.SelfProfileActivity;
 import com.lanvavik.android.activity.UserLoginActivity;
 import com.lanvavik.android.activity.YouKongMainActivity;
+import com.lanvavik.android.cache.HttpRawResponseCache;
+import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.fragment.AppAboutFragment;
 import com.lanvavik.android.fragment.ChangePwdFragment;
 import com.lanvavik.android.fragment.FeedBackFragment;
 import com.lanvavik.android.fragment.NotificationsFragment;
 import com.lanvavik.android.fragment.TabSettingsFragment;
+import com.lanvavik.android.network.Protocol;
+import com.lanvavik.android.tools.PreferenceSettings;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -45,6 +41,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -52,6 +51,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 
 /** J32 settings tab, J36 change password, J37 feedback, J38 about, J39 share, J40 log out. */
 public class SettingsJobsTest extends AppTestBase {
@@ -90,8 +90,17 @@ public class SettingsJobsTest extends AppTestBase {
 		return activity;
 	}
 
+	/** A member with a specialty, logged in through the login screen; answers that screen. */
+	private static UserLoginActivity loggedIn(String mobile, String nickname) throws Exception {
+		String uid = register(mobile, "secret", nickname);
+		post("member_upMember.jspx", "member.user_id", uid, "member.specialty_info", ",摄影");
+		UserLoginActivity activity = login(new Intent(), mobile, "secret");
+		waitFor(activity::isFinishing);
+		return activity;
+	}
+
 	/** A PNG uploaded through the server's image endpoint; answers its image_url. */
-	static String upload() throws Exception {
+	private static String upload() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG,
 				100, png);
@@ -153,11 +162,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void changedPasswordLogsIn() throws Exception {
-		String uid = register("13800000022", "secret", "小吴");
-		post("member_upMember.jspx", "member.user_id", uid, "member.specialty_info", ",摄影");
-		storeUser(uid, "小吴");
-		PreferenceSettings.setSettingString(RuntimeEnvironment.getApplication(),
-				PreferenceSettings.SettingsField.USER_MOBILE, "13800000022");
+		nextStarted(loggedIn("13800000022", "小吴"));
 		GeneralSubActivity activity = startSub(ChangePwdFragment.class, new Intent());
 		((EditText) activity.findViewById(R.id.new_pwd_et)).setText("newpass");
 		((EditText) activity.findViewById(R.id.confirm_pwd_et)).setText("newpass");
@@ -181,6 +186,32 @@ public class SettingsJobsTest extends AppTestBase {
 		activity.findViewById(R.id.btn_submit).performClick();
 		waitFor(() -> shownText(activity, activity.getString(R.string.feeddback_sumited)));
 		waitFor(activity::isFinishing);
+	}
+
+	@Test
+	public void passwordAndFeedbackFormsRefuseBadInput() throws Exception {
+		storeUser(register("13800000025", "secret", "小何"), "小何");
+		GeneralSubActivity pwd = startSub(ChangePwdFragment.class, new Intent());
+		String[] confirms = {"", "abd", "abc"};
+		// Empty, unequal, then sent for a mobile that no login stored: the server refuses it.
+		int[] hints = {R.string.new_pwd_empty_hint, R.string.new_pwd_unequal_hint,
+				R.string.pwd_changed_failed};
+		for (int i = 0; i < 3; i++) {
+			Crouton.cancelAllCroutons();
+			((EditText) pwd.findViewById(R.id.new_pwd_et)).setText(confirms[i].isEmpty() ? "" : "abc");
+			((EditText) pwd.findViewById(R.id.confirm_pwd_et)).setText(confirms[i]);
+			pwd.findViewById(R.id.btn_change_pwd).performClick();
+			String hint = pwd.getString(hints[i]);
+			waitFor(() -> shownText(pwd, hint));
+		}
+		assertFalse(pwd.isFinishing());
+		assertTrue(post("member_getLogin.jspx", "member.mobile", "13800000025", "member.password",
+				"secret").contains("\"token\""));
+
+		GeneralSubActivity feedback = startSub(FeedBackFragment.class, new Intent());
+		feedback.findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> shownText(feedback, feedback.getString(R.string.empty_feeddback_hint)));
+		assertFalse(feedback.isFinishing());
 	}
 
 	@Test
@@ -216,25 +247,25 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void logoutClearsUserAndOpensLogin() throws Exception {
-		String uid = register("13800000024", "secret", "小冯");
-		post("act_addAct.jspx", "act.user_id", uid, "act.subject", "爬山",
-				"act.act_date", LocalDate.now() + " 09:00:00");
-		storeUser(uid, "小冯");
+		UserLoginActivity login = loggedIn("13800000024", "小冯");
+		post("act_addAct.jspx", "act.user_id", UserProfileCache.getInstance().getUid(),
+				"act.subject", "爬山", "act.act_date", LocalDate.now() + " 09:00:00");
 		Context context = RuntimeEnvironment.getApplication();
-		PreferenceSettings.setSettingString(context, PreferenceSettings.SettingsField.CHAT_TOKEN, "t");
-		UserProfileCache.getInstance().setToken("t");
-		YouKongMainActivity main = Robolectric.buildActivity(YouKongMainActivity.class).setup()
-				.get();
+		PreferenceSettings.SettingsField[] stored = {PreferenceSettings.SettingsField.USER_ID,
+				PreferenceSettings.SettingsField.USER_NAME, PreferenceSettings.SettingsField.USER_MOBILE,
+				PreferenceSettings.SettingsField.IMAGE_URL, PreferenceSettings.SettingsField.CHAT_TOKEN};
+		waitFor(() -> PreferenceSettings.getSettingString(context, stored[4], null) != null);
+		YouKongMainActivity main = Robolectric.buildActivity(YouKongMainActivity.class,
+				nextStarted(login)).setup().get();
 		String calendar = Protocol.ProtocolService.GET_MY_CALENDAR.toString();
 		waitFor(() -> !TextUtils.isEmpty(HttpRawResponseCache.getInstance().geHttpDataResonse(calendar)));
 
+		assertFalse(UserProfileCache.getInstance().getToken().isEmpty());
 		settingsTab(main).findViewById(R.id.btn_user_logout).performClick();
 		assertEquals(UserLoginActivity.class.getName(), shadowOf(main)
 				.getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertTrue(main.isFinishing());
-		for (PreferenceSettings.SettingsField f : new PreferenceSettings.SettingsField[] {
-				PreferenceSettings.SettingsField.USER_ID, PreferenceSettings.SettingsField.USER_NAME,
-				PreferenceSettings.SettingsField.CHAT_TOKEN }) {
+		for (PreferenceSettings.SettingsField f : stored) {
 			assertEquals(null, PreferenceSettings.getSettingString(context, f, null));
 		}
 		assertEquals("", UserProfileCache.getInstance().getUid());
