@@ -57,13 +57,13 @@ public class ProfileJobsTest extends AppTestBase {
 		Crouton.cancelAllCroutons();
 	}
 
-	@After
-	public void fakeSpinnerSelection() {
-		System.clearProperty(REAL_SPINNER);
-	}
-
 	/** Robolectric's own spinner selection reports no item view; a device's does. */
 	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
+
+	@After
+	public void restoreSpinnerSelection() {
+		System.clearProperty(REAL_SPINNER);
+	}
 
 	private static SelfProfileActivity openProfile() {
 		SelfProfileActivity profile = Robolectric.buildActivity(SelfProfileActivity.class).setup()
