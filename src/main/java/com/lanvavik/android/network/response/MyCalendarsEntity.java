@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class MyCalendarsEntity {
-	public List<CalendarItemEntity> calendarItems;
+	public List<CalendarItemEntity> calendarItems = new ArrayList<CalendarItemEntity>();
 
 	/**
 	 * Each top-level element is an array. The object with act_id gives the event fields, and any
