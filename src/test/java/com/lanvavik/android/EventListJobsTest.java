@@ -34,6 +34,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import io.rong.imkit.view.CirclePageIndicator;
 
 import org.junit.After;
@@ -60,6 +62,7 @@ public class EventListJobsTest extends AppTestBase {
 		for (ActivityController<?> controller : started) {
 			controller.pause().stop().destroy();
 		}
+		Crouton.cancelAllCroutons();
 	}
 
 	private <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -251,17 +254,12 @@ public class EventListJobsTest extends AppTestBase {
 				&& shows(listOf(calendarOf(first)), "学习书法"));
 
 		// Both tabs show their cached first replies, which stay when the server can't be had.
+		// Croutons still queued from earlier tests would hold back the network error.
+		Crouton.cancelAllCroutons();
 		server.stop();
 		YouKongMainActivity main = start(YouKongMainActivity.class, null);
 		String error = main.getString(R.string.common_network_error);
-		// The client retries a refused connection five times, 1.5 s apart, before it fails.
-		for (int i = 0; i < 3 && !shownText(main, error); i++) {
-			try {
-				waitFor(() -> shownText(main, error));
-			} catch (AssertionError stillRetrying) {
-			}
-		}
-		assertTrue(shownText(main, error));
+		waitFor(() -> shownText(main, error));
 		assertTrue(shows(listOf(squareOf(main)), "学习书法"));
 		assertTrue(shows(listOf(calendarOf(main)), "学习书法"));
 	}
