@@ -40,6 +40,7 @@ import com.lanvavik.android.network.Protocol;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -164,7 +165,11 @@ public class OpinionJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(GeneralSubActivity.class, intent).setup().get();
 	}
 
-	/** Croutons queue across tests: drop what this test left. */
+	/**
+	 * Crouton's queue outlives a test while the looper that would take its head down does not:
+	 * drop what earlier tests left, and what this one leaves.
+	 */
+	@Before
 	@After
 	public void clearCroutons() {
 		Crouton.cancelAllCroutons();
