@@ -49,7 +49,6 @@ import io.rong.imkit.RongIM;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,15 +64,6 @@ import java.util.concurrent.TimeUnit;
 /** J4-J10: QQ and Weibo sign-in, register in two steps, find password, specialty, chat token. */
 public class AccountJobsTest extends AppTestBase {
 
-	@After
-	public void clearStandIns() {
-		QQ.clearTestAccount();
-		SsoHandler.clearTestAccount();
-		if (RongIM.getInstance() != null) {
-			RongIM.getInstance().disconnect();
-		}
-		Crouton.cancelAllCroutons();
-	}
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);

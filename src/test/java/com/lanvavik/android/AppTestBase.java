@@ -8,14 +8,24 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
+import cn.sharesdk.tencent.qq.QQ;
+
+import com.amap.api.services.poisearch.PoiSearch;
 import com.lanvavik.android.activity.GeneralSubActivity;
 import com.lanvavik.android.cache.HttpRawResponseCache;
 import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.network.Protocol;
 import com.lanvavik.android.tools.PreferenceSettings;
 
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import io.rong.imkit.RongIM;
+
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +60,8 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		// Croutons left queued by an earlier test would hold back this test's messages.
+		Crouton.cancelAllCroutons();
 		server = StubServer.start(PORT);
 		server.reset();
 		if (PORT != StubServer.DEFAULT_PORT) {
@@ -58,6 +70,18 @@ public abstract class AppTestBase {
 		}
 		clearSingleton(UserProfileCache.class);
 		clearSingleton(HttpRawResponseCache.class);
+	}
+
+	/** Clears what stand-ins and Crouton keep between tests. */
+	@After
+	public void clearStandIns() {
+		Crouton.cancelAllCroutons();
+		QQ.clearTestAccount();
+		SsoHandler.clearTestAccount();
+		PoiSearch.setPlaces(null);
+		if (RongIM.getInstance() != null) {
+			RongIM.getInstance().disconnect();
+		}
 	}
 
 	private static void clearSingleton(Class<?> type) throws Exception {

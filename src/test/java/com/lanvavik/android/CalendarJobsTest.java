@@ -21,7 +21,6 @@ import com.lanvavik.android.activity.UserLoginActivity;
 import com.lanvavik.android.activity.YouKongMainActivity;
 import com.lanvavik.android.fragment.CalendarDayFragment;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,11 +41,10 @@ public class CalendarJobsTest extends AppTestBase {
 
 	@After
 	public void destroyScreens() {
-		// Destroyed so that their fragments leave the EventBus; croutons are not left queued.
+		// Destroyed so that their fragments leave the EventBus.
 		for (ActivityController<?> controller : started) {
 			controller.pause().stop().destroy();
 		}
-		Crouton.cancelAllCroutons();
 	}
 
 	/** Publishes an event as the create screen sends it; answers its id. */

@@ -76,8 +76,6 @@ public class CreateEventJobsTest extends AppTestBase {
 		Field field = MapLocationProxy.class.getDeclaredField("instance");
 		field.setAccessible(true);
 		field.set(null, null);
-		Crouton.cancelAllCroutons();
-		PoiSearch.setPlaces(null);
 	}
 
 	private static Context app() {

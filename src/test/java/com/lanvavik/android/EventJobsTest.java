@@ -33,8 +33,6 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,11 +46,6 @@ import java.util.Map;
 public class EventJobsTest extends AppTestBase {
 
 	/** Crouton queues its messages process-wide: one left showing by a test would hold the next. */
-	@Before
-	@After
-	public void clearCroutons() {
-		Crouton.cancelAllCroutons();
-	}
 
 	/** Publishes an event through the server's endpoint and answers its id. */
 	static int publish(String host, String subject, String address) throws Exception {

@@ -62,7 +62,6 @@ public class EventListJobsTest extends AppTestBase {
 		for (ActivityController<?> controller : started) {
 			controller.pause().stop().destroy();
 		}
-		Crouton.cancelAllCroutons();
 	}
 
 	private <T extends Activity> T start(Class<T> type, Intent intent) {

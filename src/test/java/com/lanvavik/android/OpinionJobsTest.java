@@ -39,8 +39,6 @@ import com.lanvavik.android.network.Protocol;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -169,11 +167,6 @@ public class OpinionJobsTest extends AppTestBase {
 	 * Crouton's queue outlives a test while the looper that would take its head down does not:
 	 * drop what earlier tests left, and what this one leaves.
 	 */
-	@Before
-	@After
-	public void clearCroutons() {
-		Crouton.cancelAllCroutons();
-	}
 
 	@Test
 	public void opinionsListShowsPagesImagesAndAnonymous() throws Exception {

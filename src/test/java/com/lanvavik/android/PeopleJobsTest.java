@@ -40,8 +40,6 @@ import io.rong.imkit.RongIM;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,18 +53,6 @@ import java.time.Duration;
 public class PeopleJobsTest extends AppTestBase {
 
 	/** A crouton left queued (by an earlier test) holds back the next ones. */
-	@Before
-	public void clearCroutons() {
-		Crouton.cancelAllCroutons();
-	}
-
-	@After
-	public void disconnectChat() {
-		Crouton.cancelAllCroutons();
-		if (RongIM.getInstance() != null) {
-			RongIM.getInstance().disconnect();
-		}
-	}
 
 	// ---- J23 my friends ----
 

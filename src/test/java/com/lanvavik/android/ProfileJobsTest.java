@@ -28,14 +28,12 @@ import com.lanvavik.android.network.Protocol;
 import com.lanvavik.android.tools.CityManager;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -51,11 +49,6 @@ import java.util.List;
 /** J33 my profile, J34 add profile tags, J35 edit base info. */
 public class ProfileJobsTest extends AppTestBase {
 
-	@Before
-	public void clearCroutons() {
-		// Croutons left queued by an earlier test would hold back this test's messages.
-		Crouton.cancelAllCroutons();
-	}
 
 	/** Robolectric's own spinner selection reports no item view; a device's does. */
 	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";

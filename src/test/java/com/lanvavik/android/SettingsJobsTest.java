@@ -34,11 +34,8 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import io.rong.imkit.RongIM;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,18 +53,6 @@ import java.time.LocalDate;
 /** J32 settings tab, J36 change password, J37 feedback, J38 about, J39 share, J40 log out. */
 public class SettingsJobsTest extends AppTestBase {
 
-	@Before
-	public void clearCroutons() {
-		// Croutons left queued by an earlier test would hold back this test's messages.
-		Crouton.cancelAllCroutons();
-	}
-
-	@After
-	public void disconnectChat() {
-		if (RongIM.getInstance() != null) {
-			RongIM.getInstance().disconnect();
-		}
-	}
 
 	/** The main screen on its settings tab; answers the tab's view. */
 	private static View settingsTab(YouKongMainActivity main) {
