@@ -1,8 +1,8 @@
 // Stand-in for the RongCloud IM kit's RongIM, written for this project.
 // No server: connect with a non-empty token succeeds (the token is taken as the user id) and
 // getInstance() is non-null from then until disconnect(); an empty token fails with
-// TOKEN_INCORRECT. Callbacks come on the main looper. Conversations are kept in memory, newest
-// first. The start* methods open no screen; they record the request for getLastStartRequest().
+// TOKEN_INCORRECT. Callbacks come on the main looper. There are no conversations (the list is
+// empty). startConversationList opens no screen; it records the request for getLastStartRequest().
 package io.rong.imkit;
 
 import android.content.Context;
@@ -25,7 +25,6 @@ public class RongIM {
 	private static RongIM instance;
 
 	private final String currentUserId;
-	private final List<RongIMClient.Conversation> conversations = new ArrayList<RongIMClient.Conversation>();
 	private final Map<String, RongIMClient.UserInfo> userInfoCache = new HashMap<String, RongIMClient.UserInfo>();
 	private UserInfoProvider userInfoProvider;
 	private String lastStartRequest;
@@ -73,11 +72,7 @@ public class RongIM {
 		userInfoProvider = provider;
 	}
 
-	public void setUserInfoProvider(UserInfoProvider provider, boolean isCacheUserInfo) {
-		userInfoProvider = provider;
-	}
-
-	public void refreshUserInfoCache(RongIMClient.UserInfo userInfo) {
+	private void refreshUserInfoCache(RongIMClient.UserInfo userInfo) {
 		if (userInfo != null) {
 			userInfoCache.put(userInfo.getUserId(), userInfo);
 		}
@@ -93,29 +88,15 @@ public class RongIM {
 		return info;
 	}
 
-	/** Puts a conversation first, replacing one with the same target id. */
-	public void addConversation(RongIMClient.Conversation conversation) {
-		for (int i = conversations.size() - 1; i >= 0; i--) {
-			if (conversations.get(i).getTargetId().equals(conversation.getTargetId())) {
-				conversations.remove(i);
-			}
-		}
-		conversations.add(0, conversation);
-	}
-
 	public List<RongIMClient.Conversation> getConversationList() {
-		return new ArrayList<RongIMClient.Conversation>(conversations);
+		return new ArrayList<RongIMClient.Conversation>();
 	}
 
 	public void startConversationList(Context context) {
 		lastStartRequest = "conversationList";
 	}
 
-	public void startPrivateChat(Context context, String targetUserId, String title) {
-		lastStartRequest = "privateChat:" + targetUserId;
-	}
-
-	/** The last screen asked for: "conversationList", "privateChat:<id>", or null. */
+	/** The last screen asked for: "conversationList", or null. */
 	public String getLastStartRequest() {
 		return lastStartRequest;
 	}

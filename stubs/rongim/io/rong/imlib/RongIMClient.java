@@ -1,6 +1,7 @@
 // Stand-in for the RongCloud IM client library's RongIMClient, written for this project.
-// Holds the value types and callbacks RongIM uses: UserInfo (id, name, portrait uri),
-// Conversation (target, title, sender, latest message, time), MessageContent, ConnectCallback.
+// Holds the value types and callbacks RongIM uses: UserInfo (id and name; the portrait uri is not
+// kept), Conversation (target, title, sender, latest message, time; none is made here),
+// MessageContent, ConnectCallback.
 package io.rong.imlib;
 
 public class RongIMClient {
@@ -25,12 +26,10 @@ public class RongIMClient {
 	public static class UserInfo {
 		private String userId;
 		private String name;
-		private String portraitUri;
 
 		public UserInfo(String userId, String name, String portraitUri) {
 			this.userId = userId;
 			this.name = name;
-			this.portraitUri = portraitUri;
 		}
 
 		public String getUserId() {
@@ -40,15 +39,6 @@ public class RongIMClient {
 		public String getName() {
 			return name;
 		}
-
-		public String getPortraitUri() {
-			return portraitUri;
-		}
-
-		@Override
-		public String toString() {
-			return userId + ":" + name;
-		}
 	}
 
 	public static class Conversation {
@@ -57,15 +47,6 @@ public class RongIMClient {
 		private String senderUserId;
 		private MessageContent latestMessage;
 		private long sentTime;
-
-		public Conversation(String targetId, String conversationTitle, String senderUserId,
-				MessageContent latestMessage, long sentTime) {
-			this.targetId = targetId;
-			this.conversationTitle = conversationTitle;
-			this.senderUserId = senderUserId;
-			this.latestMessage = latestMessage;
-			this.sentTime = sentTime;
-		}
 
 		public String getTargetId() {
 			return targetId;
@@ -85,11 +66,6 @@ public class RongIMClient {
 
 		public long getSentTime() {
 			return sentTime;
-		}
-
-		@Override
-		public String toString() {
-			return targetId + ":" + conversationTitle;
 		}
 	}
 }

@@ -4,7 +4,6 @@
 // onComplete, or with onCancel when there is none.
 package cn.sharesdk.framework;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,17 +11,12 @@ import java.util.HashMap;
 
 public abstract class Platform {
 
-	public static final int ACTION_AUTHORIZING = 1;
-	public static final int ACTION_USER_INFOR = 2;
+	private static final int ACTION_AUTHORIZING = 1;
+	private static final int ACTION_USER_INFOR = 2;
 
-	private final Context context;
 	private final PlatformDb db = new PlatformDb();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private PlatformActionListener listener;
-
-	protected Platform(Context context) {
-		this.context = context;
-	}
 
 	public abstract String getName();
 
@@ -31,10 +25,6 @@ public abstract class Platform {
 
 	/** The map showUser hands back to onComplete. */
 	protected abstract HashMap<String, Object> userInfo();
-
-	public Context getContext() {
-		return context;
-	}
 
 	public PlatformDb getDb() {
 		return db;

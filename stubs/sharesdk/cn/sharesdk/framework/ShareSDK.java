@@ -11,9 +11,6 @@ public class ShareSDK {
 	private ShareSDK() {
 	}
 
-	public static void initSDK(Context context) {
-	}
-
 	public static Platform getPlatform(Context context, String name) {
 		if (QQ.NAME.equals(name)) {
 			return new QQ(context);

@@ -1,6 +1,6 @@
 // Stand-in for the AMap location SDK's AMapLocation, written for this project.
-// An android.location.Location copied from a device fix. There is no geocoding: city, province
-// and address come from the fix's extras Bundle ("city", "province", "desc") when present, else "".
+// An android.location.Location copied from a device fix. There is no geocoding: city and address
+// come from the fix's extras Bundle ("city", "desc") when present, else "".
 package com.amap.api.location;
 
 import android.location.Location;
@@ -8,20 +8,12 @@ import android.os.Bundle;
 
 public class AMapLocation extends Location {
 
-	public AMapLocation(String provider) {
-		super(provider);
-	}
-
 	public AMapLocation(Location location) {
 		super(location);
 	}
 
 	public String getCity() {
 		return extra("city");
-	}
-
-	public String getProvince() {
-		return extra("province");
 	}
 
 	public String getAddress() {

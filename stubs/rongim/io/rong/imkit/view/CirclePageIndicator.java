@@ -21,16 +21,8 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 	private boolean snap;
 	private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
-	public CirclePageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public CirclePageIndicator(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public CirclePageIndicator(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		radius = 4 * context.getResources().getDisplayMetrics().density;
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setStrokeWidth(radius / 4);
@@ -50,19 +42,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
 	public void setSnap(boolean snap) {
 		this.snap = snap;
-		invalidate();
-	}
-
-	public boolean isSnap() {
-		return snap;
-	}
-
-	public void setCurrentItem(int item) {
-		if (viewPager != null) {
-			viewPager.setCurrentItem(item);
-		}
-		currentPage = item;
-		pageOffset = 0;
 		invalidate();
 	}
 

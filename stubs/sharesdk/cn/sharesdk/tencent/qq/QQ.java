@@ -35,7 +35,6 @@ public class QQ extends Platform {
 	}
 
 	public QQ(Context context) {
-		super(context);
 	}
 
 	@Override

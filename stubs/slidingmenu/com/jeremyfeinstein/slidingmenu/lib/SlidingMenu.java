@@ -1,13 +1,12 @@
 // Stand-in for the SlidingMenu library's SlidingMenu, written for this project.
 // A FrameLayout holding a menu ("behind") view under a content ("above") view. Showing the menu
-// makes it visible at the left (LEFT) or right (RIGHT) edge, as wide as this layout minus the
-// behind offset, and shifts the content aside by that width; a tap on the uncovered content
-// closes it again. Changes are immediate (no animation, no swipe); fade degree, scroll scale and
-// touch mode are only kept.
+// makes it visible at the left (mode LEFT, 0) or right (RIGHT, 1) edge, as wide as this layout
+// minus the behind offset, and shifts the content aside by that width; a tap on the uncovered
+// content closes it again. Changes are immediate (no animation, no swipe); fade degree, scroll
+// scale and touch mode are ignored.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,39 +16,22 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
-	public static final int LEFT_RIGHT = 2;
-
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
+	private static final int LEFT = 0;
+	private static final int RIGHT = 1;
 
 	public interface OnOpenedListener {
 		void onOpened();
 	}
 
-	public interface OnClosedListener {
-		void onClosed();
-	}
-
 	private final FrameLayout behind;
 	private final FrameLayout above;
 	private int mode = LEFT;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
 	private int behindOffset;
-	private float fadeDegree;
-	private float behindScrollScale;
 	private boolean menuShowing;
 	private OnOpenedListener onOpenedListener;
-	private OnClosedListener onClosedListener;
 
 	public SlidingMenu(Context context) {
-		this(context, null);
-	}
-
-	public SlidingMenu(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		behind = new FrameLayout(context);
 		above = new FrameLayout(context);
 		addView(behind, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -57,22 +39,9 @@ public class SlidingMenu extends FrameLayout {
 		behind.setVisibility(View.INVISIBLE);
 	}
 
-	public void setMenu(View view) {
-		behind.removeAllViews();
-		behind.addView(view, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-	}
-
 	public void setMenu(int layoutResId) {
 		behind.removeAllViews();
 		LayoutInflater.from(getContext()).inflate(layoutResId, behind, true);
-	}
-
-	public View getMenu() {
-		return behind.getChildCount() == 0 ? null : behind.getChildAt(0);
-	}
-
-	public void setContent(View view) {
-		setContent(view, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	public void setContent(View view, ViewGroup.LayoutParams params) {
@@ -85,28 +54,15 @@ public class SlidingMenu extends FrameLayout {
 		LayoutInflater.from(getContext()).inflate(layoutResId, above, true);
 	}
 
-	public View getContent() {
-		return above.getChildCount() == 0 ? null : above.getChildAt(0);
-	}
-
 	public void setMode(int mode) {
 		this.mode = mode;
 		requestLayout();
 	}
 
-	public int getMode() {
-		return mode;
-	}
-
 	public void setTouchModeAbove(int touchMode) {
-		touchModeAbove = touchMode;
 	}
 
-	public int getTouchModeAbove() {
-		return touchModeAbove;
-	}
-
-	public void setBehindOffset(int pixels) {
+	private void setBehindOffset(int pixels) {
 		behindOffset = pixels;
 		requestLayout();
 	}
@@ -115,35 +71,21 @@ public class SlidingMenu extends FrameLayout {
 		setBehindOffset(getResources().getDimensionPixelSize(resId));
 	}
 
-	public int getBehindOffset() {
-		return behindOffset;
-	}
-
 	public void setFadeDegree(float degree) {
-		fadeDegree = degree;
 	}
 
 	public void setBehindScrollScale(float scale) {
-		behindScrollScale = scale;
 	}
 
 	public void setOnOpenedListener(OnOpenedListener listener) {
 		onOpenedListener = listener;
 	}
 
-	public void setOnClosedListener(OnClosedListener listener) {
-		onClosedListener = listener;
-	}
-
 	public boolean isMenuShowing() {
 		return menuShowing;
 	}
 
-	public void showMenu() {
-		showMenu(true);
-	}
-
-	public void showMenu(boolean animate) {
+	private void showMenu() {
 		if (menuShowing) {
 			return;
 		}
@@ -155,31 +97,20 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	public void showContent() {
-		showContent(true);
-	}
-
-	public void showContent(boolean animate) {
+	private void showContent() {
 		if (!menuShowing) {
 			return;
 		}
 		menuShowing = false;
 		behind.setVisibility(View.INVISIBLE);
 		placeContent();
-		if (onClosedListener != null) {
-			onClosedListener.onClosed();
-		}
-	}
-
-	public void toggle() {
-		toggle(true);
 	}
 
 	public void toggle(boolean animate) {
 		if (menuShowing) {
-			showContent(animate);
+			showContent();
 		} else {
-			showMenu(animate);
+			showMenu();
 		}
 	}
 

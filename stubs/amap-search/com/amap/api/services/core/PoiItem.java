@@ -1,11 +1,11 @@
 // Stand-in for the AMap search SDK's PoiItem, written for this project.
-// One place: id, position, title, snippet (street address), province and district names, and a
-// type description that PoiSearch matches the query's types against. PoiSearch sets the distance.
+// One place: position, title, snippet (street address), province and district names, and a type
+// description that PoiSearch matches the query's types against (the id is not kept). PoiSearch
+// sets the distance.
 package com.amap.api.services.core;
 
 public class PoiItem {
 
-	private String poiId;
 	private LatLonPoint latLonPoint;
 	private String title;
 	private String snippet;
@@ -15,14 +15,9 @@ public class PoiItem {
 	private int distance = -1;
 
 	public PoiItem(String poiId, LatLonPoint latLonPoint, String title, String snippet) {
-		this.poiId = poiId;
 		this.latLonPoint = latLonPoint;
 		this.title = title;
 		this.snippet = snippet;
-	}
-
-	public String getPoiId() {
-		return poiId;
 	}
 
 	public LatLonPoint getLatLonPoint() {
@@ -68,10 +63,5 @@ public class PoiItem {
 
 	public void setDistance(int distance) {
 		this.distance = distance;
-	}
-
-	@Override
-	public String toString() {
-		return title;
 	}
 }

@@ -2,8 +2,9 @@
 // A map-data service with no places of its own: it searches only the places a test hands to
 // setPlaces (none otherwise), filtering by keyword, by type ("a|b" matches items whose type
 // description contains a or b), and by the bound's radius, ordering by distance when asked,
-// and returning the first page of pageSize items. The answer (rcode 0) is posted to the listener
-// on the main looper, as the real asynchronous service would.
+// and returning the first page of pageSize items (the query's city and limits are ignored). The
+// answer (rcode 0) is posted to the listener on the main looper, as the real asynchronous service
+// would.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -29,30 +30,22 @@ public class PoiSearch {
 	public static class Query {
 		private final String query;
 		private final String ctgr;
-		private final String city;
 		private int pageSize = 20;
-		private boolean limitDiscount;
-		private boolean limitGroupbuy;
 
 		public Query(String query, String ctgr, String city) {
 			this.query = query;
 			this.ctgr = ctgr;
-			this.city = city;
 		}
 
-		public String getQueryString() {
+		private String getQueryString() {
 			return query;
 		}
 
-		public String getCategory() {
+		private String getCategory() {
 			return ctgr;
 		}
 
-		public String getCity() {
-			return city;
-		}
-
-		public int getPageSize() {
+		private int getPageSize() {
 			return pageSize;
 		}
 
@@ -61,11 +54,9 @@ public class PoiSearch {
 		}
 
 		public void setLimitDiscount(boolean limitDiscount) {
-			this.limitDiscount = limitDiscount;
 		}
 
 		public void setLimitGroupbuy(boolean limitGroupbuy) {
-			this.limitGroupbuy = limitGroupbuy;
 		}
 	}
 
@@ -80,15 +71,15 @@ public class PoiSearch {
 			this.distanceSort = isDistanceSort;
 		}
 
-		public LatLonPoint getCenter() {
+		private LatLonPoint getCenter() {
 			return center;
 		}
 
-		public int getRange() {
+		private int getRange() {
 			return range;
 		}
 
-		public boolean isDistanceSort() {
+		private boolean isDistanceSort() {
 			return distanceSort;
 		}
 	}
@@ -100,7 +91,7 @@ public class PoiSearch {
 		places = items == null ? null : new ArrayList<PoiItem>(items);
 	}
 
-	private Query query;
+	private final Query query;
 	private SearchBound bound;
 	private OnPoiSearchListener listener;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -113,16 +104,8 @@ public class PoiSearch {
 		this.listener = listener;
 	}
 
-	public void setQuery(Query query) {
-		this.query = query;
-	}
-
 	public void setBound(SearchBound bound) {
 		this.bound = bound;
-	}
-
-	public SearchBound getBound() {
-		return bound;
 	}
 
 	public void searchPOIAsyn() {
@@ -133,7 +116,7 @@ public class PoiSearch {
 			@Override
 			public void run() {
 				if (listener != null) {
-					listener.onPoiSearched(new PoiResult(q, b, found), 0);
+					listener.onPoiSearched(new PoiResult(q, found), 0);
 				}
 			}
 		});

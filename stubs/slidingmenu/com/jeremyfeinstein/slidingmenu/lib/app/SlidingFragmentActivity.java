@@ -1,8 +1,7 @@
 // Stand-in for the SlidingMenu library's SlidingFragmentActivity, written for this project.
 // A SherlockFragmentActivity whose window content is a SlidingMenu: setContentView puts the
-// layout above, setBehindContentView puts the menu behind, and toggle/showMenu/showContent
-// drive the menu. Only the content slides; the action bar stays put whatever
-// setSlidingActionBarEnabled says.
+// layout above, setBehindContentView puts the menu behind, and getSlidingMenu() gives the menu.
+// Only the content slides; the action bar stays put whatever setSlidingActionBarEnabled says.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
@@ -16,7 +15,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 
 	private SlidingMenu slidingMenu;
 	private boolean attached;
-	private boolean slidingActionBarEnabled = true;
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
@@ -45,10 +43,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 		getSlidingMenu().setMenu(layoutResID);
 	}
 
-	public void setBehindContentView(View view) {
-		getSlidingMenu().setMenu(view);
-	}
-
 	public SlidingMenu getSlidingMenu() {
 		if (slidingMenu == null) {
 			slidingMenu = new SlidingMenu(this);
@@ -57,19 +51,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 	}
 
 	public void setSlidingActionBarEnabled(boolean enabled) {
-		slidingActionBarEnabled = enabled;
-	}
-
-	public void toggle() {
-		getSlidingMenu().toggle();
-	}
-
-	public void showMenu() {
-		getSlidingMenu().showMenu();
-	}
-
-	public void showContent() {
-		getSlidingMenu().showContent();
 	}
 
 	private void attach() {

@@ -12,7 +12,7 @@ public class Oauth2AccessToken {
 	private String token = "";
 	private long expiresTime;
 
-	public Oauth2AccessToken() {
+	private Oauth2AccessToken() {
 	}
 
 	public static Oauth2AccessToken parseAccessToken(Bundle bundle) {
@@ -40,7 +40,7 @@ public class Oauth2AccessToken {
 		return uid;
 	}
 
-	public void setUid(String uid) {
+	private void setUid(String uid) {
 		this.uid = uid == null ? "" : uid;
 	}
 
@@ -48,7 +48,7 @@ public class Oauth2AccessToken {
 		return token;
 	}
 
-	public void setToken(String token) {
+	private void setToken(String token) {
 		this.token = token == null ? "" : token;
 	}
 
@@ -56,7 +56,7 @@ public class Oauth2AccessToken {
 		return expiresTime;
 	}
 
-	public void setExpiresTime(long expiresTime) {
+	private void setExpiresTime(long expiresTime) {
 		this.expiresTime = expiresTime;
 	}
 }

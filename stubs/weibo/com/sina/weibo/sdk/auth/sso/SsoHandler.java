@@ -5,7 +5,6 @@
 package com.sina.weibo.sdk.auth.sso;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,9 +49,5 @@ public class SsoHandler {
 				}
 			}
 		});
-	}
-
-	/** Nothing is pending in this stand-in: the answer was already posted by authorize. */
-	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
 	}
 }
