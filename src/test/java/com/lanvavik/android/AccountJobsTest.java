@@ -51,7 +51,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,7 +62,6 @@ import java.util.concurrent.TimeUnit;
 
 /** J4-J10: QQ and Weibo sign-in, register in two steps, find password, specialty, chat token. */
 public class AccountJobsTest extends AppTestBase {
-
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
@@ -77,10 +75,6 @@ public class AccountJobsTest extends AppTestBase {
 	private static void waitShown(Activity a, String text) {
 		waitFor(() -> shownText(a, text));
 		Crouton.cancelAllCroutons();
-	}
-
-	private static String stored(SettingsField field) {
-		return PreferenceSettings.getSettingString(RuntimeEnvironment.getApplication(), field, null);
 	}
 
 	/** The server's public profile of the member with this mobile, or null. */
@@ -107,14 +101,6 @@ public class AccountJobsTest extends AppTestBase {
 			n += new ComponentName(a, YouKongMainActivity.class).equals(i.getComponent()) ? 1 : 0;
 		}
 		return n;
-	}
-
-	private static UserLoginActivity login(String mobile, String password) {
-		UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-		type(a, R.id.user_name, mobile);
-		type(a, R.id.user_password, password);
-		click(a, R.id.btn_login);
-		return a;
 	}
 
 	/** Asks the screen for a code; answers the code in the text the server was given to send. */

@@ -6,12 +6,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.sharesdk.tencent.qq.QQ;
 
 import com.amap.api.services.poisearch.PoiSearch;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvavik.android.activity.GeneralSubActivity;
+import com.lanvavik.android.activity.UserLoginActivity;
 import com.lanvavik.android.cache.HttpRawResponseCache;
 import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.network.Protocol;
@@ -152,11 +160,76 @@ public abstract class AppTestBase {
 		return !found.isEmpty();
 	}
 
+	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
 	/** Opens a fragment screen as the app does: GeneralSubActivity with its key_class. */
 	protected static GeneralSubActivity startSub(Class<?> fragment, Intent extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GeneralSubActivity.class)
 				.putExtras(extras).putExtra("key_class", fragment.getName());
-		return Robolectric.buildActivity(GeneralSubActivity.class, intent).setup().get();
+		return open(GeneralSubActivity.class, intent);
+	}
+
+	/** Types into the login screen and taps its button. */
+	protected static UserLoginActivity login(String mobile, String password) {
+		return login(new Intent(), mobile, password);
+	}
+
+	protected static UserLoginActivity login(Intent intent, String mobile, String password) {
+		UserLoginActivity activity = open(UserLoginActivity.class, intent);
+		((EditText) activity.findViewById(R.id.user_name)).setText(mobile);
+		((EditText) activity.findViewById(R.id.user_password)).setText(password);
+		activity.findViewById(R.id.btn_login).performClick();
+		return activity;
+	}
+
+	protected static String stored(PreferenceSettings.SettingsField field) {
+		return PreferenceSettings.getSettingString(RuntimeEnvironment.getApplication(), field, null);
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The number of data rows, below the list's headers and above its footers. */
+	protected static int rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter == null ? 0
+				: adapter.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The data row at this index, as the list's adapter binds it. */
+	protected static View row(ListView list, int index) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
+	}
+
+	/** Lets the main looper draw a frame (layout runs on it). */
+	protected static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Drags the list down from its top (refresh) or up at its end (next page), and lets go. */
+	protected static void pull(PullToRefreshListView list, boolean up) {
+		ListView view = list.getRefreshableView();
+		// Items past the header and footer pull views are the selectable ones.
+		view.setSelection(view.getHeaderViewsCount() + (up ? rows(view) - 1 : 0));
+		settle();
+		float x = list.getWidth() / 2f;
+		float y = up ? list.getHeight() * 0.8f : list.getHeight() * 0.2f;
+		float step = up ? -30 : 30;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		float[] moves = {1, 2, 15};
+		for (float m : moves) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x,
+					y + m * step, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + 15 * step, 0));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -21,7 +21,6 @@ import com.lanvavik.android.activity.UserLoginActivity;
 import com.lanvavik.android.activity.YouKongMainActivity;
 import com.lanvavik.android.fragment.CalendarDayFragment;
 
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;

@@ -85,7 +85,7 @@ public class CreateEventJobsTest extends AppTestBase {
 	/** Opens the screen a fragment started for a result, lets it pick, and hands the result back. */
 	private static void pick(GeneralSubActivity from, Consumer<GeneralSubActivity> choose) {
 		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-		GeneralSubActivity picker = EventJobsTest.open(GeneralSubActivity.class, intent);
+		GeneralSubActivity picker = open(GeneralSubActivity.class, intent);
 		choose.accept(picker);
 		assertTrue(picker.isFinishing());
 		shadowOf(from).receiveResult(intent, shadowOf(picker).getResultCode(),
@@ -94,10 +94,6 @@ public class CreateEventJobsTest extends AppTestBase {
 
 	private static void clickTag(GeneralSubActivity picker, int index) {
 		((ViewGroup) picker.findViewById(R.id.flowlayout)).getChildAt(index).performClick();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static PoiItem place(String title, double lat, double lng, String type) {
@@ -130,7 +126,7 @@ public class CreateEventJobsTest extends AppTestBase {
 		main.onOptionsItemSelected(EventJobsTest.menu(main, "menu_add"));
 		Intent intent = nextStarted(main);
 		assertEquals(CreateEventFragment.class.getName(), intent.getStringExtra("key_class"));
-		GeneralSubActivity create = EventJobsTest.open(GeneralSubActivity.class, intent);
+		GeneralSubActivity create = open(GeneralSubActivity.class, intent);
 		assertEquals("朝阳区阜通东大街", text(create, R.id.addr_edit));
 
 		// Subject and address are required.
@@ -169,7 +165,7 @@ public class CreateEventJobsTest extends AppTestBase {
 		PoiSearch.setPlaces(Arrays.asList(place("望京SOHO", 39.996, 116.48, "写字楼"),
 				place("望京西园", 39.98, 116.46, "小区"), place("首都机场", 40.08, 116.6, "商家")));
 		create.findViewById(R.id.btn_select_addr).performClick();
-		PoiAroundSearchActivity around = EventJobsTest.open(PoiAroundSearchActivity.class,
+		PoiAroundSearchActivity around = open(PoiAroundSearchActivity.class,
 				nextStarted(create));
 		assertEquals(1, ((MapView) around.findViewById(R.id.map)).getMap()
 				.getMapScreenMarkers().size());
@@ -182,8 +178,8 @@ public class CreateEventJobsTest extends AppTestBase {
 		ListView places = ((PullToRefreshListView) around.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView()
 				.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-		waitFor(() -> EventJobsTest.rows(places) == 2);
-		View first = EventJobsTest.row(places, 0);
+		waitFor(() -> rows(places) == 2);
+		View first = row(places, 0);
 		assertEquals("望京SOHO", ((TextView) first.findViewById(R.id.item_addr)).getText());
 		places.performItemClick(first, places.getHeaderViewsCount(), 0);
 		assertTrue(around.isFinishing());

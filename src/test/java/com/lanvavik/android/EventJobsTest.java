@@ -34,7 +34,6 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -54,10 +53,6 @@ public class EventJobsTest extends AppTestBase {
 				"2030-05-01 21:00:00", "act.lat", "39.99", "act.lon", "116.47")).getInt("act_id");
 	}
 
-	static <T extends Activity> T open(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	private static EventDetailsActivity details(int act, String host) {
 		EventDetailsActivity details = open(EventDetailsActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), EventDetailsActivity.class)
@@ -73,19 +68,6 @@ public class EventJobsTest extends AppTestBase {
 	static ListView list(Activity activity) {
 		return ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list))
 				.getRefreshableView();
-	}
-
-	static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount()
-				- list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The status the server holds for the user's order, or "none". */

@@ -12,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -77,26 +75,6 @@ public class EventListJobsTest extends AppTestBase {
 				"android:switcher:" + R.id.pager + ":0");
 	}
 
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** Scrolls to the end of the list and drags it up, as a finger pulls for the next page. */
-	private static void pullUp(PullToRefreshListView pull) {
-		ListView list = pull.getRefreshableView();
-		int last = list.getCount() - 1 - list.getFooterViewsCount();
-		list.setSelection(last);
-		waitFor(() -> list.getLastVisiblePosition() >= last);
-		long t = SystemClock.uptimeMillis();
-		int y = pull.getHeight() - 100;
-		int[] ys = {y, y - 20, y - 30, y - 600, y - 600};
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < ys.length; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0));
-		}
-	}
-
 	@Test
 	public void squareShowsNearbyEventsByPagesAndOpensThem() throws Exception {
 		String uid = register("13800000021", "secret", "小周");
@@ -129,7 +107,7 @@ public class EventListJobsTest extends AppTestBase {
 				Protocol.DEFAULT_IMAGE_HOST + "/upload/a2.jpg"),
 				preview.getStringArrayListExtra("image_urls"));
 
-		pullUp(pull);
+		pull(pull, true);
 		waitFor(() -> rows(list) == 12);
 		waitFor(() -> shows(list, "场次L"));
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, pull.getMode());

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.lanvavik.android.activity.GeneralSubActivity;
 import com.lanvavik.android.activity.UserLoginActivity;
@@ -16,24 +14,9 @@ import com.lanvavik.android.fragment.UpdateSpecialtyFragment;
 import com.lanvavik.android.tools.PreferenceSettings;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** J3: log in with phone and password against the stub server. */
 public class LoginJobTest extends AppTestBase {
-
-	private UserLoginActivity login(String mobile, String password) {
-		UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.user_name)).setText(mobile);
-		((EditText) activity.findViewById(R.id.user_password)).setText(password);
-		activity.findViewById(R.id.btn_login).performClick();
-		return activity;
-	}
-
-	private static String stored(PreferenceSettings.SettingsField field) {
-		Context context = RuntimeEnvironment.getApplication();
-		return PreferenceSettings.getSettingString(context, field, null);
-	}
 
 	@Test
 	public void memberWithSpecialtyReachesMainScreen() throws Exception {

@@ -9,15 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,16 +99,7 @@ public class OpinionJobsTest extends AppTestBase {
 
 	/** Rows of the list's own adapter (without the pull views). */
 	private static int rows(PullToRefreshListView list) {
-		ListView view = list.getRefreshableView();
-		if (view.getAdapter() == null) {
-			return 0;
-		}
-		return ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	/** Lets the main looper draw a frame (layout runs on it). */
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return rows(list.getRefreshableView());
 	}
 
 	/** The i-th row of the list (0 the first), scrolled into view. */
@@ -123,33 +111,10 @@ public class OpinionJobsTest extends AppTestBase {
 		return view.getChildAt(position - view.getFirstVisiblePosition());
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static void clickRow(PullToRefreshListView list, int i) {
 		ListView view = list.getRefreshableView();
 		int position = view.getHeaderViewsCount() + i;
 		view.performItemClick(row(list, i), position, view.getItemIdAtPosition(position));
-	}
-
-	/** Drags the list down from its top (refresh) or up at its end (next page), and lets go. */
-	private static void pull(PullToRefreshListView list, boolean up) {
-		ListView view = list.getRefreshableView();
-		// Items past the header and footer pull views are the selectable ones.
-		view.setSelection(view.getHeaderViewsCount() + (up ? rows(list) - 1 : 0));
-		settle();
-		float x = list.getWidth() / 2f;
-		float y = up ? list.getHeight() * 0.8f : list.getHeight() * 0.2f;
-		float step = up ? -30 : 30;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		float[] moves = {1, 2, 15};
-		for (float m : moves) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x,
-					y + m * step, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + 15 * step, 0));
 	}
 
 	private static Intent startedSub(Activity activity, Class<?> fragment) {
@@ -157,10 +122,6 @@ public class OpinionJobsTest extends AppTestBase {
 		assertEquals(GeneralSubActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(fragment.getName(), intent.getStringExtra("key_class"));
 		return intent;
-	}
-
-	private static GeneralSubActivity open(Intent intent) {
-		return Robolectric.buildActivity(GeneralSubActivity.class, intent).setup().get();
 	}
 
 	/**
@@ -227,7 +188,7 @@ public class OpinionJobsTest extends AppTestBase {
 		PullToRefreshListView list = opinionsList(main);
 		waitFor(() -> rows(list) == 1);
 		clickRow(list, 0);
-		GeneralSubActivity details = open(startedSub(main, OpinionDetailsFragment.class));
+		GeneralSubActivity details = open(GeneralSubActivity.class, startedSub(main, OpinionDetailsFragment.class));
 		PullToRefreshListView comments = (PullToRefreshListView) details
 				.findViewById(R.id.pull_refresh_list);
 		waitFor(() -> rows(comments) == 10);
@@ -252,7 +213,7 @@ public class OpinionJobsTest extends AppTestBase {
 		PullToRefreshListView list = opinionsList(main);
 		waitFor(() -> rows(list) == 1);
 		clickRow(list, 0);
-		GeneralSubActivity details = open(startedSub(main, OpinionDetails2Fragment.class));
+		GeneralSubActivity details = open(GeneralSubActivity.class, startedSub(main, OpinionDetails2Fragment.class));
 		assertTrue(shownText(details, "没评论的咖说"));
 		details.findViewById(R.id.opionion_zan).performClick();
 		assertEquals(UserLoginActivity.class.getName(),
@@ -272,9 +233,9 @@ public class OpinionJobsTest extends AppTestBase {
 		PullToRefreshListView list = opinionsList(main);
 		waitFor(() -> rows(list) == 1);
 		clickRow(list, 0);
-		GeneralSubActivity details = open(startedSub(main, OpinionDetails2Fragment.class));
+		GeneralSubActivity details = open(GeneralSubActivity.class, startedSub(main, OpinionDetails2Fragment.class));
 		details.findViewById(R.id.btn_write_reply).performClick();
-		GeneralSubActivity write = open(startedSub(details, WriteCommentsFragment.class));
+		GeneralSubActivity write = open(GeneralSubActivity.class, startedSub(details, WriteCommentsFragment.class));
 
 		write.findViewById(R.id.btn_submit).performClick();
 		waitFor(() -> shownText(write, "请输入评论内容"));
@@ -303,7 +264,7 @@ public class OpinionJobsTest extends AppTestBase {
 		waitFor(() -> rows(list) == 1);
 		Intent writing = add(main);
 		assertEquals(WriteOpinionFragment.class.getName(), writing.getStringExtra("key_class"));
-		GeneralSubActivity write = open(writing);
+		GeneralSubActivity write = open(GeneralSubActivity.class, writing);
 
 		write.findViewById(R.id.btn_take_photo).performClick();
 		Intent take = shadowOf(write).getNextStartedActivityForResult().intent;
@@ -354,7 +315,7 @@ public class OpinionJobsTest extends AppTestBase {
 		YouKongMainActivity main = mainOnOpinions();
 		PullToRefreshListView list = opinionsList(main);
 		waitFor(() -> rows(list) == 1);
-		GeneralSubActivity write = open(add(main));
+		GeneralSubActivity write = open(GeneralSubActivity.class, add(main));
 		((EditText) write.findViewById(R.id.edit_content)).setText("自己看的");
 		write.findViewById(R.id.btn_visible3).performClick();
 		write.findViewById(R.id.btn_submit).performClick();

@@ -10,14 +10,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -121,7 +118,7 @@ public class PeopleJobsTest extends AppTestBase {
 		assertEquals(0, at(list, "邻居21"));
 		assertEquals("111m", text(row(list, 0), R.id.user_distance));
 
-		pullUp(nearby);
+		pull((PullToRefreshListView) nearby.getView().findViewById(R.id.pull_refresh_list), true);
 		waitFor(() -> rows(list) == 21);
 		assertEquals(20, at(list, "邻居1"));
 		assertEquals("2km", text(row(list, 20), R.id.user_distance));
@@ -178,7 +175,7 @@ public class PeopleJobsTest extends AppTestBase {
 				new Contacts("老王", "13912345678", "短号", "12345"));
 		GeneralSubActivity add = startSub(AddPeopleFragment.class, new Intent());
 		add.findViewById(R.id.add_from_contacts).performClick();
-		GeneralSubActivity contacts = open(nextStarted(add));
+		GeneralSubActivity contacts = open(GeneralSubActivity.class, nextStarted(add));
 		ListView list = (ListView) contacts.findViewById(R.id.common_list);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -211,7 +208,7 @@ public class PeopleJobsTest extends AppTestBase {
 		waitFor(() -> at(list, "小红") >= 0);
 		click(list, at(list, "小红"));
 
-		GeneralSubActivity profile = open(nextStarted(main));
+		GeneralSubActivity profile = open(GeneralSubActivity.class, nextStarted(main));
 		waitFor(() -> "小红".equals(text(profile.getWindow().getDecorView(), R.id.user_name)));
 		View page = profile.getWindow().getDecorView();
 		assertEquals("签名: 爱爬山", text(page, R.id.user_signature));
@@ -220,7 +217,7 @@ public class PeopleJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.accept_request_layout).getVisibility());
 
 		page.findViewById(R.id.mutual_friend).performClick();
-		ListView common = list(fragmentOf(open(nextStarted(profile))));
+		ListView common = list(fragmentOf(open(GeneralSubActivity.class, nextStarted(profile))));
 		waitFor(() -> at(common, "共友") == 0);
 
 		page.findViewById(R.id.btn_add_accept).performClick();
@@ -279,7 +276,7 @@ public class PeopleJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.message_notifation).performClick();
 
-		GeneralSubActivity notes = open(nextStarted(main));
+		GeneralSubActivity notes = open(GeneralSubActivity.class, nextStarted(main));
 		ListView list = list(fragmentOf(notes));
 		waitFor(() -> rows(list) == 1);
 		assertEquals(0, at(list, "小红"));
@@ -350,10 +347,6 @@ public class PeopleJobsTest extends AppTestBase {
 		throw new AssertionError("no " + type.getSimpleName());
 	}
 
-	private static GeneralSubActivity open(Intent intent) {
-		return Robolectric.buildActivity(GeneralSubActivity.class, intent).setup().get();
-	}
-
 	private static GeneralSubActivity profile(String uid, int friendStatus, int requestType) {
 		return startSub(UserProfileFragment.class, new Intent()
 				.putExtra("frined_id", Integer.parseInt(uid))
@@ -366,24 +359,12 @@ public class PeopleJobsTest extends AppTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.dialog_edit)).setText(keyword);
 		dialog.findViewById(R.id.dlg_ok).performClick();
-		return open(nextStarted(add));
+		return open(GeneralSubActivity.class, nextStarted(add));
 	}
 
 	private static ListView list(Fragment fragment) {
 		return ((PullToRefreshListView) fragment.getView().findViewById(R.id.pull_refresh_list))
 				.getRefreshableView();
-	}
-
-	/** The number of data rows, below the list's headers and above its footers. */
-	private static int rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter == null ? 0
-				: adapter.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** The data row at this index, as the list's adapter binds it. */
-	private static View row(ListView list, int index) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
 	}
 
 	private static void click(ListView list, int index) {
@@ -399,28 +380,6 @@ public class PeopleJobsTest extends AppTestBase {
 			}
 		}
 		return -1;
-	}
-
-	private static String text(View parent, int id) {
-		View view = parent.findViewById(id);
-		return view instanceof TextView ? ((TextView) view).getText().toString() : null;
-	}
-
-	/** Drags the list up past its end and lets go, as a finger asks for the next page. */
-	private static void pullUp(Fragment fragment) {
-		PullToRefreshListView pull =
-				(PullToRefreshListView) fragment.getView().findViewById(R.id.pull_refresh_list);
-		ListView list = pull.getRefreshableView();
-		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		long t = SystemClock.uptimeMillis();
-		float x = pull.getWidth() / 2f;
-		int h = pull.getHeight();
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h - 1, 0));
-		for (int y = h - 1; y > -2 * h; y -= 20) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, -2 * h, 0));
 	}
 
 	/** The phone's contacts as the contacts provider hands them: name and number rows. */

@@ -28,7 +28,6 @@ import com.lanvavik.android.network.Protocol;
 import com.lanvavik.android.tools.CityManager;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.json.JSONArray;
@@ -48,7 +47,6 @@ import java.util.List;
 
 /** J33 my profile, J34 add profile tags, J35 edit base info. */
 public class ProfileJobsTest extends AppTestBase {
-
 
 	/** Robolectric's own spinner selection reports no item view; a device's does. */
 	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
@@ -73,10 +71,6 @@ public class ProfileJobsTest extends AppTestBase {
 			names.add(((TextView) rows.getChildAt(i).findViewById(R.id.tag_name)).getText().toString());
 		}
 		return names;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The member as GET_FRIEND_INFO answers it. */

@@ -34,7 +34,6 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,7 +52,6 @@ import java.time.LocalDate;
 /** J32 settings tab, J36 change password, J37 feedback, J38 about, J39 share, J40 log out. */
 public class SettingsJobsTest extends AppTestBase {
 
-
 	/** The main screen on its settings tab; answers the tab's view. */
 	private static View settingsTab(YouKongMainActivity main) {
 		((RadioButton) main.findViewById(R.id.radio_button3)).performClick();
@@ -66,20 +64,11 @@ public class SettingsJobsTest extends AppTestBase {
 		throw new AssertionError("no settings tab");
 	}
 
-	private static UserLoginActivity login(Intent intent, String mobile, String password) {
-		UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class, intent)
-				.setup().get();
-		((EditText) activity.findViewById(R.id.user_name)).setText(mobile);
-		((EditText) activity.findViewById(R.id.user_password)).setText(password);
-		activity.findViewById(R.id.btn_login).performClick();
-		return activity;
-	}
-
 	/** A member with a specialty, logged in through the login screen; answers that screen. */
 	private static UserLoginActivity loggedIn(String mobile, String nickname) throws Exception {
 		String uid = register(mobile, "secret", nickname);
 		post("member_upMember.jspx", "member.user_id", uid, "member.specialty_info", ",摄影");
-		UserLoginActivity activity = login(new Intent(), mobile, "secret");
+		UserLoginActivity activity = login(mobile, "secret");
 		waitFor(activity::isFinishing);
 		return activity;
 	}
@@ -155,9 +144,9 @@ public class SettingsJobsTest extends AppTestBase {
 		waitFor(() -> shownText(activity, activity.getString(R.string.pwd_changed_successfully)));
 		waitFor(activity::isFinishing);
 
-		UserLoginActivity old = login(new Intent(), "13800000022", "secret");
+		UserLoginActivity old = login("13800000022", "secret");
 		waitFor(() -> shownText(old, old.getString(R.string.error_user_login)));
-		UserLoginActivity again = login(new Intent(), "13800000022", "newpass");
+		UserLoginActivity again = login("13800000022", "newpass");
 		waitFor(again::isFinishing);
 		assertEquals(YouKongMainActivity.class.getName(),
 				nextStarted(again).getComponent().getClassName());
