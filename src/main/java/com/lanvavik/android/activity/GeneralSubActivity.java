@@ -9,7 +9,8 @@ import com.lanvavik.android.tools.D;
 
 /**
  * Hosts one fragment, named by the KEY_CLASS extra, under the title in the KEY_TITLE extra. All
- * of the intent's extras become the fragment's arguments.
+ * of the intent's extras become the fragment's arguments; FragmentActivity hands the results of
+ * activities that the fragment starts back to it.
  */
 public class GeneralSubActivity extends BaseFragmentActivity {
 	public static final String KEY_CLASS = "key_class";
@@ -33,11 +34,5 @@ public class GeneralSubActivity extends BaseFragmentActivity {
 			getSupportFragmentManager().beginTransaction()
 					.add(android.R.id.content, fragment).commit();
 		}
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// FragmentActivity hands results of activities a fragment started back to that fragment.
-		super.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -28,7 +28,6 @@ public class SimpleRouteActivity extends BaseActivity {
 	private static final float DEFAULT_ZOOM = 15;
 
 	private MapView mapView;
-	private AMap aMap;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,9 +52,7 @@ public class SimpleRouteActivity extends BaseActivity {
 	}
 
 	private void drawRoute(LatLng from, String fromAddr, LatLng to, String toAddr) {
-		if (aMap == null) {
-			aMap = mapView.getMap();
-		}
+		final AMap aMap = mapView.getMap();
 		UiSettings settings = aMap.getUiSettings();
 		settings.setScaleControlsEnabled(true);
 

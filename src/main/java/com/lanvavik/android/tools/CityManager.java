@@ -1,20 +1,15 @@
 package com.lanvavik.android.tools;
 
 import android.content.Context;
-import android.text.TextUtils;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * China's provinces and their cities, read once from assets/provinces.txt. Each line there is
- * "省份:城市,城市,..."; blank lines and lines starting with '#' are skipped. Province positions are
- * the line order, so getCitSet(i) belongs to getProSet().get(i).
+ * China's provinces and their cities, read once from assets/provinces.txt, where each province
+ * is "省份:城市,城市,...;" and its first city is the capital. Province positions are the file
+ * order, so getCitSet(i) belongs to getProSet().get(i).
  */
 public class CityManager {
 	private static final String CITY_FILE = "provinces.txt";
@@ -58,47 +53,13 @@ public class CityManager {
 	}
 
 	private void loadCities(Context context) {
-		InputStream in = null;
-		try {
-			in = context.getAssets().open(CITY_FILE);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				line = line.trim();
-				if (line.length() == 0 || line.startsWith("#")) {
-					continue;
-				}
-				int sep = line.indexOf(':');
-				String province = (sep < 0 ? line : line.substring(0, sep)).trim();
-				if (TextUtils.isEmpty(province)) {
-					continue;
-				}
-				List<String> citySet = new ArrayList<String>();
-				if (sep >= 0) {
-					for (String city : line.substring(sep + 1).split(",")) {
-						city = city.trim();
-						if (city.length() > 0) {
-							citySet.add(city);
-						}
-					}
-				}
-				// A province listed without cities still offers itself as its only city.
-				if (citySet.isEmpty()) {
-					citySet.add(province);
-				}
-				provinces.add(province);
-				cities.add(Collections.unmodifiableList(citySet));
+		for (String entry : FileUtils.getFromAssets(context, CITY_FILE).split(";")) {
+			int sep = entry.indexOf(':');
+			if (sep < 0) {
+				continue;
 			}
-		} catch (IOException e) {
-			D.loge("CityManager can't read " + CITY_FILE + ": " + e);
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			provinces.add(entry.substring(0, sep).trim());
+			cities.add(Arrays.asList(entry.substring(sep + 1).trim().split(",")));
 		}
 	}
 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -17,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.lanvavik.android.CCTXPriApplication;
+import com.lanvavik.android.activity.TakePhotoActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,8 +94,8 @@ public class SystemInfo {
 				if (bitmap != null) {
 					FileOutputStream out = null;
 					try {
-						int angle = getBitmapDegree(sourcePath);
-						Bitmap newbitmap = rotateBitmapByDegree(bitmap, angle);
+						int angle = TakePhotoActivity.getBitmapDegree(sourcePath);
+						Bitmap newbitmap = TakePhotoActivity.rotateBitmapByDegree(bitmap, angle);
 						out = new FileOutputStream(new File(destPath));
 						if (newbitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)) {
 							out.flush();
@@ -122,61 +121,6 @@ public class SystemInfo {
 			}
 		}
 		return retOK;
-	}
-
-	/**
-	 * 获取图片的旋转角度 from its EXIF orientation; 0 when there is none or it can't be read.
-	 */
-	private static int getBitmapDegree(String path) {
-		int degree = 0;
-		try {
-			ExifInterface exifInterface = new ExifInterface(path);
-			int orientation = exifInterface.getAttributeInt(
-					ExifInterface.TAG_ORIENTATION,
-					ExifInterface.ORIENTATION_NORMAL);
-			switch (orientation) {
-			case ExifInterface.ORIENTATION_ROTATE_90:
-				degree = 90;
-				break;
-			case ExifInterface.ORIENTATION_ROTATE_180:
-				degree = 180;
-				break;
-			case ExifInterface.ORIENTATION_ROTATE_270:
-				degree = 270;
-				break;
-			default:
-				break;
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return degree;
-	}
-
-	/**
-	 * 将图片按照旋转角度进行旋转. The source bitmap is recycled when a new one is made; if rotating
-	 * fails for lack of memory the source is returned unchanged.
-	 */
-	private static Bitmap rotateBitmapByDegree(Bitmap bm, int degree) {
-		if (degree == 0) {
-			return bm;
-		}
-		Bitmap returnBm = null;
-		Matrix matrix = new Matrix();
-		matrix.postRotate(degree);
-		try {
-			returnBm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(),
-					bm.getHeight(), matrix, false);
-		} catch (OutOfMemoryError e) {
-			e.printStackTrace();
-		}
-		if (returnBm == null) {
-			returnBm = bm;
-		}
-		if (bm != returnBm) {
-			bm.recycle();
-		}
-		return returnBm;
 	}
 
 	/**
