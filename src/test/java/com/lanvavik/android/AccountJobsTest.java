@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.sharesdk.tencent.qq.QQ;
@@ -34,6 +35,7 @@ import com.lanvavik.android.activity.YouKongMainActivity;
 import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.fragment.UpdateSpecialtyFragment;
 import com.lanvavik.android.network.AsyncHttpWraper;
+import com.lanvavik.android.tools.CityManager;
 import com.lanvavik.android.tools.PreferenceSettings.SettingsField;
 import com.lanvavik.android.tools.PreferenceSettings;
 import com.loopj.android.http.AsyncHttpClient;
@@ -259,7 +261,14 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(300, BitmapFactory.decodeFile(crop.intent.getStringExtra("image-path")).getWidth());
 		awaitTasks();
 
-		// Province and city stay at the first ones CityManager lists.
+		// A province other than the first, then a city in it, as picked on a device.
+		Spinner province = (Spinner) a.findViewById(R.id.spinner_province);
+		Spinner city = (Spinner) a.findViewById(R.id.spinner_city);
+		province.setSelection(CityManager.getInstance(a).getProSet().indexOf("浙江"));
+		waitFor(() -> "杭州".equals(city.getSelectedItem()));
+		city.setSelection(1);
+		waitFor(() -> city.getSelectedView() != null
+				&& "宁波".equals(((TextView) city.getSelectedView()).getText().toString()));
 		type(a, R.id.nick_name, "小周");
 		click(a, R.id.user_career);
 		IntentForResult careers = nextForResult(a);
@@ -276,7 +285,7 @@ public class AccountJobsTest extends AppTestBase {
 		JSONObject m = member("13800000013");
 		assertEquals("小周", m.getString("nikename"));
 		assertEquals(1, m.getInt("gender"));
-		assertEquals("北京", m.getString("city"));
+		assertEquals("浙江.宁波", m.getString("city"));
 		assertEquals(",IT/互联网 软件工程师", m.getString("profession"));
 		assertEquals(",摄影", m.getString("specialty_info"));
 		assertEquals("爬山", m.getString("personallable"));

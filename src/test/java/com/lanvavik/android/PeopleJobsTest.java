@@ -1,6 +1,7 @@
 package com.lanvavik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +127,11 @@ public class PeopleJobsTest extends AppTestBase {
 		row(list, 0).findViewById(R.id.add_friend).performClick();
 		waitForMessage(main, R.string.add_friend_sent1);
 		assertEquals(1, rowFor(nearest, me).getInt("jointype"));
+		// A second tap while the request waits: the message shows and the main screen stays.
+		row(list, 0).findViewById(R.id.add_friend).performClick();
+		waitForMessage(main, R.string.add_friend_sent3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertFalse(main.isFinishing());
 		// update_friends reloads my friends: the request waits there.
 		ListView friends = list(peoplePage(main, MyFriendsFragment.class));
 		waitFor(() -> at(friends, "邻居21") >= 0);

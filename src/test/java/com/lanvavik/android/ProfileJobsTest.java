@@ -32,7 +32,6 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -47,14 +46,6 @@ import java.util.List;
 
 /** J33 my profile, J34 add profile tags, J35 edit base info. */
 public class ProfileJobsTest extends AppTestBase {
-
-	/** Robolectric's own spinner selection reports no item view; a device's does. */
-	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
-
-	@After
-	public void restoreSpinnerSelection() {
-		System.clearProperty(REAL_SPINNER);
-	}
 
 	private static SelfProfileActivity openProfile() {
 		SelfProfileActivity profile = Robolectric.buildActivity(SelfProfileActivity.class).setup()
@@ -194,7 +185,6 @@ public class ProfileJobsTest extends AppTestBase {
 		((EditText) sub.findViewById(R.id.nickname_edit)).setText("林林");
 		((EditText) sub.findViewById(R.id.age_edit)).setText("30");
 		((RadioButton) sub.findViewById(R.id.btn_female)).setChecked(true);
-		System.setProperty(REAL_SPINNER, "true");
 		Spinner province = (Spinner) sub.findViewById(R.id.spinner_province);
 		Spinner city = (Spinner) sub.findViewById(R.id.spinner_city);
 		province.setSelection(CityManager.getInstance(sub).getProSet().indexOf("广东"));
@@ -223,5 +213,13 @@ public class ProfileJobsTest extends AppTestBase {
 			assertEquals(300, avatar.getWidth());
 			assertEquals(300, avatar.getHeight());
 		}
+
+		// A second edit that picks no new avatar keeps the uploaded one.
+		GeneralSubActivity again = startSub(EditBaseInfoFragment.class, new Intent());
+		((EditText) again.findViewById(R.id.age_edit)).setText("31");
+		again.findViewById(R.id.btn_modify).performClick();
+		waitFor(again::isFinishing);
+		assertEquals("31", member(uid).getString("age"));
+		assertEquals(image, member(uid).getString("image_url"));
 	}
 }

@@ -23,6 +23,7 @@ import com.lanvavik.android.activity.UserLoginActivity;
 import com.lanvavik.android.activity.YouKongMainActivity;
 import com.lanvavik.android.cache.HttpRawResponseCache;
 import com.lanvavik.android.cache.UserProfileCache;
+import com.lanvavik.android.fragment.AddProfileTagFragment;
 import com.lanvavik.android.fragment.AppAboutFragment;
 import com.lanvavik.android.fragment.ChangePwdFragment;
 import com.lanvavik.android.fragment.FeedBackFragment;
@@ -143,6 +144,17 @@ public class SettingsJobsTest extends AppTestBase {
 		activity.findViewById(R.id.btn_change_pwd).performClick();
 		waitFor(() -> shownText(activity, activity.getString(R.string.pwd_changed_successfully)));
 		waitFor(activity::isFinishing);
+
+		// A later profile edit sends the password that register step 1 cached; it changes nothing.
+		UserProfileCache.getInstance().setPwd("secret");
+		SelfProfileActivity profile = open(SelfProfileActivity.class, new Intent());
+		waitFor(() -> profile.findViewById(R.id.root_layout).getVisibility() == View.VISIBLE);
+		GeneralSubActivity add = startSub(AddProfileTagFragment.class,
+				new Intent().putExtra("key_type", 100));
+		((EditText) add.findViewById(R.id.new_tag_edit)).setText("甲");
+		add.findViewById(R.id.btn_add).performClick();
+		add.findViewById(R.id.btn_submit).performClick();
+		waitFor(add::isFinishing);
 
 		UserLoginActivity old = login("13800000022", "secret");
 		waitFor(() -> shownText(old, old.getString(R.string.error_user_login)));
