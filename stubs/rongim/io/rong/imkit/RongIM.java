@@ -64,10 +64,6 @@ public class RongIM {
 		}
 	}
 
-	public String getCurrentUserId() {
-		return currentUserId;
-	}
-
 	public void setUserInfoProvider(UserInfoProvider provider) {
 		userInfoProvider = provider;
 	}

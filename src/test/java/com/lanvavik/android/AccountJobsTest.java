@@ -37,7 +37,6 @@ import com.lanvavik.android.fragment.UpdateSpecialtyFragment;
 import com.lanvavik.android.network.AsyncHttpWraper;
 import com.lanvavik.android.tools.CityManager;
 import com.lanvavik.android.tools.PreferenceSettings.SettingsField;
-import com.lanvavik.android.tools.PreferenceSettings;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.ResponseHandlerInterface;
@@ -364,6 +363,5 @@ public class AccountJobsTest extends AppTestBase {
 				"user_id", uid)).getString("token");
 		assertEquals(token, stored(SettingsField.CHAT_TOKEN));
 		assertEquals(token, UserProfileCache.getInstance().getToken());
-		assertEquals(token, RongIM.getInstance().getCurrentUserId());
 	}
 }

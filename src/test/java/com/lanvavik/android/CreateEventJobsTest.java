@@ -41,8 +41,6 @@ import com.lanvavik.android.tools.MapLocationProxy;
 import com.lanvavik.android.tools.PreferenceSettings;
 import com.lanvavik.android.tools.PreferenceSettings.SettingsField;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,7 +67,7 @@ import javax.imageio.ImageIO;
 /** J21 and J22: create an event, step 1 and step 2. */
 public class CreateEventJobsTest extends AppTestBase {
 
-	/** Process-wide state: the location singleton, Crouton's queue and the places stand-in. */
+	/** Process-wide state: the location singleton. */
 	@Before
 	@After
 	public void clearShared() throws Exception {

@@ -29,8 +29,6 @@ import com.lanvavik.android.activity.UserLoginActivity;
 import com.lanvavik.android.fragment.OrderPeoplesFragment;
 import com.lanvavik.android.fragment.ReplyWriteFragment;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,8 +41,6 @@ import java.util.Map;
 
 /** J16 join or leave, J17 applicants, J18 messages, J19 report, J20 map and route. */
 public class EventJobsTest extends AppTestBase {
-
-	/** Crouton queues its messages process-wide: one left showing by a test would hold the next. */
 
 	/** Publishes an event through the server's endpoint and answers its id. */
 	static int publish(String host, String subject, String address) throws Exception {

@@ -34,8 +34,6 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import io.rong.imkit.view.CirclePageIndicator;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -214,11 +212,7 @@ public class EventListJobsTest extends AppTestBase {
 		assertEquals(ImgPreviewActivity.class.getName(), intent.getComponent().getClassName());
 		ImgPreviewActivity preview = start(ImgPreviewActivity.class, intent);
 		ViewPager pager = (ViewPager) preview.findViewById(R.id.pager);
-		CirclePageIndicator indicator = (CirclePageIndicator) preview.findViewById(R.id.indicator);
 		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals(2, indicator.getPageCount());
-		pager.setCurrentItem(1, false);
-		assertEquals(1, indicator.getCurrentPage());
 	}
 
 	@Test

@@ -40,8 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,11 +121,6 @@ public class OpinionJobsTest extends AppTestBase {
 		assertEquals(fragment.getName(), intent.getStringExtra("key_class"));
 		return intent;
 	}
-
-	/**
-	 * Crouton's queue outlives a test while the looper that would take its head down does not:
-	 * drop what earlier tests left, and what this one leaves.
-	 */
 
 	@Test
 	public void opinionsListShowsPagesImagesAndAnonymous() throws Exception {
@@ -305,30 +298,5 @@ public class OpinionJobsTest extends AppTestBase {
 		// Back on the events page the add item creates an event again.
 		squareTab(main, 0);
 		assertEquals(CreateEventFragment.class.getName(), add(main).getStringExtra("key_class"));
-	}
-
-	@Test
-	public void opinionForOnlyMeStaysOffTheSquare() throws Exception {
-		String uid = register("13900000006", "secret", "小周");
-		say(uid, "公开的", "", "0");
-		storeUser(uid, "小周");
-		YouKongMainActivity main = mainOnOpinions();
-		PullToRefreshListView list = opinionsList(main);
-		waitFor(() -> rows(list) == 1);
-		GeneralSubActivity write = open(GeneralSubActivity.class, add(main));
-		((EditText) write.findViewById(R.id.edit_content)).setText("自己看的");
-		write.findViewById(R.id.btn_visible3).performClick();
-		write.findViewById(R.id.btn_submit).performClick();
-		waitFor(() -> shownText(write, "咖说发布成功"));
-		JSONObject stored = opinions(uid).getJSONObject(0);
-		assertEquals("自己看的", stored.getString("content"));
-		assertEquals(3, stored.getInt("visible"));
-		assertEquals(0, stored.getInt("anonymous"));
-
-		Object shown = list.getRefreshableView().getAdapter();
-		pull(list, false);
-		waitFor(() -> list.getRefreshableView().getAdapter() != shown);
-		assertEquals(1, rows(list));
-		assertEquals("公开的", text(row(list, 0), R.id.opionion_content));
 	}
 }

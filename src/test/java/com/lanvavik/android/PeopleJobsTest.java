@@ -50,8 +50,6 @@ import java.time.Duration;
 /** J23 my friends, J24 nearby people, J25 add people, J26 a user's profile, J27 notifications. */
 public class PeopleJobsTest extends AppTestBase {
 
-	/** A crouton left queued (by an earlier test) holds back the next ones. */
-
 	// ---- J23 my friends ----
 
 	@Test

@@ -45,11 +45,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 		invalidate();
 	}
 
-	public int getCurrentPage() {
-		return currentPage;
-	}
-
-	public int getPageCount() {
+	private int getPageCount() {
 		return viewPager == null || viewPager.getAdapter() == null ? 0 : viewPager.getAdapter().getCount();
 	}
 

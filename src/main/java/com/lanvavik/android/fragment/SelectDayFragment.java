@@ -11,12 +11,11 @@ import android.widget.ListView;
 
 import com.lanvavik.android.R;
 import com.lanvavik.android.adapter.SimpleDayAdapter;
+import com.lanvavik.android.tools.DateTimeUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Day picker for a new event: a list of days from today on, the first three labelled today,
@@ -52,10 +51,9 @@ public class SelectDayFragment extends BaseFragment {
 	 */
 	private void updateDayList() {
 		List<String> days = new ArrayList<String>();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 		Calendar cal = Calendar.getInstance();
 		for (int i = 0; i < DAY_COUNT; i++) {
-			days.add(sdf.format(cal.getTime()));
+			days.add(DateTimeUtils.getSimpleDate(cal.getTimeInMillis()));
 			cal.add(Calendar.DAY_OF_MONTH, 1);
 		}
 

@@ -9,9 +9,6 @@ public class HttpDataCache {
     private String url;
     private String response;
 
-    public HttpDataCache() {
-    }
-
     public HttpDataCache(String url, String response) {
         this.url = url;
         this.response = response;

@@ -26,10 +26,6 @@ public class HttpDataCacheDao extends AbstractDao<HttpDataCache, String> {
     };
 
 
-    public HttpDataCacheDao(DaoConfig config) {
-        super(config);
-    }
-    
     public HttpDataCacheDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -19,10 +19,6 @@ public class FlowLayout extends ViewGroup {
 	private final List<List<View>> mRows = new ArrayList<List<View>>();
 	private final List<Integer> mRowHeights = new ArrayList<Integer>();
 
-	public FlowLayout(Context context) {
-		super(context);
-	}
-
 	public FlowLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

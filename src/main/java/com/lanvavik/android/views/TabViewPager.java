@@ -11,10 +11,6 @@ import android.view.MotionEvent;
  */
 public class TabViewPager extends ViewPager {
 
-	public TabViewPager(Context context) {
-		super(context);
-	}
-
 	public TabViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
