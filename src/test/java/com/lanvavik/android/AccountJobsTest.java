@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.sharesdk.tencent.qq.QQ;
@@ -35,7 +34,6 @@ import com.lanvavik.android.activity.YouKongMainActivity;
 import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.fragment.UpdateSpecialtyFragment;
 import com.lanvavik.android.network.AsyncHttpWraper;
-import com.lanvavik.android.tools.CityManager;
 import com.lanvavik.android.tools.PreferenceSettings.SettingsField;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
@@ -260,14 +258,8 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(300, BitmapFactory.decodeFile(crop.intent.getStringExtra("image-path")).getWidth());
 		awaitTasks();
 
-		// A province other than the first, then a city in it, as picked on a device.
-		Spinner province = (Spinner) a.findViewById(R.id.spinner_province);
-		Spinner city = (Spinner) a.findViewById(R.id.spinner_city);
-		province.setSelection(CityManager.getInstance(a).getProSet().indexOf("浙江"));
-		waitFor(() -> "杭州".equals(city.getSelectedItem()));
-		city.setSelection(1);
-		waitFor(() -> city.getSelectedView() != null
-				&& "宁波".equals(((TextView) city.getSelectedView()).getText().toString()));
+		// A province other than the first, then a city in it.
+		pickCity(a, "浙江", "宁波");
 		type(a, R.id.nick_name, "小周");
 		click(a, R.id.user_career);
 		IntentForResult careers = nextForResult(a);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.sharesdk.tencent.qq.QQ;
@@ -23,6 +24,7 @@ import com.lanvavik.android.activity.UserLoginActivity;
 import com.lanvavik.android.cache.HttpRawResponseCache;
 import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.network.Protocol;
+import com.lanvavik.android.tools.CityManager;
 import com.lanvavik.android.tools.PreferenceSettings;
 
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
@@ -49,6 +51,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -194,6 +197,19 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity activity, int id) {
 		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Picks a province, then a city in it, on the form's two spinners as a person does. */
+	protected static void pickCity(Activity activity, String province, String city) {
+		CityManager manager = CityManager.getInstance(activity);
+		int index = manager.getProSet().indexOf(province);
+		List<String> cities = manager.getCitSet(index);
+		Spinner towns = (Spinner) activity.findViewById(R.id.spinner_city);
+		((Spinner) activity.findViewById(R.id.spinner_province)).setSelection(index);
+		waitFor(() -> cities.get(0).equals(towns.getSelectedItem()));
+		towns.setSelection(cities.indexOf(city));
+		waitFor(() -> towns.getSelectedView() != null
+				&& city.equals(((TextView) towns.getSelectedView()).getText().toString()));
 	}
 
 	/** The number of data rows, below the list's headers and above its footers. */

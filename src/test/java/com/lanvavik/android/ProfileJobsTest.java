@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanvavik.android.activity.GeneralSubActivity;
@@ -25,7 +24,6 @@ import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.fragment.AddProfileTagFragment;
 import com.lanvavik.android.fragment.EditBaseInfoFragment;
 import com.lanvavik.android.network.Protocol;
-import com.lanvavik.android.tools.CityManager;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -185,13 +183,7 @@ public class ProfileJobsTest extends AppTestBase {
 		((EditText) sub.findViewById(R.id.nickname_edit)).setText("林林");
 		((EditText) sub.findViewById(R.id.age_edit)).setText("30");
 		((RadioButton) sub.findViewById(R.id.btn_female)).setChecked(true);
-		Spinner province = (Spinner) sub.findViewById(R.id.spinner_province);
-		Spinner city = (Spinner) sub.findViewById(R.id.spinner_city);
-		province.setSelection(CityManager.getInstance(sub).getProSet().indexOf("广东"));
-		waitFor(() -> "广州".equals(city.getSelectedItem()));
-		city.setSelection(1);
-		waitFor(() -> city.getSelectedView() != null
-				&& "深圳".equals(((TextView) city.getSelectedView()).getText().toString()));
+		pickCity(sub, "广东", "深圳");
 		sub.findViewById(R.id.btn_modify).performClick();
 		waitFor(sub::isFinishing);
 

@@ -192,8 +192,8 @@ public class NearbyUserFragment extends BaseRefreshListFragment {
 			BaseResponseEntity data = new BaseResponseEntity();
 			data.parseFromJson(responseText, BaseResponseEntity.FRIEND_REQ_ADD);
 			// The result codes are checked separately. 3 shows info and, on the screen of its
-			// own (not the main screen's people tab), finishes after the crouton, 1 confirms and tells MyFriendsFragment to reload, 0 alerts, and any other
-			// value shows nothing.
+			// own (not the main screen's people tab), finishes after the crouton, 1 confirms
+			// and tells MyFriendsFragment to reload, 0 alerts, and any other value shows nothing.
 			if (data.result == 3) {
 				UiUtils.showCrouton(getActivity(), R.string.add_friend_sent3,
 						Style.INFO);
