@@ -33,11 +33,7 @@ import com.lanvavik.android.activity.UserRegistActivity2;
 import com.lanvavik.android.activity.YouKongMainActivity;
 import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.fragment.UpdateSpecialtyFragment;
-import com.lanvavik.android.network.AsyncHttpWraper;
 import com.lanvavik.android.tools.PreferenceSettings.SettingsField;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.RequestHandle;
-import com.loopj.android.http.ResponseHandlerInterface;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -54,8 +50,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -163,47 +157,32 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(1, m.getInt("gender"));
 	}
 
-	/** Stands for the HTTP client on the way to Weibo's own API: keeps the request, sends nothing. */
-	private static final class HeldClient extends AsyncHttpClient {
-		String url;
-		ResponseHandlerInterface handler;
-
-		@Override
-		public RequestHandle get(String url, ResponseHandlerInterface handler) {
-			this.url = url;
-			this.handler = handler;
-			return null;
-		}
-	}
-
 	@Test
-	public void weiboSignInKeepsTokenAndEndsWhereWeiboApiFails() throws Exception {
-		SsoHandler.setTestAccount("5500001", "wbtoken01", 3600);
-		Field field = AsyncHttpWraper.class.getDeclaredField("client");
-		field.setAccessible(true);
-		Object client = field.get(null);
-		HeldClient held = new HeldClient();
-		field.set(null, held);
-		try {
-			UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-			click(login, R.id.btn_weibo_login);
-			waitFor(() -> held.url != null);
-			SharedPreferences kept = login.getSharedPreferences("com_weibo_sdk_android", 0);
-			assertEquals("5500001", kept.getString("uid", null));
-			assertEquals("wbtoken01", kept.getString("access_token", null));
-			assertEquals("https://api.weibo.com/2/users/show.json?access_token=wbtoken01&uid=5500001",
-					held.url);
-			View progress = login.findViewById(R.id.progress_container);
-			assertEquals(View.VISIBLE, progress.getVisibility());
+	public void weiboSignInRegistersTheAccountAndLogsIn() throws Exception {
+		server.weiboUser("5500001", "wbtoken01", "微博客", "m", "浙江 杭州", "http://tp1.sinaimg.cn/5500001/50/1");
+		SsoHandler.setTestAccount("5500001", "wbexpired", 3600);
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		click(login, R.id.btn_weibo_login);
+		SharedPreferences kept = login.getSharedPreferences("com_weibo_sdk_android", 0);
+		View progress = login.findViewById(R.id.progress_container);
+		// The token is kept and the progress shown in one step; the refusal hides the progress.
+		waitFor(() -> "wbexpired".equals(kept.getString("access_token", null))
+				&& progress.getVisibility() == View.GONE);
+		assertFalse(login.isFinishing());
+		assertNull(nextStarted(login));
+		assertNull(member("5500001"));
 
-			held.handler.sendFailureMessage(0, null, null, new IOException("unreachable"));
-			waitFor(() -> progress.getVisibility() == View.GONE);
-			assertFalse(login.isFinishing());
-			assertNull(nextStarted(login));
-			assertNull(member("5500001"));
-		} finally {
-			field.set(null, client);
-		}
+		SsoHandler.setTestAccount("5500001", "wbtoken01", 3600);
+		click(login, R.id.btn_weibo_login);
+		Intent step = nextForResult(login).intent;
+		assertEquals("5500001", kept.getString("uid", null));
+		assertEquals(UpdateSpecialtyFragment.class.getName(), step.getStringExtra("key_class"));
+		JSONObject m = member("5500001");
+		assertEquals(m.getString("user_id"), step.getStringExtra("key_userid"));
+		assertEquals("微博客", m.getString("nikename"));
+		assertEquals("http://tp1.sinaimg.cn/5500001/50/1", m.getString("image_url"));
+		assertEquals("浙江 杭州", m.getString("city"));
+		assertEquals(1, m.getInt("gender"));
 	}
 
 	@Test

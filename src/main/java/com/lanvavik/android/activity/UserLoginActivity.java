@@ -418,7 +418,7 @@ public class UserLoginActivity extends BaseHttpActivity {
 	}
 
 	private void getUserWeiBoInfo(String token, String uid) {
-		String url = "https://api.weibo.com/2/users/show.json?access_token="
+		String url = getString(R.string.weibo_api_host) + "/2/users/show.json?access_token="
 				+ token + "&uid=" + uid;
 		TextHttpResponseHandler responseHandler = new TextHttpResponseHandler() {
 			@Override
