@@ -142,19 +142,25 @@ public class AccountJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A sign-in registered the account as a man and opened the specialty step for its member. */
+	private static void assertSpecialtyStepFor(Activity login, String account, String nickname,
+			String image, String city) throws Exception {
+		Intent step = nextForResult(login).intent;
+		assertEquals(UpdateSpecialtyFragment.class.getName(), step.getStringExtra("key_class"));
+		JSONObject m = member(account);
+		assertEquals(m.getString("user_id"), step.getStringExtra("key_userid"));
+		assertEquals(nickname, m.getString("nikename"));
+		assertEquals(image, m.getString("image_url"));
+		assertEquals(city, m.getString("city"));
+		assertEquals(1, m.getInt("gender"));
+	}
+
 	@Test
 	public void qqSignInRegistersTheAccountAndLogsIn() throws Exception {
 		QQ.setTestAccount("QQOPEN01", "qqtoken01", "企鹅", "http://qzapp.qlogo.cn/q/100", "男", "广东");
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		click(login, R.id.btn_qq_login);
-		Intent step = nextForResult(login).intent;
-		assertEquals(UpdateSpecialtyFragment.class.getName(), step.getStringExtra("key_class"));
-		JSONObject m = member("QQOPEN01");
-		assertEquals(m.getString("user_id"), step.getStringExtra("key_userid"));
-		assertEquals("企鹅", m.getString("nikename"));
-		assertEquals("http://qzapp.qlogo.cn/q/100", m.getString("image_url"));
-		assertEquals("广东", m.getString("city"));
-		assertEquals(1, m.getInt("gender"));
+		assertSpecialtyStepFor(login, "QQOPEN01", "企鹅", "http://qzapp.qlogo.cn/q/100", "广东");
 	}
 
 	@Test
@@ -174,15 +180,8 @@ public class AccountJobsTest extends AppTestBase {
 
 		SsoHandler.setTestAccount("5500001", "wbtoken01", 3600);
 		click(login, R.id.btn_weibo_login);
-		Intent step = nextForResult(login).intent;
+		assertSpecialtyStepFor(login, "5500001", "微博客", "http://tp1.sinaimg.cn/5500001/50/1", "浙江 杭州");
 		assertEquals("5500001", kept.getString("uid", null));
-		assertEquals(UpdateSpecialtyFragment.class.getName(), step.getStringExtra("key_class"));
-		JSONObject m = member("5500001");
-		assertEquals(m.getString("user_id"), step.getStringExtra("key_userid"));
-		assertEquals("微博客", m.getString("nikename"));
-		assertEquals("http://tp1.sinaimg.cn/5500001/50/1", m.getString("image_url"));
-		assertEquals("浙江 杭州", m.getString("city"));
-		assertEquals(1, m.getInt("gender"));
 	}
 
 	@Test
