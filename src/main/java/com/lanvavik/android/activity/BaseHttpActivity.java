@@ -110,7 +110,7 @@ public class BaseHttpActivity extends BaseActivity {
 	 */
 	protected void requestHttpPost(final Protocol.ProtocolService urlType,
 			Map<String, String> params, Class<?> classofT) {
-		// With no network nothing is sent and no callback runs.
+		// With no network nothing is sent and the failure callback runs.
 		boolean netAvailable = SystemInfo.isNetWorkAvailable();
 		if (netAvailable) {
 			classT = classofT;
@@ -148,6 +148,14 @@ public class BaseHttpActivity extends BaseActivity {
 
 			};
 			AsyncHttpWraper.requestHttpPost(urlType, params, asyncHttpHandler);
+		} else {
+			// Posted, so that it comes after the caller has shown its progress.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					onHttpFailure(-1, null);
+				}
+			});
 		}
 	}
 

@@ -100,7 +100,7 @@ public class BaseHttpFragmentActivity extends BaseFragmentActivity {
 	 */
 	protected void requestHttpPost(final Protocol.ProtocolService urlType,
 			Map<String, String> params, Class<?> classofT) {
-		// With no network nothing is sent and no callback runs.
+		// With no network nothing is sent and the failure callback runs.
 		boolean netAvailable =SystemInfo.isNetWorkAvailable();
 		if (netAvailable) {
 			classT = classofT;
@@ -138,6 +138,14 @@ public class BaseHttpFragmentActivity extends BaseFragmentActivity {
 
 			};
 			AsyncHttpWraper.requestHttpPost(urlType, params, asyncHttpHandler);
+		} else {
+			// Posted, so that it comes after the caller has shown its progress.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					onHttpFailure(-1, null);
+				}
+			});
 		}
 	}
 

@@ -245,11 +245,15 @@ public class EventDetailsActivity extends BaseHttpActivity {
 			EventDetailsEntity eventDetail = new EventDetailsEntity();
 			eventDetail.parseFromJson(responseObj);
 			// A response without an action entity keeps the previous itemDetail, and the views are
-			// still redrawn.
+			// redrawn from it; with none yet, a failure is shown.
 			if (eventDetail.actionEntity != null) {
 				itemDetail = eventDetail.actionEntity;
 			}
-			updateViews();
+			if (itemDetail != null) {
+				updateViews();
+			} else {
+				UiUtils.showCrouton(this, R.string.failed_load_event, Style.ALERT);
+			}
 		} else if (urlType == ProtocolService.ACTION_APPLY_JOIN) {
 			BaseResponseEntity entity = new BaseResponseEntity();
 			entity.parseFromJson(responseObj,
@@ -388,11 +392,11 @@ public class EventDetailsActivity extends BaseHttpActivity {
 		actionPeoples.setText(content);
 
 		String avatarUrl = null;
-        // Keys from 2200 up use a bundled avatar, and the nickname is replaced by a fixed string
+        // Keys from 2201 up use a bundled avatar, and the nickname is replaced by a fixed string
         // instead of the server's one.
-        if (itemDetail.key >= 2200) {
+        if (itemDetail.key > 2200) {
             // built-in avatar: key selects a bundled drawable by its resource id
-            final int resourchId =  2130837682 + (itemDetail.key - 2201);
+            final int resourchId =  R.drawable.man1 + (itemDetail.key - 2201);
             avatarUrl = "drawable://" + resourchId;
             ImageLoader.getInstance().displayImage(avatarUrl, imageAvatar,
                     UserProfileCache.getInstance().getFemaleImgOptions());

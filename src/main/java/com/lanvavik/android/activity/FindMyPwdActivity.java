@@ -31,6 +31,8 @@ public class FindMyPwdActivity extends BaseHttpActivity {
 	private EditText mobileEditText;
 	private TextView btnGetCode;
 	String capCode  = "";
+	/** The number that capCode was sent to. */
+	String capMobile;
 	
 	private int waitTickCount = 1;
 	String mobile;
@@ -50,8 +52,15 @@ public class FindMyPwdActivity extends BaseHttpActivity {
 		}
 		
 		capCode = PreferenceSettings.getSettingString(mContext, PreferenceSettings.SettingsField.USER_CAPCHA, "");
+		capMobile = phoneNumber;
 		bindHandler();
 		bindClickEvent();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeMessages(MSG_TIMER_TICK);
 	}
 
 	private void bindHandler()
@@ -104,6 +113,7 @@ public class FindMyPwdActivity extends BaseHttpActivity {
 			  else
 			  {
 				  capCode = generateCapcode();
+				  capMobile = inputNumber;
 				  requestSendCaptcha(inputNumber, capCode);
 			  }
 			}
@@ -138,7 +148,7 @@ public class FindMyPwdActivity extends BaseHttpActivity {
 			UiUtils.showCrouton(this, R.string.account_capcode_empty, Style.ALERT);
 		}
 		
-		else if(!capCode.equalsIgnoreCase(chaCode))
+		else if(!capCode.equalsIgnoreCase(chaCode) || !mobile.trim().equals(capMobile))
 		{
 		  UiUtils.showCrouton(this, R.string.chacode_error, Style.ALERT);
 		}
@@ -185,6 +195,7 @@ public class FindMyPwdActivity extends BaseHttpActivity {
 				waitTickCount = 1;
 				btnGetCode.setClickable(false);
 				btnGetCode.setAlpha(0.5f);
+				mHandler.removeMessages(MSG_TIMER_TICK);
 				mHandler.sendEmptyMessage(MSG_TIMER_TICK);
 			}
 			else

@@ -169,12 +169,12 @@ public class SelfProfileActivity extends BaseHttpActivity {
 	
 	private void updateSpecialtyInfo(){
 		UserProfileEntity entity = UserProfileCache.getInstance().getUserProfile();
-		String[] skills = entity.specialty_info.split(",");
 		if(TextUtils.isEmpty(entity.specialty_info)){
 			findViewById(R.id.layout_skill_hint).setVisibility(View.GONE);
 			return;
 		}
 		findViewById(R.id.layout_skill_hint).setVisibility(View.VISIBLE);
+		String[] skills = entity.specialty_info.split(",");
 		
 		LinearLayout skillRootayout = (LinearLayout) findViewById(R.id.layout_skill_groups);
 		skillRootayout.removeAllViews();
@@ -198,12 +198,12 @@ public class SelfProfileActivity extends BaseHttpActivity {
 	
 	private void updateJobInfo(){
 		UserProfileEntity entity = UserProfileCache.getInstance().getUserProfile();
-		String[] professions = entity.profession.split(",");
 		if(TextUtils.isEmpty(entity.profession)){
 			findViewById(R.id.layout_job_hint).setVisibility(View.GONE);
 			return;
 		}
 		findViewById(R.id.layout_job_hint).setVisibility(View.VISIBLE);
+		String[] professions = entity.profession.split(",");
 		
 		LinearLayout jobRootayout = (LinearLayout) findViewById(R.id.layout_job_groups);
 		jobRootayout.removeAllViews();
@@ -227,12 +227,12 @@ public class SelfProfileActivity extends BaseHttpActivity {
 	
 	private void updateHobbyInfo(){
 		UserProfileEntity entity = UserProfileCache.getInstance().getUserProfile();
-		String[] personLabels = entity.person_label.split(",");
 		if(TextUtils.isEmpty(entity.person_label)){
 			findViewById(R.id.layout_hobby_hint).setVisibility(View.GONE);
 			return;
 		}
 		findViewById(R.id.layout_hobby_hint).setVisibility(View.VISIBLE);
+		String[] personLabels = entity.person_label.split(",");
 		
 		LinearLayout rootayout = (LinearLayout) findViewById(R.id.layout_hobby_groups);
 		rootayout.removeAllViews();
@@ -323,7 +323,7 @@ public class SelfProfileActivity extends BaseHttpActivity {
 		Map<String, String> requestParams = new HashMap<String, String>();
 		requestParams.put("member.mobile", mobile);
 		requestParams.put("member.password", pwd);
-		requestParams.put("member.token", "member.token=abc123");
+		requestParams.put("member.token", UserProfileCache.getInstance().getToken());
 		requestParams.put("member.user_id", userId);
 		requestParams.put("member.person_label", entity.person_label);
 		requestParams.put("member.specialty_info", entity.specialty_info);

@@ -36,6 +36,12 @@ public class SplashActivity extends BaseActivity {
 		//start location
 		MapLocationProxy.getInstance().startLocation(mContext);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeMessages(MSG_STOP_SPLASH);
+	}
 	
 	private void bindHandler(){
 		mHandler = new Handler(){

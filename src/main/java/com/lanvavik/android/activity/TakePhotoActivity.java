@@ -171,18 +171,21 @@ public class TakePhotoActivity extends BaseActivity {
 						Bitmap newbitmap = rotateBitmapByDegree(bitmap, angle);
 						FileOutputStream out = new FileOutputStream(new File(
 								destPath));
-						if (newbitmap.compress(Bitmap.CompressFormat.JPEG, 80,
-								out)) {
+						boolean written = false;
+						try {
+							written = newbitmap.compress(Bitmap.CompressFormat.JPEG, 80,
+									out);
 							out.flush();
+						} finally {
 							out.close();
 						}
+						retOK = written;
 						newbitmap.recycle();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					System.gc();
-					retOK = true;
 				}
 			} catch (OutOfMemoryError err) {
 
@@ -222,6 +225,9 @@ public class TakePhotoActivity extends BaseActivity {
 				UiUtils.showCrouton(this, "error....", Style.ALERT);
 			}
 
+		} else if (requestCode == REQ_CAMERA) {
+			setResult(Activity.RESULT_CANCELED);
+			finish();
 		}
 
 	}

@@ -61,12 +61,16 @@ public class UserLoginActivity extends BaseHttpActivity {
 	private static final int REG_TYPE_WEIBO = 11;
 	private int reg_type;
 	private QQProfileEntity qqProfileEntity;
+	private static final String KEY_LOGIN_ENTITY = "login_entity";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_login);
 		setResult(Activity.RESULT_CANCELED);
+		if (savedInstanceState != null) {
+			loginEntity = (UserLoginEntity) savedInstanceState.getSerializable(KEY_LOGIN_ENTITY);
+		}
 		userNameEditor = (EditText) findViewById(R.id.user_name);
 
 		String cahcedMobile = PreferenceSettings.getSettingString(mContext,
@@ -78,6 +82,12 @@ public class UserLoginActivity extends BaseHttpActivity {
 
 		MapLocationProxy.getInstance().startLocation(mContext);
 		bindClickEvent();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(KEY_LOGIN_ENTITY, loginEntity);
 	}
 
 	@Override
@@ -238,7 +248,7 @@ public class UserLoginActivity extends BaseHttpActivity {
 
 	private void updateUserGPS(String uid) {
 		Map<String, String> requestParams = new HashMap<String, String>();
-		requestParams.put("member.token", "member.token=abc123");
+		requestParams.put("member.token", loginEntity.token);
 		requestParams.put("member.user_id", uid);
 
 		if (qqProfileEntity != null) {
@@ -300,6 +310,7 @@ public class UserLoginActivity extends BaseHttpActivity {
 					UiUtils.startActivity(this, intent);
 					finish();
 				} else {
+					UserProfileCache.getInstance().setToken(loginEntity.token);
 					Intent intent = new Intent(mContext,
 							GeneralSubActivity.class);
 					intent.putExtra("key_title",
@@ -322,7 +333,7 @@ public class UserLoginActivity extends BaseHttpActivity {
 			BaseResponseEntity entity = new BaseResponseEntity();
 			entity.parseFromJson(responseBody, BaseResponseEntity.MEMBER_ADDUSER);
 			if (reg_type == REG_TYPE_WEIBO){
-				loginWithAccount(weiboId, weiboId);
+				loginWithAccount(weiboId, weiboToken);
 			}else{
 				loginWithAccount(qqId, qqToken);
 			}
@@ -388,7 +399,7 @@ public class UserLoginActivity extends BaseHttpActivity {
 		reg_type = REG_TYPE_WEIBO;
 		Map<String, String> requestParams = new HashMap<String, String>();
 		requestParams.put("member.mobile", weiboId);
-		requestParams.put("member.password", weiboId);
+		requestParams.put("member.password", weiboToken);
 		requestParams.put("member.nikename", weiboEntity.name);
 		requestParams.put("member.image_url", weiboEntity.profile_image_url);
 		if (!TextUtils.isEmpty(weiboEntity.gender) && weiboEntity.gender.equalsIgnoreCase("m")){
@@ -448,6 +459,9 @@ public class UserLoginActivity extends BaseHttpActivity {
 								WeiboProfileEntity.class);
 				if (weiboEntity != null) {
 					registFromWeiboEntity(weiboEntity);
+				} else {
+					setProgressShown(false);
+					UiUtils.showCrouton(UserLoginActivity.this, R.string.error_user_login, Style.ALERT);
 				}
 			}
 

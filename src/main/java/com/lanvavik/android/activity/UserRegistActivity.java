@@ -35,6 +35,8 @@ public class UserRegistActivity extends BaseHttpActivity {
     String mobile;
     String password;
     String capCode = "";
+    /** The number that capCode was sent to. */
+    String capMobile;
     private EditText mobileEditText;
     private TextView btnGetCode;
     private int waitTickCount = 1;
@@ -54,10 +56,17 @@ public class UserRegistActivity extends BaseHttpActivity {
             mobileEditText.setSelection(mobileRecord.length());
         }
         capCode = PreferenceSettings.getSettingString(mContext, SettingsField.USER_CAPCHA, "");
+        capMobile = mobileRecord;
 
         bindHandler();
         bindClickEvent();
         MapLocationProxy.getInstance().startLocation(mContext);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeMessages(MSG_TIMER_TICK);
     }
 
     private void bindHandler() {
@@ -118,6 +127,7 @@ public class UserRegistActivity extends BaseHttpActivity {
                     UiUtils.showCrouton(UserRegistActivity.this, R.string.account_name_empty, Style.ALERT);
                 } else {
                     capCode = generateCapcode();
+                    capMobile = mobile;
                     requestSendCaptcha(mobile, capCode);
                 }
             }
@@ -147,7 +157,7 @@ public class UserRegistActivity extends BaseHttpActivity {
             UiUtils.showCrouton(this, R.string.account_name_empty, Style.ALERT);
         } else if (TextUtils.isEmpty(chaCode)) {
             UiUtils.showCrouton(this, R.string.account_capcode_empty, Style.ALERT);
-        } else if (!capCode.equalsIgnoreCase(chaCode)) {
+        } else if (!capCode.equalsIgnoreCase(chaCode) || !mobile.trim().equals(capMobile)) {
             UiUtils.showCrouton(this, R.string.chacode_error, Style.ALERT);
         } else if (TextUtils.isEmpty(password) && TextUtils.isEmpty(password2)) {
             UiUtils.showCrouton(this, R.string.account_pwd_empty, Style.ALERT);
@@ -196,6 +206,7 @@ public class UserRegistActivity extends BaseHttpActivity {
             UserProfileCache.getInstance().setUid(String.valueOf(entity.user_id));
             UserProfileCache.getInstance().setMobile(mobile);
             UserProfileCache.getInstance().setPwd(password);
+            UserProfileCache.getInstance().setToken(entity.token);
             PreferenceSettings.setSettingString(mContext, SettingsField.USER_ID, String.valueOf(entity.user_id));
 
             Intent i = new Intent(mContext, UserRegistActivity2.class);
@@ -215,6 +226,7 @@ public class UserRegistActivity extends BaseHttpActivity {
                 waitTickCount = 1;
                 btnGetCode.setClickable(false);
                 btnGetCode.setAlpha(0.5f);
+                mHandler.removeMessages(MSG_TIMER_TICK);
                 mHandler.sendEmptyMessage(MSG_TIMER_TICK);
 
                 String mobile = mobileEditText.getText().toString().trim();

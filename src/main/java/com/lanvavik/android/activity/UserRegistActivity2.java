@@ -107,7 +107,7 @@ public class UserRegistActivity2 extends BaseHttpActivity {
 	 */
 	private void updateUserGPS(String userId) {
 		Map<String, String> parameters = new HashMap<String, String>();
-		parameters.put("member.token", "member.token=abc123");
+		parameters.put("member.token", UserProfileCache.getInstance().getToken());
 		parameters.put("member.user_id", userId);
 		parameters.put("member.lat", String.valueOf(MapLocationProxy.getInstance().getGeoLat()));
 		parameters.put("member.lon", String.valueOf(MapLocationProxy.getInstance().getGeoLng()));
@@ -358,7 +358,7 @@ public class UserRegistActivity2 extends BaseHttpActivity {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("member.mobile", mobile);
 		parameters.put("member.password", userPwd);
-		parameters.put("member.token", "member.token=abc123");
+		parameters.put("member.token", UserProfileCache.getInstance().getToken());
 		parameters.put("member.user_id", userId);
 		parameters.put("member.nikename", nickName);
 		parameters.put("member.personallable", intertesting);

@@ -85,6 +85,12 @@ public class YouKongMainActivity extends SlidingFragmentActivity
 		EventBus.getDefault().register(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+	}
+
 	
 	/**
 	 * One fragment is kept per position, and every position from 3 up maps to the settings tab.

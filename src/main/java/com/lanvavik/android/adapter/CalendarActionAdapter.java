@@ -48,8 +48,8 @@ public class CalendarActionAdapter<T> extends  BaseCommonAdapter<T>{
 		viewHolder.date.setText(item.act_date);
 		viewHolder.time.setText(item.act_time);
 		
-		// Keys from 2200 on map to bundled avatar drawables
-		if (item.key >= 2200) {
+		// Keys from 2201 on map to bundled avatar drawables
+		if (item.key > 2200) {
 			int resid = R.drawable.man1;
 			// Assumes the avatar drawables have consecutive resource ids starting at man1. Key
 			// 2201 gives man1, and key 2203 gives man1 + 2.

@@ -85,7 +85,8 @@ public class CalendarDateAdapter extends BaseAdapter {
             // With dayOfWeek 3 and daysOfMonth 30, positions 3 through 32 are this month's days.
             dayCount.setTextColor(mContext.getResources().getColor(R.color.common_black));
         } else {
-            // Adjacent-month cells stop here: gray, no badge, and no new click listener.
+            // Adjacent-month cells stop here: gray, no badge, and no click listener.
+            view.setOnClickListener(null);
             return view;
         }
         // Month and day are zero-padded, so month 3, day 5 ends in "-03-05". The key must match

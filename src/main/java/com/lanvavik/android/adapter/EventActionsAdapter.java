@@ -110,8 +110,8 @@ public class EventActionsAdapter<T> extends  BaseCommonAdapter<T>{
 		viewHolder.actionTime.setText(item.act_time);
 		viewHolder.actionCharge.setText(String.format(mContext.getString(R.string.action_charge_fmt), item.payamount, getPayType(item.paytype)));
 		viewHolder.actionPeoples.setText(String.format(mContext.getString(R.string.action_people_fmt), item.scale));
-		// Keys from 2200 on map to bundled avatar drawables
-		if (item.key >= 2200) {
+		// Keys from 2201 on map to bundled avatar drawables
+		if (item.key > 2200) {
 			int resid = R.drawable.man1;
 			// Same offset as the calendar list: key 2201 maps to man1 and key 2202 to the next id,
 			// assuming consecutive drawables.

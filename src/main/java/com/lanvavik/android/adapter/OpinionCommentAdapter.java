@@ -51,7 +51,7 @@ public class OpinionCommentAdapter<T> extends BaseCommonAdapter<T>{
 			// anonymous row's avatar can change when it scrolls back into view.
 			int random = (int) (Math.random() * 10.0);
 			// pick one of ten consecutive anonymous avatar drawables
-			viewHolder.imageAvatar.setImageResource(2130837682 + random);
+			viewHolder.imageAvatar.setImageResource(R.drawable.man1 + random);
 		}else {
 			// A null or empty image_url leaves imgUrl null. Values starting with "http" are used
 			// as is; others are appended to Protocol.DEFAULT_IMAGE_HOST.

@@ -143,7 +143,7 @@ public class OpinionsAdapter<T> extends BaseCommonAdapter<T> {
 			// random is 0 to 9.
 			int random = (int) (Math.random() * 10);
 			// one of ten consecutive default avatar drawables
-			viewHolder.userImgView.setImageResource(2130837682 + random);
+			viewHolder.userImgView.setImageResource(R.drawable.man1 + random);
 		} else {
 			viewHolder.tagsLaayout.setVisibility(View.VISIBLE);
 			viewHolder.userName.setText(opinionItem.nikename);

@@ -81,14 +81,18 @@ public class OrderPeoplesAdapter<T> extends BaseCommonAdapter<T> {
 			}
 			viewHolder.userTags.setText(tags);
 		}
-		// Only act_status 0 and 1 change the status text and the buttons. Buttons show only while
-		// the request is pending.
+		// act_status 0 and 1 have their status text; buttons show only while the request is
+		// pending.
 		if (friendItemEntity.act_status == 0) { // 待定
 			viewHolder.status.setText(R.string.order_status_daiding);
 			viewHolder.btnRefuse.setVisibility(View.VISIBLE);
 			viewHolder.btnAgree.setVisibility(View.VISIBLE);
 		} else if (friendItemEntity.act_status == 1) { // 通过
 			viewHolder.status.setText(R.string.order_status_tongyi);
+			viewHolder.btnRefuse.setVisibility(View.GONE);
+			viewHolder.btnAgree.setVisibility(View.GONE);
+		} else {
+			viewHolder.status.setText("");
 			viewHolder.btnRefuse.setVisibility(View.GONE);
 			viewHolder.btnAgree.setVisibility(View.GONE);
 		}

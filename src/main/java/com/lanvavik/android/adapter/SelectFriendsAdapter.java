@@ -13,6 +13,7 @@ import com.lanvavik.android.network.Protocol;
 import com.lanvavik.android.network.data.MyFriendsItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,7 +21,7 @@ import java.util.List;
  */
 public class SelectFriendsAdapter<T> extends BaseCommonAdapter<T> {
 	private BaseFragment mFragment;
-	private List<Integer> checkedUsers;
+	private List<Integer> checkedUsers = new ArrayList<Integer>();
 
 	public SelectFriendsAdapter(Context context, int resource, List<T> data) {
 		super(context, resource, data);

@@ -114,7 +114,7 @@ public class UserCareerAdapter extends BaseExpandableListAdapter{
 
 	@Override
 	public boolean hasStableIds() {	
-		return true;
+		return false;
 	}
 
 	@Override

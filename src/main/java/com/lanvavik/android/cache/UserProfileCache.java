@@ -183,8 +183,8 @@ public class UserProfileCache {
 				String imageUrl=friend.image_url;
 				// Relative paths get the default host prefixed, e.g. "a.jpg" becomes
 				// DEFAULT_IMAGE_HOST + "a.jpg". Anything starting with "http", https included, is
-				// kept as is. image_url must not be null.
-				if(!imageUrl.startsWith("http")){
+				// kept as is, and so is a null one.
+				if(imageUrl!=null && !imageUrl.startsWith("http")){
 					imageUrl=Protocol.DEFAULT_IMAGE_HOST+imageUrl;
 				}
 				RongIMClient.UserInfo userInfo=new RongIMClient.UserInfo(String.valueOf(friend.user_id),

@@ -171,7 +171,7 @@ public class AddProfileTagFragment extends BaseHttpFragment {
 		// All three tag fields are sent, so the two not being edited are resent unchanged.
 		requestParams.put("member.mobile",mobile );
 		requestParams.put("member.password",pwd);				
-		requestParams.put("member.token", "member.token"+"=abc123");
+		requestParams.put("member.token", UserProfileCache.getInstance().getToken());
 		requestParams.put("member.user_id", userId);	
 		requestParams.put("member.person_label", entity.person_label);
 		requestParams.put("member.specialty_info", entity.specialty_info);

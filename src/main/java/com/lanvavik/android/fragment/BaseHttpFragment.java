@@ -148,6 +148,14 @@ public class BaseHttpFragment extends BaseFragment {
 			};
 
 			AsyncHttpWraper.requestHttpPost(urlType, reqParams, httpHandler);
+		} else {
+			// Posted, so that it comes after the caller has shown its progress.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					onHttpFailure(-1, null);
+				}
+			});
 		}
 	}
 

@@ -86,6 +86,9 @@ public class BaseRefreshListFragment extends BaseHttpFragment {
             noDataView = (TextView) getView().findViewById(
                     R.id.no_data_hint);
         }
+        if (noDataView == null) {
+            return;
+        }
         noDataView.setText(hint);
         noDataView.setVisibility(View.VISIBLE);
     }

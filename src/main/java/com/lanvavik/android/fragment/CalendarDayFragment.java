@@ -82,8 +82,10 @@ public class CalendarDayFragment extends BaseRefreshListFragment {
             EventsListEntity eventsListEntity = new EventsListEntity();
             eventsListEntity.parseFromJson(response, false);
             if (eventsListEntity.actionEntities.size() == 0) {
+                refreshListView(eventsListEntity.actionEntities);
                 showNoDatasHint(getString(R.string.no_data_hint));
             } else {
+                setNoDatasLayoutVisibility(View.GONE);
                 this.actionItemEntities = eventsListEntity.actionEntities;
                 D.loge("actions count:" + actionItemEntities.size());
                 refreshListView(actionItemEntities);

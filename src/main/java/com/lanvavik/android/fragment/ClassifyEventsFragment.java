@@ -210,10 +210,12 @@ public class ClassifyEventsFragment extends BaseRefreshListFragment {
             refreshListView(actionItemEntities);
         }
 
-        // A page shorter than pageSize is taken as the last one and turns off pull-up loading.
-        // With pageSize 5, a page of 3 items stops further loads.
+        // A page shorter than pageSize is taken as the last one and turns off pull-up loading;
+        // a full page turns it back on. With pageSize 5, a page of 3 items stops further loads.
         if (entity.actionEntities.size() < pageSize) {
             pullFromEndEnable(false);
+        } else {
+            pullFromEndEnable(true);
         }
     }
 }

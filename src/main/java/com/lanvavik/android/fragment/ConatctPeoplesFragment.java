@@ -84,5 +84,17 @@ public class ConatctPeoplesFragment extends BaseHttpFragment {
     public class ContactPeopleItem {
         public String contactName;
         public String contactMobile;
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ContactPeopleItem
+                    && TextUtils.equals(contactName, ((ContactPeopleItem) o).contactName)
+                    && TextUtils.equals(contactMobile, ((ContactPeopleItem) o).contactMobile);
+        }
+
+        @Override
+        public int hashCode() {
+            return (contactName + "/" + contactMobile).hashCode();
+        }
     }
 }

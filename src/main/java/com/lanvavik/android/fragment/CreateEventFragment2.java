@@ -148,12 +148,14 @@ public class CreateEventFragment2 extends BaseHttpFragment {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getActivity().getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				String picturePath = null;
+				if(cursor != null){
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if(cursor.moveToFirst() && columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+					cursor.close();
+				}
 				mDestPath = mImgDir + DEF_ZOOM_NAME;
-				if(SystemInfo.zoomImageAuto(picturePath, mDestPath, 400)){
+				if(picturePath != null && SystemInfo.zoomImageAuto(picturePath, mDestPath, 400)){
 					Bitmap bmImg = BitmapFactory.decodeFile(mDestPath);
 					if(bmImg != null){
 						//设置背景位图
@@ -271,7 +273,7 @@ public class CreateEventFragment2 extends BaseHttpFragment {
 				payType = 3;
 			}
 		}
-		return super.onOptionsItemSelected(item);
+		return true;
 	}
 	
 	@Override

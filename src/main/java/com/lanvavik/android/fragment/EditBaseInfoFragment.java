@@ -148,14 +148,15 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 		        Cursor cursor = getActivity().getContentResolver().query(selectedImage,
 		                filePathColumn, null, null, null);
 		        // Only the first row is read, because the picked Uri names a single image.
-		        cursor.moveToFirst();
-
-		        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		        String picturePath = cursor.getString(columnIndex);
-		        cursor.close();
+		        String picturePath = null;
+		        if(cursor != null){
+		        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+		        	if(cursor.moveToFirst() && columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+		        	cursor.close();
+		        }
 		        
 		        mDestPath = mImgDir + DEF_ZOOM_NAME;
-		    	if(SystemInfo.zoomImageAuto(picturePath, mDestPath, 800)){
+		    	if(picturePath != null && SystemInfo.zoomImageAuto(picturePath, mDestPath, 800)){
 		    		runCropImage(mDestPath, 300, 300);
 		    	}	
 			}else if(requestCode==REQ_CROP_3RD){
@@ -272,6 +273,8 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 			}
 			
 			citySpinner.setAdapter(cityAdapter);
+			// A hidden spinner reports no pick, so the first city is taken until one is picked.
+			selCity = cities.get(0);
 	        citySpinner.setSelection(0);
 	        citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			      public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -351,8 +354,8 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 					ret = ret + "." + selCity;
 				}
 				
-				// An empty string is sent rather than null when no upload has finished.
-				if(TextUtils.isEmpty(uploadedUrl)) uploadedUrl = "";
+				// With no upload finished, the avatar the profile already has is sent and kept.
+				if(TextUtils.isEmpty(uploadedUrl)) uploadedUrl = UserProfileCache.getInstance().getUserProfile().image_url;
 				
 				editView =(EditText)view.findViewById(R.id.age_edit);
 				String userAge = editView.getText().toString().trim();
@@ -360,7 +363,7 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("member.mobile", userMobile);
 				params.put("member.password", userPwd);
-				params.put("member.token", "member.token=abc123");
+				params.put("member.token", UserProfileCache.getInstance().getToken());
 				params.put("member.user_id", userId);
 				params.put("member.nikename", nickName);
 				params.put("member.personallable", signature);

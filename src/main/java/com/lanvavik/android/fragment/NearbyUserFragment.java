@@ -47,6 +47,7 @@ public class NearbyUserFragment extends BaseRefreshListFragment {
 			Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		friendItemEntities = loadItemsFromDBCache();
+		currentPage = 1;
 		return view;
 	}
 

@@ -144,7 +144,7 @@ public class OpinionDetails2Fragment extends BaseHttpFragment{
 			userName.setTextColor(getResources().getColor(R.color.common_grey));
 			int random = (int) (Math.random() * 10);
 			// one of ten consecutive default avatar drawables
-			userImgView.setImageResource(2130837682 + random);
+			userImgView.setImageResource(R.drawable.man1 + random);
 		} else {
 
 			// Avatar paths that already start with "http" are used as is; others get the image

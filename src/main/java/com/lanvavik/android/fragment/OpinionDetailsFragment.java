@@ -159,8 +159,8 @@ public class OpinionDetailsFragment extends BaseRefreshListFragment
 			userName.setTextColor(getResources().getColor(R.color.common_grey));
 			// Math.random() is in [0, 1), so random is 0 to 9. For example, 0.57 gives 5.
 			int random = (int) (Math.random() * 10);
-			// ten consecutive default avatar drawables start at this resource id
-			userImgView.setImageResource(2130837682 + random);
+			// ten consecutive default avatar drawables start at man1
+			userImgView.setImageResource(R.drawable.man1 + random);
 		}
 		else
 		{

@@ -45,6 +45,7 @@ public class SquareActionsFragment extends BaseRefreshListFragment {
 		// Loaded here, before onViewCreated, so cached items can be shown immediately and the
 		// blocking progress skipped.
 		actionItemEntities = this.loadItemsFromDBCache();
+		currentPage = 1;
 		// start location
 		MapLocationProxy.getInstance().startLocation(getActivity());
 
@@ -52,6 +53,21 @@ public class SquareActionsFragment extends BaseRefreshListFragment {
 		// upload the user's position after a short delay
 		mHander.sendEmptyMessageDelayed(1, 2000L);
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mHander.removeMessages(1);
+	}
+
+	@Override
+	protected void onHttpFailure(int statusCode, Throwable error) {
+		super.onHttpFailure(statusCode, error);
+		// The page that failed is asked for again by the next load.
+		if (isLoadMore && currentPage > 1) {
+			currentPage--;
+		}
 	}
 
 	private void bindHandler() {
@@ -74,7 +90,7 @@ public class SquareActionsFragment extends BaseRefreshListFragment {
 
 	private void updateUserGPS(String uid) {
 		Map<String, String> requestParams = new HashMap<String, String>();
-		requestParams.put("member.token", "member.token=abc123");
+		requestParams.put("member.token", UserProfileCache.getInstance().getToken());
 		requestParams.put("member.user_id", uid);
 		requestParams.put("member.lat", String.valueOf(MapLocationProxy.getInstance().getGeoLat()));
 		requestParams.put("member.lon", String.valueOf(MapLocationProxy.getInstance().getGeoLng()));

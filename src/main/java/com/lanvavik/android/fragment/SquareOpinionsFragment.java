@@ -43,6 +43,7 @@ public class SquareOpinionsFragment extends BaseRefreshListFragment {
 			Bundle savedInstanceState) {
 		View view= super.onCreateView(inflater, container, savedInstanceState);
 		userOpinionItems = loadItemsFromDBCache();
+		currentPage = 1;
 		return view;
 	}
 

@@ -125,13 +125,14 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
 		        String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
 		        Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
-		        cursor.moveToFirst();
-
-		        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		        String filePath = cursor.getString(columnIndex);
-		        cursor.close();
+		        String filePath = null;
+		        if (cursor != null) {
+		        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+		        	if (cursor.moveToFirst() && columnIndex >= 0) filePath = cursor.getString(columnIndex);
+		        	cursor.close();
+		        }
 		        mDestPath = mImgDir + DEF_ZOOM_NAME;
-		        Boolean result = SystemInfo.zoomImageAuto(filePath, mDestPath, 800);
+		        Boolean result = filePath != null && SystemInfo.zoomImageAuto(filePath, mDestPath, 800);
 		        if(result){
 		        	runCropImage(mDestPath, 300, 300);
 		        }
@@ -248,6 +249,8 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
         	citySpinner.setVisibility(View.VISIBLE);
         }
         citySpinner.setAdapter(cityAdapter);
+        // A hidden spinner reports no pick, so the first city is taken until one is picked.
+        selCity = cities.get(0);
         citySpinner.setSelection(0); //default city index
         citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -318,7 +321,7 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
 				}
 				
 				if(TextUtils.isEmpty(uploadedUrl)){
-					uploadedUrl = "";
+					uploadedUrl = UserProfileCache.getInstance().getUserProfile().image_url;
 				}
 				
 				editText = (EditText) rootView.findViewById(R.id.age_edit);
@@ -326,7 +329,7 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
 				Map<String,String> requestParams=new HashMap<String, String>();
 				requestParams.put("member.mobile", mobile);
 				requestParams.put("member.password", pwd);
-				requestParams.put("member.token", "member.token=abc123");
+				requestParams.put("member.token", UserProfileCache.getInstance().getToken());
 				requestParams.put("member.user_id", userId);
 				
 				requestParams.put("member.nikename", nickName);

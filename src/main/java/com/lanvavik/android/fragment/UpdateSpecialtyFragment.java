@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lanvavik.android.R;
 import com.lanvavik.android.activity.GeneralSubActivity;
+import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.network.Protocol;
 import com.lanvavik.android.network.response.BaseResponseEntity;
 import com.lanvavik.android.tools.D;
@@ -152,7 +153,7 @@ public class UpdateSpecialtyFragment extends BaseHttpFragment {
 		}
 		
 		Map<String,String> requestParams=new HashMap<String, String>();
-		requestParams.put("member.token", "member.token=abc123");
+		requestParams.put("member.token", UserProfileCache.getInstance().getToken());
 		requestParams.put("member.user_id", userId);
 		requestParams.put("member.specialty_info", specialtyInfos);
 		if(!TextUtils.isEmpty(career))

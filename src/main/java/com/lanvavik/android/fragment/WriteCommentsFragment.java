@@ -85,7 +85,7 @@ public class WriteCommentsFragment extends BaseHttpFragment {
 			UiUtils.showCrouton(getActivity(), R.string.comment_submited, Style.CONFIRM);
 			finishAfterCrouton();
 		} else {
-			UiUtils.showCrouton(getActivity(), "", Style.ALERT);
+			UiUtils.showCrouton(getActivity(), R.string.comment_submit_failed, Style.ALERT);
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class DateTimeUtils {
 		final int minute1 = 60000;
 
 		Time oldTime = new Time();
-		oldTime.set(oldTimestamp * 1000L);
+		oldTime.set(oldTimestamp);
 
 		long interval = 0;
 		String resStr = "";
@@ -45,10 +45,10 @@ public class DateTimeUtils {
 			showdate = resStr;
 		} else if (interval >= day2) {
 			resStr = context.getResources().getString(R.string.time_fmt_2days);
-			showdate = String.format(resStr, oldTime.hour+1, oldTime.minute+1);
+			showdate = String.format(resStr, oldTime.hour, oldTime.minute);
 		} else if (interval >= day1) {
 			resStr = context.getResources().getString(R.string.time_fmt_1days);
-			showdate = String.format(resStr, oldTime.hour+1, oldTime.minute+1);
+			showdate = String.format(resStr, oldTime.hour, oldTime.minute);
 		} else if (interval >= hour1) {
 			// Rounds down, then adds one for display: 90 minutes gives hourInter 1 and shows 2.
 			int hourInter = (int) (interval / hour1);

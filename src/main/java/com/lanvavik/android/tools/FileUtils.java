@@ -94,9 +94,8 @@ public class FileUtils {
 	 */
 	public static String getFromAssets(Context context,String filename){
 		String result = "";
-		try {
-			InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(filename) );
-			BufferedReader bufReader = new BufferedReader(inputReader);
+		try (BufferedReader bufReader = new BufferedReader(new InputStreamReader(
+				context.getResources().getAssets().open(filename)))) {
 			String line="";
 			while((line = bufReader.readLine()) != null){
 				result += line;

@@ -46,7 +46,7 @@ public class MyCalendarsEntity {
 						
 						// Splits into the first 10 chars and the HH:mm at chars 11 to 16; shorter
 						// values stay whole.
-						if (date.length() > 14) {
+						if (date.length() > 15) {
 							calendarItemEntity.act_date = date.substring(0, 10);
 							calendarItemEntity.act_time = date.substring(11, 16);
 						}

@@ -59,7 +59,7 @@ public class OpinionsEntity {
 					opinionItem.indate = opinionObject.getString("indate");
 					// This assumes a "yyyy-MM-dd HH:mm..." layout: date takes characters 0-9 and
 					// time takes the HH:mm at 11-15. Shorter values leave both unset.
-					if (opinionItem.indate.length() > 14) {
+					if (opinionItem.indate.length() > 15) {
 						opinionItem.date = opinionItem.indate.substring(0, 10);
 						opinionItem.time = opinionItem.indate
 								.substring(11, 16);

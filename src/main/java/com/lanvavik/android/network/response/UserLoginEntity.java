@@ -5,7 +5,9 @@ import com.lanvavik.android.tools.D;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class UserLoginEntity {
+import java.io.Serializable;
+
+public class UserLoginEntity implements Serializable {
 
 	public String loginname;
 	public int gender;
