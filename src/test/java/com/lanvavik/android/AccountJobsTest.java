@@ -2,6 +2,7 @@ package com.lanvavik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -182,6 +184,10 @@ public class AccountJobsTest extends AppTestBase {
 		click(login, R.id.btn_weibo_login);
 		assertSpecialtyStepFor(login, "5500001", "微博客", "http://tp1.sinaimg.cn/5500001/50/1", "浙江 杭州");
 		assertEquals("5500001", kept.getString("uid", null));
+		// The public uid is no password for the plain login form.
+		UserLoginActivity plain = login("5500001", "5500001");
+		waitFor(() -> shownText(plain, plain.getString(R.string.error_user_login)));
+		assertNull(nextStarted(plain));
 	}
 
 	@Test
@@ -211,6 +217,40 @@ public class AccountJobsTest extends AppTestBase {
 		}
 		assertNull(nextStarted(a));
 		assertEquals("老王", member("13800000012").getString("nikename"));
+	}
+
+	@Test
+	public void codeHoldsOnlyForTheNumberItWasSentTo() throws Exception {
+		register("13800000014", "old", "小吴");
+		UserRegistActivity regist = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
+		fill(regist, getCode(regist, "13800000015"), "pw", "pw");
+		type(regist, R.id.regist_mobile, "13800000016");
+		click(regist, R.id.btn_regist);
+		waitShown(regist, regist.getString(R.string.chacode_error));
+		assertNull(member("13800000016"));
+
+		FindMyPwdActivity find = Robolectric.buildActivity(FindMyPwdActivity.class).setup().get();
+		fill(find, getCode(find, "13800000015"), "new", "new");
+		type(find, R.id.regist_mobile, "13800000014");
+		click(find, R.id.btn_change_pwd);
+		waitShown(find, find.getString(R.string.chacode_error));
+		assertNotNull(nextForResult(login("13800000014", "old")));
+	}
+
+	@Test
+	public void loginRecreatedDuringSpecialtyStepStillOpensMain() throws Exception {
+		String uid = register("13800000022", "pw", "小孙");
+		ActivityController<UserLoginActivity> controller = Robolectric
+				.buildActivity(UserLoginActivity.class).setup();
+		type(controller.get(), R.id.user_name, "13800000022");
+		type(controller.get(), R.id.user_password, "pw");
+		click(controller.get(), R.id.btn_login);
+		IntentForResult step = nextForResult(controller.get());
+		UserLoginActivity again = controller.recreate().get();
+		answer(again, step, Activity.RESULT_OK, null);
+		assertTrue(again.isFinishing());
+		assertEquals(1, mainScreensOpened(again));
+		assertEquals(uid, stored(SettingsField.USER_ID));
 	}
 
 	@Test

@@ -115,15 +115,16 @@ public class EventJobsTest extends AppTestBase {
 		String host = register("13900000011", "pw", "主人");
 		String a = register("13900000012", "pw", "甲");
 		String b = register("13900000013", "pw", "乙");
+		String c = register("13900000014", "pw", "丙");
 		int act = publish(host, "约饭", "望京SOHO");
-		for (String uid : new String[] {a, b}) {
+		for (String uid : new String[] {a, b, c}) {
 			post("orderform_addOrderform.jspx", "orderform.act_id", String.valueOf(act),
 					"orderform.act_user_id", uid);
 		}
 		storeUser(host, "主人");
 		EventDetailsActivity details = details(act, host);
 		TextView signed = (TextView) details.findViewById(R.id.action_signed);
-		String two = String.format(details.getString(R.string.action_signed_fmt), 2);
+		String two = String.format(details.getString(R.string.action_signed_fmt), 3);
 		waitFor(() -> two.equals(signed.getText().toString()));
 		TextView button = (TextView) details.findViewById(R.id.btn_manager);
 		assertEquals(details.getString(R.string.btn_manager_order), button.getText().toString());
@@ -133,14 +134,33 @@ public class EventJobsTest extends AppTestBase {
 
 		GeneralSubActivity orders = open(GeneralSubActivity.class, intent);
 		ListView list = list(orders);
-		waitFor(() -> rows(list) == 2);
+		waitFor(() -> rows(list) == 3);
 		assertEquals("甲", text(row(list, 0), R.id.user_name));
 		row(list, 0).findViewById(R.id.order_agree).performClick();
 		String agreed = orders.getString(R.string.order_status_tongyi);
-		waitFor(() -> rows(list) == 2 && agreed.equals(text(row(list, 0), R.id.user_state)));
+		waitFor(() -> rows(list) == 3 && agreed.equals(text(row(list, 0), R.id.user_state)));
 		row(list, 1).findViewById(R.id.order_refuse).performClick();
 		waitFor(() -> "2".equals(order(act, b)));
 		assertEquals("1", order(act, a));
+
+		// A pending row's view, reused for the refused one, offers no more buttons.
+		ListView again = list(open(GeneralSubActivity.class, intent));
+		waitFor(() -> rows(again) == 3);
+		int first = again.getHeaderViewsCount();
+		View recycled = again.getAdapter().getView(first + 2, null, again);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.order_agree).getVisibility());
+		again.getAdapter().getView(first + 1, recycled, again);
+		assertEquals(View.GONE, recycled.findViewById(R.id.order_agree).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.order_refuse).getVisibility());
+		assertEquals("", text(recycled, R.id.user_state));
+	}
+
+	@Test
+	public void detailsOfAnEventTheServerLacksShowAFailure() {
+		EventDetailsActivity details = open(EventDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EventDetailsActivity.class)
+						.putExtra("eventId", 404).putExtra("userId", "2"));
+		waitFor(() -> shownText(details, details.getString(R.string.failed_load_event)));
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -233,5 +235,34 @@ public class EventListJobsTest extends AppTestBase {
 		waitFor(() -> shownText(main, error));
 		assertTrue(shows(listOf(squareOf(main)), "学习书法"));
 		assertTrue(shows(listOf(calendarOf(main)), "学习书法"));
+
+		// With no network at all, nothing is sent and the same error shows, the progress gone.
+		Crouton.cancelAllCroutons();
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		YouKongMainActivity offline = start(YouKongMainActivity.class, null);
+		waitFor(() -> shownText(offline, error));
+		assertEquals(View.GONE, squareOf(offline).getView().findViewById(R.id.progress_container)
+				.getVisibility());
+	}
+
+	@Test
+	public void filteredEventsLoadMoreAgainAfterRefreshingPastTheLastPage() throws Exception {
+		String uid = register("13800000029", "secret", "小韩");
+		storeUser(uid, "小韩");
+		for (int i = 0; i < 7; i++) {
+			publish(uid, "场次" + i, LocalDate.now().plusDays(1) + " 10:00:00");
+		}
+		YouKongMainActivity main = start(YouKongMainActivity.class, null);
+		main.findViewById(R.id.type_people_my).performClick();
+		GeneralSubActivity sub = start(GeneralSubActivity.class, nextStarted(main));
+		PullToRefreshListView pull = (PullToRefreshListView) ((Fragment) fragmentOf(sub)).getView()
+				.findViewById(R.id.pull_refresh_list);
+		ListView list = pull.getRefreshableView();
+		waitFor(() -> rows(list) == 5);
+		pull(pull, true);
+		waitFor(() -> rows(list) == 7 && pull.getMode() == PullToRefreshBase.Mode.PULL_FROM_START);
+		pull(pull, false);
+		waitFor(() -> rows(list) == 5 && pull.getMode() == PullToRefreshBase.Mode.BOTH);
 	}
 }

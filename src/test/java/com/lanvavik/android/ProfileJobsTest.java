@@ -2,6 +2,7 @@ package com.lanvavik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanvavik.android.activity.GeneralSubActivity;
@@ -24,6 +26,8 @@ import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.fragment.AddProfileTagFragment;
 import com.lanvavik.android.fragment.EditBaseInfoFragment;
 import com.lanvavik.android.network.Protocol;
+import com.lanvavik.android.tools.CityManager;
+import com.lanvavik.android.tools.PreferenceSettings;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -101,6 +105,7 @@ public class ProfileJobsTest extends AppTestBase {
 	public void addsSkillJobAndHobbyTags() throws Exception {
 		String uid = register("13800000032", "secret", "小杨");
 		storeUser(uid, "小杨");
+		UserProfileCache.getInstance().setToken("token32");
 		SelfProfileActivity profile = openProfile();
 		int[] buttons = {R.id.btn_add_skill, R.id.btn_add_job, R.id.btn_add_hobby};
 		int[] hints = {R.id.layout_skill_hint, R.id.layout_job_hint, R.id.layout_hobby_hint};
@@ -125,6 +130,8 @@ public class ProfileJobsTest extends AppTestBase {
 			assertEquals(Arrays.asList("甲" + i, "乙" + i), tags(profile, hints[i], groups[i]));
 			assertEquals(",甲" + i + ",乙" + i, member(uid).getString(fields[i]));
 		}
+		// The requests carry the user's own token.
+		assertEquals("token32", server.memberToken(Integer.parseInt(uid)));
 	}
 
 	@Test
@@ -148,6 +155,13 @@ public class ProfileJobsTest extends AppTestBase {
 		edit.findViewById(R.id.btn_modify).performClick();
 		waitFor(() -> shownText(edit, edit.getString(R.string.input_yout_nickname)));
 		assertFalse(edit.isFinishing());
+		// A gallery pick that the provider finds no file for is dropped.
+		edit.findViewById(R.id.layout_avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+		shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/404")));
+		assertNull(shadowOf(edit).getNextStartedActivityForResult());
 		assertEquals("小罗", member(uid).getString("nikename"));
 	}
 
@@ -206,12 +220,21 @@ public class ProfileJobsTest extends AppTestBase {
 			assertEquals(300, avatar.getHeight());
 		}
 
-		// A second edit that picks no new avatar keeps the uploaded one.
+		// A second edit that picks no new avatar keeps the uploaded one, here and on the server;
+		// a city picked before a province with a single city is dropped.
 		GeneralSubActivity again = startSub(EditBaseInfoFragment.class, new Intent());
 		((EditText) again.findViewById(R.id.age_edit)).setText("31");
+		pickCity(again, "广东", "深圳");
+		Spinner towns = (Spinner) again.findViewById(R.id.spinner_city);
+		((Spinner) again.findViewById(R.id.spinner_province)).setSelection(
+				CityManager.getInstance(again).getProSet().indexOf("北京"));
+		waitFor(() -> "北京".equals(towns.getSelectedItem()));
 		again.findViewById(R.id.btn_modify).performClick();
 		waitFor(again::isFinishing);
 		assertEquals("31", member(uid).getString("age"));
+		assertEquals("北京", member(uid).getString("city"));
 		assertEquals(image, member(uid).getString("image_url"));
+		assertEquals(image, UserProfileCache.getInstance().getImageUrl());
+		assertEquals(image, stored(PreferenceSettings.SettingsField.IMAGE_URL));
 	}
 }
