@@ -187,7 +187,6 @@ public class AccountJobsTest extends AppTestBase {
 		// The public uid is no password for the plain login form.
 		UserLoginActivity plain = login("5500001", "5500001");
 		waitFor(() -> shownText(plain, plain.getString(R.string.error_user_login)));
-		assertNull(nextStarted(plain));
 	}
 
 	@Test

@@ -194,6 +194,22 @@ public class CalendarJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void dayScreenRefreshedAfterAnEmptyReplyDropsItsHint() throws Exception {
+		String uid = register("13800000013", "secret", "小孙");
+		storeUser(uid, "小孙");
+		LocalDate day = LocalDate.now().plusDays(2);
+		GeneralSubActivity sub = startSub(CalendarDayFragment.class, new Intent()
+				.putExtra("key_title", day.toString()).putExtra("calendar_day", day.toString()));
+		View root = ((Fragment) fragmentOf(sub)).getView();
+		View hint = root.findViewById(R.id.no_data_hint);
+		waitFor(hint::isShown);
+		publish(uid, "学习围棋", day + " 09:30:00");
+		pull((PullToRefreshListView) root.findViewById(R.id.pull_refresh_list), false);
+		waitFor(() -> shows(root, "学习围棋"));
+		assertFalse(hint.isShown());
+	}
+
+	@Test
 	public void emptyFirstMonthTurnsPagesAndLoginReloads() throws Exception {
 		// No user yet: nothing cached and an empty first reply.
 		YouKongMainActivity main = startMain();

@@ -221,6 +221,13 @@ public class CreateEventJobsTest extends AppTestBase {
 		shadowOf(step2).receiveResult(camera, Activity.RESULT_OK, null);
 		waitFor(() -> progress.getVisibility() != View.VISIBLE);
 
+		// A pick that no provider has a file for is dropped.
+		step2.findViewById(R.id.layout_bg_camera).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		shadowOf(step2).receiveResult(shadowOf(step2).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertTrue(progress.getVisibility() != View.VISIBLE);
+
 		Gallery.path = new File(app().getCacheDir(), "gallery.jpg").getPath();
 		writeJpeg(new File(Gallery.path));
 		Robolectric.buildContentProvider(Gallery.class).create("media");

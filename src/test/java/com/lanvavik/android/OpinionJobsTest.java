@@ -1,6 +1,7 @@
 package com.lanvavik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -298,5 +300,29 @@ public class OpinionJobsTest extends AppTestBase {
 		// Back on the events page the add item creates an event again.
 		squareTab(main, 0);
 		assertEquals(CreateEventFragment.class.getName(), add(main).getStringExtra("key_class"));
+	}
+
+	@Test
+	public void takePhotoCancelledOrNotWrittenGivesNoPhoto() throws Exception {
+		TakePhotoActivity cancelled = Robolectric.buildActivity(TakePhotoActivity.class).setup().get();
+		Intent camera = shadowOf(cancelled).getNextStartedActivityForResult().intent;
+		shadowOf(cancelled).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertTrue(cancelled.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+
+		TakePhotoActivity photo = Robolectric.buildActivity(TakePhotoActivity.class).setup().get();
+		camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+		File taken = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		try (FileOutputStream out = new FileOutputStream(taken)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+					.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		// A folder that can't be removed stands where the scaled copy is written.
+		File blocked = new File(taken.getParentFile(), "imgzoom.jpg");
+		assertTrue(new File(blocked, "kept").mkdirs());
+		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> shownText(photo, "error...."));
+		assertFalse(photo.isFinishing());
+		assertTrue(new File(blocked, "kept").delete() && blocked.delete());
 	}
 }

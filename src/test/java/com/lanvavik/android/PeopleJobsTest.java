@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,11 +26,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvavik.android.activity.GeneralSubActivity;
 import com.lanvavik.android.activity.UserLoginActivity;
 import com.lanvavik.android.activity.YouKongMainActivity;
+import com.lanvavik.android.cache.UserProfileCache;
 import com.lanvavik.android.fragment.AddPeopleFragment;
 import com.lanvavik.android.fragment.MyFriendsFragment;
 import com.lanvavik.android.fragment.NearbyUserFragment;
 import com.lanvavik.android.fragment.TabPeopleFragment;
 import com.lanvavik.android.fragment.UserProfileFragment;
+import com.lanvavik.android.network.data.MyFriendsItem;
+import com.lanvavik.android.tools.DateTimeUtils;
 import com.lanvavik.android.tools.MapLocationProxy;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -45,7 +49,10 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.List;
 
 /** J23 my friends, J24 nearby people, J25 add people, J26 a user's profile, J27 notifications. */
 public class PeopleJobsTest extends AppTestBase {
@@ -135,6 +142,28 @@ public class PeopleJobsTest extends AppTestBase {
 		waitFor(() -> at(friends, "邻居21") >= 0);
 		assertEquals(View.VISIBLE,
 				row(friends, at(friends, "邻居21")).findViewById(R.id.friend_status).getVisibility());
+
+		// A view made anew starts again from page 1, where a new nearest neighbour now heads it.
+		placed("13800000199", "邻居0", 0.0001);
+		FragmentManager manager = nearby.getFragmentManager();
+		manager.beginTransaction().detach(nearby).commit();
+		manager.executePendingTransactions();
+		manager.beginTransaction().attach(nearby).commit();
+		manager.executePendingTransactions();
+		waitFor(() -> at(list(nearby), "邻居0") == 0 && rows(list(nearby)) == 20);
+	}
+
+	@Test
+	public void chatFriendsWithoutAvatarAndMessageTimes() {
+		MyFriendsItem friend = new MyFriendsItem();
+		friend.user_id = 5;
+		friend.nikename = "无头像";
+		UserProfileCache.getInstance().updateMyFriends(List.of(friend));
+		assertEquals("无头像", UserProfileCache.getInstance().getRongCloudFriends().get(0).getName());
+
+		long yesterday = System.currentTimeMillis() - 36 * 3600 * 1000L;
+		assertEquals(new SimpleDateFormat("昨天 HH:mm").format(new Date(yesterday)),
+				DateTimeUtils.formatDynamicDate(RuntimeEnvironment.getApplication(), yesterday));
 	}
 
 	@Test

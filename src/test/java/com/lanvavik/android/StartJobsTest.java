@@ -18,6 +18,8 @@ import com.lanvavik.android.activity.UserLoginActivity;
 import com.lanvavik.android.activity.YouKongMainActivity;
 import com.lanvavik.android.tools.PreferenceSettings;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,5 +96,10 @@ public class StartJobsTest extends AppTestBase {
 		main.onOptionsItemSelected(options);
 		assertTrue(main.getSlidingMenu().isMenuShowing());
 		assertTrue(main.findViewById(R.id.menu).isShown());
+
+		// Once destroyed, the screen has left the EventBus.
+		assertTrue(EventBus.getDefault().isRegistered(main));
+		controller.pause().stop().destroy();
+		assertFalse(EventBus.getDefault().isRegistered(main));
 	}
 }
