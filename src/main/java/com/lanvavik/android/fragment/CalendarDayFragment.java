@@ -81,14 +81,13 @@ public class CalendarDayFragment extends BaseRefreshListFragment {
         if (protocolType == Protocol.ProtocolService.GET_MY_CALENDAR) {
             EventsListEntity eventsListEntity = new EventsListEntity();
             eventsListEntity.parseFromJson(response, false);
+            this.actionItemEntities = eventsListEntity.actionEntities;
+            refreshListView(actionItemEntities);
             if (eventsListEntity.actionEntities.size() == 0) {
-                refreshListView(eventsListEntity.actionEntities);
                 showNoDatasHint(getString(R.string.no_data_hint));
             } else {
                 setNoDatasLayoutVisibility(View.GONE);
-                this.actionItemEntities = eventsListEntity.actionEntities;
                 D.loge("actions count:" + actionItemEntities.size());
-                refreshListView(actionItemEntities);
             }
         }
     }
