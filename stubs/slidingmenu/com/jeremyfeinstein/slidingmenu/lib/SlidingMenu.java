@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends FrameLayout {
 
 	private static final int LEFT = 0;
-	private static final int RIGHT = 1;
+	public static final int RIGHT = 1;
 
 	public interface OnOpenedListener {
 		void onOpened();

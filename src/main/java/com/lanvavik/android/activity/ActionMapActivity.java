@@ -55,11 +55,11 @@ public class ActionMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		lat = getIntent().getDoubleExtra(KEY_GPS_LAT, 39.00);
 		lng = getIntent().getDoubleExtra(KEY_GPS_LNG, 116.0);
 		addr = getIntent().getStringExtra(KEY_GPS_ADDR);
-		addLocationMaker(lat, lng, addr);
+		addLocationMarker(lat, lng, addr);
 		MapLocationProxy.getInstance().startLocation(mContext);
 	}
 
-	private void addLocationMaker(Double lat, Double lng, String addr) {
+	private void addLocationMarker(Double lat, Double lng, String addr) {
 		// The AMap is fetched once and reused if this method runs again.
 		if (aMap == null) {
 			aMap = mapView.getMap();
@@ -74,7 +74,7 @@ public class ActionMapActivity extends BaseActivity implements AMap.OnMarkerClic
 		Marker marker = aMap
 				.addMarker(new MarkerOptions()
 						.position(position)
-						.icon(BitmapDescriptorFactory.defaultMarker(0.0f))
+						.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
 						.snippet(addr)
 						.title(getString(R.string.title_action_location)));
 		// The info window opens without a tap. Both adapter methods return null, so the map draws
@@ -136,23 +136,23 @@ public class ActionMapActivity extends BaseActivity implements AMap.OnMarkerClic
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		// Returning false keeps the map's default marker-click handling.
 		return false;
 	}
 
 	@Override
-	public View getInfoContents(Marker arg0) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 

@@ -74,9 +74,6 @@ public class BaseHttpActivity extends BaseActivity {
 	private void ensureContent() {
 		if (mProgressContainer == null) {
 			mProgressContainer = findViewById(R.id.progress_container);
-			if (mProgressContainer == null) {
-
-			}
 		}
 	}
 
@@ -122,17 +119,17 @@ public class BaseHttpActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-						Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+						Throwable error) {
 					// super decodes the body and calls the String overload below. That overload is
 					// empty, so failure is reported once, here.
-					super.onFailure(arg0, arg1, arg2, arg3);
-					onHttpFailure(arg0, arg3);
+					super.onFailure(statusCode, headers, responseBody, error);
+					onHttpFailure(statusCode, error);
 				}
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, String arg2,
-						Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, String responseBody,
+						Throwable error) {
 				}
 
 				@Override
@@ -175,15 +172,15 @@ public class BaseHttpActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
-				super.onFailure(arg0, arg1, arg2, arg3);
-				onHttpFailure(arg0, arg3);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+				super.onFailure(statusCode, headers, responseBody, error);
+				onHttpFailure(statusCode, error);
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseBody,
+					Throwable error) {
 			}
 
 			@Override
@@ -228,7 +225,7 @@ public class BaseHttpActivity extends BaseActivity {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			// Stays empty if the upload throws. onPostExecute treats empty as failure.
 			String result = "";
 			try {
@@ -321,10 +318,10 @@ public class BaseHttpActivity extends BaseActivity {
 	/**
 	 * 请求失败
 	 * 
-	 * @param int1
-	 * @param data
+	 * @param statusCode
+	 * @param error
 	 */
-	protected void onHttpFailure(int int1, Throwable data) {
+	protected void onHttpFailure(int statusCode, Throwable error) {
 		setProgressShown(false);
 		UiUtils.showCrouton(this, R.string.common_network_error, Style.ALERT);
 	}

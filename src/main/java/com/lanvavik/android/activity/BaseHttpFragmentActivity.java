@@ -65,9 +65,6 @@ public class BaseHttpFragmentActivity extends BaseFragmentActivity {
 	private void ensureContent() {
 		if (mProgressContainer == null) {
 			mProgressContainer = findViewById(R.id.progress_container);
-			if (mProgressContainer == null) {
-
-			}
 		}
 	}
 
@@ -112,17 +109,17 @@ public class BaseHttpFragmentActivity extends BaseFragmentActivity {
 				}
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-						Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+						Throwable error) {
 					// super decodes the body into the empty String overload. Failure is reported
 					// once, here.
-					super.onFailure(arg0, arg1, arg2, arg3);
-					onHttpFailure(arg0, arg3);
+					super.onFailure(statusCode, headers, responseBody, error);
+					onHttpFailure(statusCode, error);
 				}
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, String arg2,
-						Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, String responseBody,
+						Throwable error) {
 				}
 
 				@Override
@@ -165,15 +162,15 @@ public class BaseHttpFragmentActivity extends BaseFragmentActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
-				super.onFailure(arg0, arg1, arg2, arg3);
-				onHttpFailure(arg0, arg3);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+				super.onFailure(statusCode, headers, responseBody, error);
+				onHttpFailure(statusCode, error);
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String responseBody,
+					Throwable error) {
 			}
 
 			@Override
@@ -251,11 +248,11 @@ public class BaseHttpFragmentActivity extends BaseFragmentActivity {
 	/**
 	 * 请求失败
 	 * 
-	 * @param int1
-	 * @param data
+	 * @param statusCode
+	 * @param error
 	 */
-	protected void onHttpFailure(int int1, Throwable data) {
-		D.logv("onHttpFailure:"+data.getLocalizedMessage());
+	protected void onHttpFailure(int statusCode, Throwable error) {
+		D.logv("onHttpFailure:"+error.getLocalizedMessage());
 		setProgressShown(false);
 		UiUtils.showCrouton(this, R.string.common_network_error, Style.ALERT);
 	}

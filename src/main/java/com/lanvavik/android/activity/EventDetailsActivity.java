@@ -138,9 +138,9 @@ public class EventDetailsActivity extends BaseHttpActivity {
 						UiUtils.startActivity(EventDetailsActivity.this, intent);
 					}
 				});
-		// btnManager is only assigned here, and updateBtnManangerTitle writes to it.
+		// btnManager is only assigned here, and updateBtnManagerTitle writes to it.
 		btnManager = (TextView) findViewById(R.id.btn_manager);
-		updateBtnManangerTitle();
+		updateBtnManagerTitle();
 		btnManager.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -168,7 +168,7 @@ public class EventDetailsActivity extends BaseHttpActivity {
 		});
 	}
 
-	private void updateBtnManangerTitle() {
+	private void updateBtnManagerTitle() {
 		// The owner check comes first, so the owner never sees join or leave, matching the click
 		// handler.
 		if (myUid.equalsIgnoreCase(actUserId)) {
@@ -262,7 +262,7 @@ public class EventDetailsActivity extends BaseHttpActivity {
 			if (entity.result == 1) {
 				userJoined = true;
 				UiUtils.showCrouton(this, "申请成功!", Style.CONFIRM);
-				updateBtnManangerTitle();
+				updateBtnManagerTitle();
 			} else {
 				UiUtils.showCrouton(this, "申请参加失败!", Style.ALERT);
 			}
@@ -274,7 +274,7 @@ public class EventDetailsActivity extends BaseHttpActivity {
 			if (entity.result == 1) {
 				userJoined = false;
 				UiUtils.showCrouton(this, "退出成功!", Style.CONFIRM);
-				updateBtnManangerTitle();
+				updateBtnManagerTitle();
 			} else {
 				UiUtils.showCrouton(this, "退出活动失败!", Style.ALERT);
 			}
@@ -303,7 +303,7 @@ public class EventDetailsActivity extends BaseHttpActivity {
 					}
 				}
 			}
-			updateBtnManangerTitle();
+			updateBtnManagerTitle();
 			updatePeopleCount(signedCount, agreedCount);
 		}
 	}
@@ -396,8 +396,8 @@ public class EventDetailsActivity extends BaseHttpActivity {
         // instead of the server's one.
         if (itemDetail.key > 2200) {
             // built-in avatar: key selects a bundled drawable by its resource id
-            final int resourchId =  R.drawable.man1 + (itemDetail.key - 2201);
-            avatarUrl = "drawable://" + resourchId;
+            final int resourceId =  R.drawable.man1 + (itemDetail.key - 2201);
+            avatarUrl = "drawable://" + resourceId;
             ImageLoader.getInstance().displayImage(avatarUrl, imageAvatar,
                     UserProfileCache.getInstance().getFemaleImgOptions());
         	nickName.setText(R.string.user_name_ning);

@@ -94,9 +94,9 @@ public class FindMyPwdActivity extends BaseHttpActivity {
 		btnChangePwd.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				requestResetPwd();
-				SystemInfo.hideIME(arg0);
+				SystemInfo.hideIME(v);
 			}
 		});
 		
@@ -104,7 +104,7 @@ public class FindMyPwdActivity extends BaseHttpActivity {
 		btnGetCode = (TextView)findViewById(R.id.btn_get_capcode);
 		btnGetCode.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			  String inputNumber = mobileEditText.getText().toString().trim();
 			  if(TextUtils.isEmpty(inputNumber))
 			  {

@@ -47,7 +47,7 @@ public class ImgPreviewActivity extends BaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -59,7 +59,7 @@ public class ImgPreviewActivity extends BaseActivity {
 		public Object instantiateItem(ViewGroup view, int position) {
 			ImageView itemView = (ImageView) inflater.inflate(R.layout.pager_image, view, false);
 			ImageLoader.getInstance().displayImage(images.get(position), itemView, UserProfileCache.getInstance().getActionBgImgOptions());
-			((ViewPager) view).addView(itemView, 0);
+			view.addView(itemView, 0);
 			return itemView;
 		}
 

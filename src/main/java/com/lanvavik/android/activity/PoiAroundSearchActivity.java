@@ -51,7 +51,7 @@ public class PoiAroundSearchActivity extends BaseFragmentActivity {
 		lng = getIntent().getDoubleExtra(KEY_GPS_LNG, 116);
 		addr = getIntent().getStringExtra(KEY_GPS_ADDR);
 		
-		addLocationMaker(lat, lng, addr);
+		addLocationMarker(lat, lng, addr);
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mIndicator = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 		adapter = new PoiAroundResultAdapter(getSupportFragmentManager());
@@ -90,7 +90,7 @@ public class PoiAroundSearchActivity extends BaseFragmentActivity {
 	 * @param lng
 	 * @param addr
 	 */
-	private void addLocationMaker(Double lat, Double lng, String addr) {
+	private void addLocationMarker(Double lat, Double lng, String addr) {
 		if (aMap == null) {
 			aMap = mapView.getMap();
 		}
@@ -99,7 +99,7 @@ public class PoiAroundSearchActivity extends BaseFragmentActivity {
 		LatLng latLng = new LatLng(lat, lng);
 		
 		Marker marker = aMap.addMarker(new MarkerOptions().position(latLng)
-				.icon(BitmapDescriptorFactory.defaultMarker(0.0F))
+				.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
 				.snippet(addr).title(getString(R.string.title_action_location)));
 		marker.showInfoWindow();
 		
@@ -180,22 +180,22 @@ public class PoiAroundSearchActivity extends BaseFragmentActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			int string = R.string.poi_all_pager;
+			int titleId = R.string.poi_all_pager;
 			switch (position) {
 			case 0:
-				string = R.string.poi_all_pager;
+				titleId = R.string.poi_all_pager;
 				break;
 			case 1:
-				string = R.string.poi_office_pager;
+				titleId = R.string.poi_office_pager;
 				break;
 			case 2:
-				string = R.string.poi_village_pager;
+				titleId = R.string.poi_village_pager;
 				break;
 			default:
-				string = R.string.poi_store_pager;
+				titleId = R.string.poi_store_pager;
 				break;
 			}
-			return getString(string);
+			return getString(titleId);
 		}
 	}
 }

@@ -81,7 +81,7 @@ public class SelfProfileActivity extends BaseHttpActivity {
 			
 			@Override
 			public void onClick(View v) {
-				toProfileAddTagsFragment(getString(R.string.prex_skill), 100, REQ_UPDATE_SKILL);
+				toProfileAddTagsFragment(getString(R.string.prex_skill), AddProfileTagFragment.VAL_TYPE_JINENG, REQ_UPDATE_SKILL);
 			}
 		});
 		
@@ -89,7 +89,7 @@ public class SelfProfileActivity extends BaseHttpActivity {
 		btnAddJob.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				toProfileAddTagsFragment(getString(R.string.prex_job), 101, REQ_UPDATE_JOB);
+				toProfileAddTagsFragment(getString(R.string.prex_job), AddProfileTagFragment.VAL_TYPE_ZHIYE, REQ_UPDATE_JOB);
 			}
 		});
 		
@@ -97,7 +97,7 @@ public class SelfProfileActivity extends BaseHttpActivity {
 		btnAddHobby.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				toProfileAddTagsFragment(getString(R.string.prex_hobby), 102, REQ_UPDATE_HOBBY);
+				toProfileAddTagsFragment(getString(R.string.prex_hobby), AddProfileTagFragment.VAL_TYPE_AIHAO, REQ_UPDATE_HOBBY);
 			}
 		});
 	}
@@ -176,8 +176,8 @@ public class SelfProfileActivity extends BaseHttpActivity {
 		findViewById(R.id.layout_skill_hint).setVisibility(View.VISIBLE);
 		String[] skills = entity.specialty_info.split(",");
 		
-		LinearLayout skillRootayout = (LinearLayout) findViewById(R.id.layout_skill_groups);
-		skillRootayout.removeAllViews();
+		LinearLayout skillRootLayout = (LinearLayout) findViewById(R.id.layout_skill_groups);
+		skillRootLayout.removeAllViews();
 		for(int i=0;i<skills.length;i++){
 			final String itemSkill = skills[i];
 			View view = LayoutInflater.from(this).inflate(
@@ -192,7 +192,7 @@ public class SelfProfileActivity extends BaseHttpActivity {
 					requestDeleteSpecialtyInfo(itemSkill);
 				}
 			});
-			skillRootayout.addView(view);
+			skillRootLayout.addView(view);
 		}
 	}
 	
@@ -205,8 +205,8 @@ public class SelfProfileActivity extends BaseHttpActivity {
 		findViewById(R.id.layout_job_hint).setVisibility(View.VISIBLE);
 		String[] professions = entity.profession.split(",");
 		
-		LinearLayout jobRootayout = (LinearLayout) findViewById(R.id.layout_job_groups);
-		jobRootayout.removeAllViews();
+		LinearLayout jobRootLayout = (LinearLayout) findViewById(R.id.layout_job_groups);
+		jobRootLayout.removeAllViews();
 		for(int i=0;i<professions.length;i++){
 			final String itemProfession = professions[i];
 			View view = LayoutInflater.from(this).inflate(
@@ -221,7 +221,7 @@ public class SelfProfileActivity extends BaseHttpActivity {
 					requestDeleteJobInfo(itemProfession);
 				}
 			});
-			jobRootayout.addView(view);
+			jobRootLayout.addView(view);
 		}
 	}
 	
@@ -234,8 +234,8 @@ public class SelfProfileActivity extends BaseHttpActivity {
 		findViewById(R.id.layout_hobby_hint).setVisibility(View.VISIBLE);
 		String[] personLabels = entity.person_label.split(",");
 		
-		LinearLayout rootayout = (LinearLayout) findViewById(R.id.layout_hobby_groups);
-		rootayout.removeAllViews();
+		LinearLayout rootLayout = (LinearLayout) findViewById(R.id.layout_hobby_groups);
+		rootLayout.removeAllViews();
 		for(int i=0;i<personLabels.length;i++){
 			final String item = personLabels[i];
 			View view = LayoutInflater.from(this).inflate(
@@ -250,7 +250,7 @@ public class SelfProfileActivity extends BaseHttpActivity {
 					requestDeleteHobbyInfo(item);
 				}
 			});
-			rootayout.addView(view);
+			rootLayout.addView(view);
 		}
 	}
 	

@@ -44,19 +44,19 @@ public class TakePhotoActivity extends BaseActivity {
 		mCapturedImg = mImgDir + DEF_CAPTURE_NAME;
 		mDestPath = mImgDir + DEF_ZOOM_NAME;
 
-		boolean toCaptaure = true;
+		boolean toCapture = true;
 		if (savedInstanceState != null) {
 			int tag = savedInstanceState.getInt(KEY_CAPTURED, 0);
 			if (tag == 1) {
 				savedInstanceState.remove(KEY_CAPTURED);
-				toCaptaure = false;
+				toCapture = false;
 				String localFile = "file://" + mDestPath;
 				D.loge("image path:"+localFile);
 				ImageLoader.getInstance().displayImage(localFile, photoView);				
 			} 
 		}
 
-		if (toCaptaure) {
+		if (toCapture) {
 			this.startCamera(mCapturedImg);
 		}
 	}
@@ -149,7 +149,7 @@ public class TakePhotoActivity extends BaseActivity {
 	
 	private boolean zoomImageAuto(final String sourcePath, final String destPath) {
 		boolean retOK = false;
-		final String minWidth = "800";
+		final int minWidth = 800;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(sourcePath, opts);
@@ -158,7 +158,7 @@ public class TakePhotoActivity extends BaseActivity {
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = 1;
 
-			int sampleRatio = opts.outWidth / Integer.parseInt(minWidth);
+			int sampleRatio = opts.outWidth / minWidth;
 			if (sampleRatio > 0) {
 				opts.inSampleSize = sampleRatio;
 			}

@@ -73,11 +73,11 @@ public class UserLoginActivity extends BaseHttpActivity {
 		}
 		userNameEditor = (EditText) findViewById(R.id.user_name);
 
-		String cahcedMobile = PreferenceSettings.getSettingString(mContext,
+		String cachedMobile = PreferenceSettings.getSettingString(mContext,
 				PreferenceSettings.SettingsField.USER_MOBILE, null);
-		if (!TextUtils.isEmpty(cahcedMobile)) {
-			userNameEditor.setText(cahcedMobile);
-			userNameEditor.setSelection(cahcedMobile.length());
+		if (!TextUtils.isEmpty(cachedMobile)) {
+			userNameEditor.setText(cachedMobile);
+			userNameEditor.setSelection(cachedMobile.length());
 		}
 
 		MapLocationProxy.getInstance().startLocation(mContext);
@@ -273,9 +273,7 @@ public class UserLoginActivity extends BaseHttpActivity {
 	}
 
 	@Override
-	protected void onHttpSuccess(
-			com.lanvavik.android.network.Protocol.ProtocolService urlType,
-			String responseBody) {
+	protected void onHttpSuccess(ProtocolService urlType, String responseBody) {
 		super.onHttpSuccess(urlType, responseBody);
 		if (urlType == ProtocolService.USER_LOGIN) {
 			loginEntity = new UserLoginEntity();

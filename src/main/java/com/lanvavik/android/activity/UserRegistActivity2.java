@@ -335,8 +335,8 @@ public class UserRegistActivity2 extends BaseHttpActivity {
 			return;
 		}
 		
-		EditText textIntresting = (EditText) findViewById(R.id.interesting_edit);
-		String intertesting = textIntresting.getText().toString().trim();
+		EditText textInteresting = (EditText) findViewById(R.id.interesting_edit);
+		String interesting = textInteresting.getText().toString().trim();
 		
 		String gender = "2";
 		if(radioMale.isChecked()) {
@@ -361,7 +361,7 @@ public class UserRegistActivity2 extends BaseHttpActivity {
 		parameters.put("member.token", UserProfileCache.getInstance().getToken());
 		parameters.put("member.user_id", userId);
 		parameters.put("member.nikename", nickName);
-		parameters.put("member.personallable", intertesting);
+		parameters.put("member.personallable", interesting);
 		parameters.put("member.gender", gender);
 		parameters.put("member.city", city);
 		parameters.put("member.specialty_info", specialtyString);

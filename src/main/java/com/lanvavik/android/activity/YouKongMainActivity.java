@@ -154,7 +154,7 @@ public class YouKongMainActivity extends SlidingFragmentActivity
 		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		sm.setFadeDegree(0.35f);
 		sm.setTouchModeAbove(2);
-		sm.setMode(1);
+		sm.setMode(SlidingMenu.RIGHT);
 		setSlidingActionBarEnabled(false);
 		sm.setBehindScrollScale(0);
 		
@@ -184,12 +184,12 @@ public class YouKongMainActivity extends SlidingFragmentActivity
 		// Two-press exit. The first press arms exit for 1500 ms and shows the toast, and a second
 		// press within that window exits. A MSG_EXIT message clears the flag, and removing the
 		// pending one first restarts the window on each press.
-		mCancelExitHandler.removeMessages(1);
+		mCancelExitHandler.removeMessages(MSG_EXIT);
 		if(mToExitYcard) {
 			super.onBackPressed();
 		} else {
 			mToExitYcard = true;
-			mCancelExitHandler.sendEmptyMessageDelayed(1, 1500);
+			mCancelExitHandler.sendEmptyMessageDelayed(MSG_EXIT, 1500);
 			if(mExitToast == null) {
 				mExitToast = Toast.makeText(this, R.string.press_back_to_exit, Toast.LENGTH_SHORT);
 			}			
