@@ -67,7 +67,7 @@ public class OpinionsAdapter<T> extends BaseCommonAdapter<T> {
 		TextView userName;
 		LinearLayout topImgLayout;
 		LinearLayout botImgLayout;
-		LinearLayout tagsLaayout;
+		LinearLayout tagsLayout;
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class OpinionsAdapter<T> extends BaseCommonAdapter<T> {
 		viewHolder.zanCountView = (TextView) view.findViewById(R.id.opionion_zan);
 		viewHolder.pingCountView = (TextView) view.findViewById(R.id.opionion_ping);
 		viewHolder.userImgView = (ImageView) view.findViewById(R.id.user_head);
-		viewHolder.tagsLaayout = (LinearLayout) view.findViewById(R.id.user_tags_layout);
+		viewHolder.tagsLayout = (LinearLayout) view.findViewById(R.id.user_tags_layout);
 		viewHolder.userTag1 = (TextView) view.findViewById(R.id.user_tag1);
 		viewHolder.userTag2 = (TextView) view.findViewById(R.id.user_tag2);
 		viewHolder.userTag3 = (TextView) view.findViewById(R.id.user_tag3);
@@ -137,7 +137,7 @@ public class OpinionsAdapter<T> extends BaseCommonAdapter<T> {
 
 		// Only the value 1 means anonymous. Any other value shows the nickname and tags.
 		if (opinionItem.anonymous == 1) {
-			viewHolder.tagsLaayout.setVisibility(View.GONE);
+			viewHolder.tagsLayout.setVisibility(View.GONE);
 			viewHolder.userName.setText(R.string.str_niming_fabu);
 			viewHolder.userName.setTextColor(mContext.getResources().getColor(R.color.common_grey));
 			// random is 0 to 9.
@@ -145,7 +145,7 @@ public class OpinionsAdapter<T> extends BaseCommonAdapter<T> {
 			// one of ten consecutive default avatar drawables
 			viewHolder.userImgView.setImageResource(R.drawable.man1 + random);
 		} else {
-			viewHolder.tagsLaayout.setVisibility(View.VISIBLE);
+			viewHolder.tagsLayout.setVisibility(View.VISIBLE);
 			viewHolder.userName.setText(opinionItem.nikename);
 			String imgUrl = null;
 			// An empty image_url leaves imgUrl null. A URL that starts with "http" is used as is,

@@ -42,7 +42,7 @@ public class AddPeopleFragment extends BaseHttpFragment {
 			view.findViewById(R.id.add_from_mobile).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The clicked entry's own view id is passed as fromId, so the search knows
 					// which field the keyword fills.
 					showInputDialog(getString(R.string.dlg_input_mobile), R.id.add_from_mobile);
@@ -51,14 +51,14 @@ public class AddPeopleFragment extends BaseHttpFragment {
 			view.findViewById(R.id.add_from_nickname).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showInputDialog(getString(R.string.dlg_input_nickname), R.id.add_from_nickname);
 				}
 			});
 			view.findViewById(R.id.add_from_nearby).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// GeneralSubActivity receives the title and the fragment class name under
 					// "key_title" and "key_class".
 					Intent intent=new Intent(getActivity(),GeneralSubActivity.class);
@@ -70,7 +70,7 @@ public class AddPeopleFragment extends BaseHttpFragment {
 			view.findViewById(R.id.add_from_contacts).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent=new Intent(getActivity(),GeneralSubActivity.class);
 					intent.putExtra("key_title", getString(R.string.add_from_contacts));
 					intent.putExtra("key_class", ConatctPeoplesFragment.class.getName());

@@ -64,7 +64,7 @@ public class AddProfileTagFragment extends BaseHttpFragment {
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String value=tagEditText.getText().toString().trim();
 				if(!TextUtils.isEmpty(value)){
 					// Duplicates are dropped but the input is still cleared, so re-adding a tag
@@ -83,7 +83,7 @@ public class AddProfileTagFragment extends BaseHttpFragment {
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				requestUpdateProfile();
 			}
 		});
@@ -92,9 +92,9 @@ public class AddProfileTagFragment extends BaseHttpFragment {
 	}
 	
 	private void refreshAddItems(){
-		LinearLayout rootayout=(LinearLayout)getView().findViewById(R.id.layout_add_results);
+		LinearLayout rootLayout=(LinearLayout)getView().findViewById(R.id.layout_add_results);
 		// Rebuilds every row from tagValues on each change.
-		rootayout.removeAllViews();
+		rootLayout.removeAllViews();
 		for(int i=0;i<tagValues.size();i++){
 			final String tagItem=tagValues.get(i);
 			View childItem=LayoutInflater.from(getActivity()).inflate(R.layout.layout_usertag_item, null);
@@ -104,13 +104,13 @@ public class AddProfileTagFragment extends BaseHttpFragment {
 			btnDelete.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Removal by value is exact because the list never holds duplicates.
 					tagValues.remove(tagItem);
 					refreshAddItems();
 				}
 			});
-			rootayout.addView(childItem);
+			rootLayout.addView(childItem);
 		}
 		if(tagValues.size()>0){
 			btnSubmit.setVisibility(View.VISIBLE);

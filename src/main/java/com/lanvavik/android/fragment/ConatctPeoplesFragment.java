@@ -35,7 +35,7 @@ public class ConatctPeoplesFragment extends BaseHttpFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Contacts are read synchronously on the main thread when the view is created.
-        peoples = getPeopleInPhone2();
+        peoples = getPeopleInPhone();
         ConatctPeoplesAdapter<ContactPeopleItem> adapter =
                 new ConatctPeoplesAdapter<ContactPeopleItem>(getActivity(), peoples);
         listView.setAdapter(adapter);
@@ -44,7 +44,7 @@ public class ConatctPeoplesFragment extends BaseHttpFragment {
     /**
      * 通过ContentProvider获得通讯录列表数据
      */
-    private List<ContactPeopleItem> getPeopleInPhone2() {
+    private List<ContactPeopleItem> getPeopleInPhone() {
         List<ContactPeopleItem> list = new ArrayList<ContactPeopleItem>();
         ContentResolver resolver = getActivity().getContentResolver();
         // Phone rows are queried, so a contact with several numbers yields one row per number,

@@ -214,10 +214,10 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 	private void bindClickEvent(){
 		View view = getView();
 		
-		FrameLayout avaterLayout = (FrameLayout)view.findViewById(R.id.layout_avatar);
-		registerForContextMenu(avaterLayout);
+		FrameLayout avatarLayout = (FrameLayout)view.findViewById(R.id.layout_avatar);
+		registerForContextMenu(avatarLayout);
 		// A plain tap opens the same context menu that a long press would.
-		avaterLayout.setOnClickListener(new View.OnClickListener(){
+		avatarLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				getActivity().openContextMenu(v);
@@ -246,7 +246,7 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 		    	  selProvince = provinces.get(position);
 		    	  updateCityAdapter(position);
 		      }
-		      public void onNothingSelected(AdapterView<?> arg0) {
+		      public void onNothingSelected(AdapterView<?> parent) {
 		    	  
 		      }
 		    }); 
@@ -281,7 +281,7 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 			    	  ((TextView)view).setGravity(Gravity.CENTER);
 			    	  selCity = cities.get(position);
 			      }
-			      public void onNothingSelected(AdapterView<?> arg0) {
+			      public void onNothingSelected(AdapterView<?> parent) {
 			    	  
 			      }
 			    });
@@ -346,12 +346,12 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 				String gender = "2";
 				if(btnMale.isChecked()) gender = "1";
 				
-				String ret = selProvince;
+				String city = selProvince;
 				// The city is appended only when it is set and differs from the province, ignoring
 				// case. For example, province "A" with city "B" gives "A.B"; with city "a" it
 				// gives "A".
-				if(!TextUtils.isEmpty(selCity)&&!ret.equalsIgnoreCase(selCity)){
-					ret = ret + "." + selCity;
+				if(!TextUtils.isEmpty(selCity)&&!city.equalsIgnoreCase(selCity)){
+					city = city + "." + selCity;
 				}
 				
 				// With no upload finished, the avatar the profile already has is sent and kept.
@@ -368,7 +368,7 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 				params.put("member.nikename", nickName);
 				params.put("member.personallable", signature);
 				params.put("member.gender", gender);
-				params.put("member.city", ret);
+				params.put("member.city", city);
 				params.put("member.age", userAge);
 				params.put("member.image_url", uploadedUrl);				
 				requestHttpPost(ProtocolService.USER_UPDATE_PROFILE, params, null);

@@ -42,8 +42,8 @@ public class MutualFriendsFragment extends BaseRefreshListFragment {
 		requestNetwork(false);
 	}
 	
-	private void refreshListView(List<MyFriendsItem> frienEntities){
-		MyFriendsAdapter<MyFriendsItem> adapter = new MyFriendsAdapter<MyFriendsItem>(getActivity(), frienEntities,true);
+	private void refreshListView(List<MyFriendsItem> friendEntities){
+		MyFriendsAdapter<MyFriendsItem> adapter = new MyFriendsAdapter<MyFriendsItem>(getActivity(), friendEntities,true);
 		adapter.setParentFragment(this);
 		listView.setAdapter(adapter);
 	}

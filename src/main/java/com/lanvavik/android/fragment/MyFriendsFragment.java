@@ -122,7 +122,7 @@ public class MyFriendsFragment extends BaseRefreshListFragment {
         requestCountView = (TextView) headerView.findViewById(R.id.request_count);
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Clicking the header does nothing when RongIM.getInstance() returns null.
                 if (RongIM.getInstance() != null)
                     RongIM.getInstance().startConversationList(getActivity());
@@ -154,23 +154,23 @@ public class MyFriendsFragment extends BaseRefreshListFragment {
         setProgressShown(showProgress);
     }
 
-    private void refreshListView(List<MyFriendsItem> frienEntities) {
+    private void refreshListView(List<MyFriendsItem> friendEntities) {
         // A response can arrive after the view is gone; in that case the list and UserProfileCache
         // are left untouched.
         if (getView() != null) {
             // Every list shown, including the cached rows at startup, is pushed into
             // UserProfileCache.
-            UserProfileCache.getInstance().updateMyFriends(frienEntities);
-            MyFriendsAdapter<MyFriendsItem> adapter = new MyFriendsAdapter<MyFriendsItem>(getActivity(), R.layout.list_item_friends, frienEntities);
+            UserProfileCache.getInstance().updateMyFriends(friendEntities);
+            MyFriendsAdapter<MyFriendsItem> adapter = new MyFriendsAdapter<MyFriendsItem>(getActivity(), R.layout.list_item_friends, friendEntities);
             adapter.setParentFragment(this);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    // arg0's adapter includes the header, so arg2 counts it; getItem resolves that
-                    // position to the friend row.
-                    MyFriendsItem itemEntity = (MyFriendsItem) arg0.getAdapter().getItem(arg2);
+                    // parent's adapter includes the header, so position counts it; getItem resolves
+                    // that position to the friend row.
+                    MyFriendsItem itemEntity = (MyFriendsItem) parent.getAdapter().getItem(position);
 
                     Intent intent = new Intent(getActivity(), GeneralSubActivity.class);
                     intent.putExtra("key_title", getString(R.string.title_user_profile));
@@ -185,7 +185,7 @@ public class MyFriendsFragment extends BaseRefreshListFragment {
             });
 
             // An empty list leaves the no-data layout as it is; onHttpSuccess shows the hint.
-            if (frienEntities.size() > 0) {
+            if (friendEntities.size() > 0) {
                 setNoDatasLayoutVisibility(View.GONE);
             }
 

@@ -127,20 +127,20 @@ public class NearbyUserFragment extends BaseRefreshListFragment {
 		}
 	}
 
-	private void refreshListView(List<MyFriendsItem> frienEntities) {
+	private void refreshListView(List<MyFriendsItem> friendEntities) {
 		// A new adapter is built on every call, appends included, which is why onHttpSuccess
 		// restores the position with setListSelection.
 		NearByUsersAdapter<MyFriendsItem> adapter = new NearByUsersAdapter<MyFriendsItem>(
-				getActivity(), frienEntities);
+				getActivity(), friendEntities);
 		adapter.setParentFragment(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				MyFriendsItem itemEntity = (MyFriendsItem) arg0.getAdapter()
-						.getItem(arg2);
+				MyFriendsItem itemEntity = (MyFriendsItem) parent.getAdapter()
+						.getItem(position);
 
 				Intent intent = new Intent(getActivity(),
 						GeneralSubActivity.class);
@@ -158,7 +158,7 @@ public class NearbyUserFragment extends BaseRefreshListFragment {
 			}
 		});
 
-		if (frienEntities.size() > 0) {
+		if (friendEntities.size() > 0) {
 			setNoDatasLayoutVisibility(View.GONE);
 		}
 	}

@@ -69,18 +69,18 @@ public class NotificationsFragment extends BaseRefreshListFragment {
 		setProgressShown(showProgress);
 	}
 
-	private void refreshListView(List<MyFriendsItem> frienEntities) {
+	private void refreshListView(List<MyFriendsItem> friendEntities) {
 		NotificationsAdapter<MyFriendsItem> adapter = new NotificationsAdapter<MyFriendsItem>(
-				getActivity(), R.layout.list_item_friends, frienEntities);
+				getActivity(), R.layout.list_item_friends, friendEntities);
 		adapter.setParentFragment(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				MyFriendsItem itemEntity = (MyFriendsItem) arg0.getAdapter()
-						.getItem(arg2);
+				MyFriendsItem itemEntity = (MyFriendsItem) parent.getAdapter()
+						.getItem(position);
 
 				Intent intent = new Intent(getActivity(),
 						GeneralSubActivity.class);

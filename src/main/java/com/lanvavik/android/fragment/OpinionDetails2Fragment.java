@@ -40,7 +40,7 @@ public class OpinionDetails2Fragment extends BaseHttpFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.fragment_opinion_details2,
+		View view = inflater.inflate(R.layout.fragment_opinion_details2,
 				null);
 		return view;
 	}
@@ -65,7 +65,7 @@ public class OpinionDetails2Fragment extends BaseHttpFragment{
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String uid = UserProfileCache.getInstance().getUid();
 						if (TextUtils.isEmpty(uid)) {
 							Intent intent = new Intent(getActivity(),
@@ -92,7 +92,7 @@ public class OpinionDetails2Fragment extends BaseHttpFragment{
 				.findViewById(R.id.img_layout2);
 		ImageView userImgView = (ImageView) headerView
 				.findViewById(R.id.user_head);
-		LinearLayout tagsLaayout = (LinearLayout) headerView
+		LinearLayout tagsLayout = (LinearLayout) headerView
 				.findViewById(R.id.user_tags_layout);
 		TextView userTag1 = (TextView) headerView.findViewById(R.id.user_tag1);
 		TextView userTag2 = (TextView) headerView.findViewById(R.id.user_tag2);
@@ -114,7 +114,7 @@ public class OpinionDetails2Fragment extends BaseHttpFragment{
 				.findViewById(R.id.bot_img3);
 
 		zanCountView = (TextView) headerView.findViewById(R.id.opionion_zan);
-		TextView sharetView = (TextView) headerView
+		TextView shareView = (TextView) headerView
 				.findViewById(R.id.opionion_share);
 
 		TextView userName = (TextView) headerView.findViewById(R.id.user_name);
@@ -139,7 +139,7 @@ public class OpinionDetails2Fragment extends BaseHttpFragment{
 		// Anonymous posts hide the tags and name, and show one of ten stock avatars chosen at
 		// random on each bind.
 		if (opinionItem.anonymous == 1) {
-			tagsLaayout.setVisibility(View.GONE);
+			tagsLayout.setVisibility(View.GONE);
 			userName.setText(R.string.str_niming_fabu);
 			userName.setTextColor(getResources().getColor(R.color.common_grey));
 			int random = (int) (Math.random() * 10);
@@ -168,11 +168,11 @@ public class OpinionDetails2Fragment extends BaseHttpFragment{
 
 			@Override
 			public void onClick(View v) {
-				rquestAddZan();
+				requestAddZan();
 
 			}
 		});
-		sharetView.setOnClickListener(new OnClickListener() {
+		shareView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -256,7 +256,7 @@ public class OpinionDetails2Fragment extends BaseHttpFragment{
 	 * Without a uid the user is sent to login and no request is made. Otherwise it posts a like
 	 * for this opinion and shows progress until the response arrives.
 	 */
-	private void rquestAddZan() {
+	private void requestAddZan() {
 		String uid = UserProfileCache.getInstance().getUid();
 		if (TextUtils.isEmpty(uid)) {
 			Intent intent = new Intent(getActivity(), UserLoginActivity.class);

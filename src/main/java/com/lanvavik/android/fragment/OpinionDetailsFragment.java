@@ -113,7 +113,7 @@ public class OpinionDetailsFragment extends BaseRefreshListFragment
 		LinearLayout topImgLayout = (LinearLayout) headerView.findViewById(R.id.img_layout1);
 		LinearLayout botImgLayout = (LinearLayout) headerView.findViewById(R.id.img_layout2);
 
-		LinearLayout tagsLaayout = (LinearLayout) headerView.findViewById(R.id.user_tags_layout);
+		LinearLayout tagsLayout = (LinearLayout) headerView.findViewById(R.id.user_tags_layout);
 		TextView userTag1 = (TextView) headerView.findViewById(R.id.user_tag1);
 		TextView userTag2 = (TextView) headerView.findViewById(R.id.user_tag2);
 		TextView userTag3 = (TextView) headerView.findViewById(R.id.user_tag3);
@@ -154,7 +154,7 @@ public class OpinionDetailsFragment extends BaseRefreshListFragment
 		// picked at random.
 		if (opinionItem.anonymous == 1)
 		{
-			tagsLaayout.setVisibility(View.GONE);
+			tagsLayout.setVisibility(View.GONE);
 			userName.setText(R.string.str_niming_fabu);
 			userName.setTextColor(getResources().getColor(R.color.common_grey));
 			// Math.random() is in [0, 1), so random is 0 to 9. For example, 0.57 gives 5.
@@ -185,7 +185,7 @@ public class OpinionDetailsFragment extends BaseRefreshListFragment
 			@Override
 			public void onClick(View v)
 			{
-				rquestAddZan();
+				requestAddZan();
 			}
 		});
 
@@ -318,7 +318,7 @@ public class OpinionDetailsFragment extends BaseRefreshListFragment
 		requestNetwork(false);
 	}
 
-	private void rquestAddZan()
+	private void requestAddZan()
 	{
 		String uid = UserProfileCache.getInstance().getUid();
 		if (TextUtils.isEmpty(uid))

@@ -60,9 +60,9 @@ public class SearchPeopleFragment extends BaseRefreshListFragment {
 		setProgressShown(true);
 	}
 
-	private void refreshListView(List<FriendItemEntity> frienEntities) {
+	private void refreshListView(List<FriendItemEntity> friendEntities) {
 		SearchedPeoplesAdapter<FriendItemEntity> adapter = new SearchedPeoplesAdapter<FriendItemEntity>(
-				getActivity(), frienEntities);
+				getActivity(), friendEntities);
 		adapter.setParentFragment(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

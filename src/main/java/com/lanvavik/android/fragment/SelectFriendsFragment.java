@@ -99,11 +99,11 @@ public class SelectFriendsFragment extends BaseHttpFragment {
 		setProgressShown(isProgressShow);
 	}
 
-	private void refreshListView(List<MyFriendsItem> frienEntities) {
+	private void refreshListView(List<MyFriendsItem> friendEntities) {
 		// The HTTP reply can arrive after the view is gone, so nothing is bound then.
 		if (getView() != null) {
-			UserProfileCache.getInstance().updateMyFriends(frienEntities);
-			final SelectFriendsAdapter<MyFriendsItem> adapter = new SelectFriendsAdapter<MyFriendsItem>(getActivity(), frienEntities,selectUsers);
+			UserProfileCache.getInstance().updateMyFriends(friendEntities);
+			final SelectFriendsAdapter<MyFriendsItem> adapter = new SelectFriendsAdapter<MyFriendsItem>(getActivity(), friendEntities,selectUsers);
 			adapter.setParentFragment(this);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -50,7 +50,7 @@ public class SquareOpinionsFragment extends BaseRefreshListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		D.loge("TabSquareFragment onViewCreated...");
+		D.loge("SquareOpinionsFragment onViewCreated...");
 		// Cached items are shown at once and refreshed quietly; the progress indicator appears
 		// only when nothing was cached.
 		if(userOpinionItems!=null && !userOpinionItems.isEmpty()){

@@ -1,5 +1,6 @@
 package com.lanvavik.android.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -80,10 +81,9 @@ public class TabSettingsFragment extends BaseHttpFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A resultCode of 0 equals Activity.RESULT_CANCELED.
 		if (requestCode == REQ_USER_LOGOUT) {
 			// login screen was left without logging in again
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				getActivity().finish();
 			}
 		}
@@ -188,15 +188,15 @@ public class TabSettingsFragment extends BaseHttpFragment implements
 						UserLoginActivity.class);
 				UiUtils.startActivity(getActivity(), intentLogin);
 			} else {
-				Intent intentNotifations = new Intent(getActivity(),
+				Intent intentNotifications = new Intent(getActivity(),
 						GeneralSubActivity.class);
 				// GeneralSubActivity hosts the fragment named by "key_class" under the title in
 				// "key_title".
-				intentNotifations.putExtra("key_title",
+				intentNotifications.putExtra("key_title",
 						getString(R.string.title_notifications));
-				intentNotifations.putExtra("key_class",
+				intentNotifications.putExtra("key_class",
 						NotificationsFragment.class.getName());
-				UiUtils.startActivity(getActivity(), intentNotifations);
+				UiUtils.startActivity(getActivity(), intentNotifications);
 			}
 		}
 			break;

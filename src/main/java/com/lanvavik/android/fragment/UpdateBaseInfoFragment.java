@@ -113,7 +113,7 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
 			if (requestCode == REQ_CAMERA) {
 				// 照相
 				mDestPath = mImgDir + DEF_ZOOM_NAME;
-				Boolean result = SystemInfo.zoomImageAuto(mCapturedImg, mDestPath, 800);
+				boolean result = SystemInfo.zoomImageAuto(mCapturedImg, mDestPath, 800);
 				if(result){
 					runCropImage(mDestPath, 300, 300);
 				}
@@ -132,7 +132,7 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
 		        	cursor.close();
 		        }
 		        mDestPath = mImgDir + DEF_ZOOM_NAME;
-		        Boolean result = filePath != null && SystemInfo.zoomImageAuto(filePath, mDestPath, 800);
+		        boolean result = filePath != null && SystemInfo.zoomImageAuto(filePath, mDestPath, 800);
 		        if(result){
 		        	runCropImage(mDestPath, 300, 300);
 		        }
@@ -164,11 +164,11 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
 	/**
 	 * Starts android build-in image capture
 	 */
-	private void selectImageFromCamera(String Path) {
+	private void selectImageFromCamera(String path) {
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		
-		File file = new File(Path);
+		File file = new File(path);
 		Uri outputFileUri = Uri.fromFile(file);
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -176,7 +176,7 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
 		startActivityForResult(intent, REQ_CAMERA);
 	}
 	
-	private void runCropImage(String path, int width, int hight) {
+	private void runCropImage(String path, int width, int height) {
 
 		Intent intent = new Intent(getActivity(), CropImage.class);
 
@@ -187,16 +187,16 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
 		intent.putExtra("aspectY", 2);
 		
 		intent.putExtra("outputX", width);
-		intent.putExtra("outputY", hight);
+		intent.putExtra("outputY", height);
 
 		startActivityForResult(intent, REQ_CROP_3RD);
 	}
 	
 	private void bindClickEvent(){
 		View rootView = getView();
-		FrameLayout avaterLayout = (FrameLayout)rootView.findViewById(R.id.layout_avatar);
-        registerForContextMenu(avaterLayout);
-        avaterLayout.setOnClickListener(new View.OnClickListener() {
+		FrameLayout avatarLayout = (FrameLayout)rootView.findViewById(R.id.layout_avatar);
+        registerForContextMenu(avatarLayout);
+        avatarLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().openContextMenu(v);
@@ -217,16 +217,16 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
         provinceSpinner.setSelection(0); //default province index
         provinceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
-				TextView tv = (TextView) arg1;
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				TextView tv = (TextView) view;
 				tv.setGravity(Gravity.CENTER);
 				
 				selProvince = provinces.get(position);
 				updateCityAdapter(position);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}});
     }
 	
@@ -254,15 +254,15 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
         citySpinner.setSelection(0); //default city index
         citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
-				TextView tv = (TextView) arg1;
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				TextView tv = (TextView) view;
 				tv.setGravity(Gravity.CENTER);
 				
 				selCity = cities.get(position);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}});
 	}
 	

@@ -109,8 +109,8 @@ public class UpdateSpecialtyFragment extends BaseHttpFragment {
 		}
 	}
 	private void refreshAddItems(){
-		LinearLayout rootayout = (LinearLayout)getView().findViewById(R.id.layout_add_results);
-		rootayout.removeAllViews();
+		LinearLayout rootLayout = (LinearLayout)getView().findViewById(R.id.layout_add_results);
+		rootLayout.removeAllViews();
 		for(int i = 0; i < tagValues.size(); i++){
 			final String tagItem = tagValues.get(i);
 			View childItem = LayoutInflater.from(getActivity()).inflate(R.layout.layout_usertag_item, null);
@@ -125,7 +125,7 @@ public class UpdateSpecialtyFragment extends BaseHttpFragment {
 					refreshAddItems();
 				}
 			});
-			rootayout.addView(childItem);
+			rootLayout.addView(childItem);
 		}
 		if(tagValues.size() > 0){
 			btnSubmit.setVisibility(View.VISIBLE);
