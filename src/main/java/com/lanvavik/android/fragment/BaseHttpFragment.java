@@ -85,9 +85,6 @@ public class BaseHttpFragment extends BaseFragment {
 
 			if (root != null) {
 				mProgressContainer = root.findViewById(R.id.progress_container);
-				if (mProgressContainer == null) {
-
-				}
 			}
 		}
 	}
@@ -108,16 +105,16 @@ public class BaseHttpFragment extends BaseFragment {
 	protected void requestHttpPost(
 			final Protocol.ProtocolService urlType,
 			Map<String, String> reqParams,
-			Class<?> _class) {
+			Class<?> classofT) {
 		if (SystemInfo.isNetWorkAvailable()) {
 
-			this.classT = _class;
+			this.classT = classofT;
 			Protocol.generateUrl(urlType);
 
 			TextHttpResponseHandler httpHandler = new TextHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode,
-						org.apache.http.Header[] headers, String content) {
+						Header[] headers, String content) {
 					BaseHttpFragment.this.onHttpSuccess(urlType, content);
 				}
 
@@ -129,13 +126,13 @@ public class BaseHttpFragment extends BaseFragment {
 
 				@Override
 				public void onFailure(int statusCode,
-						org.apache.http.Header[] headers, String cntent,
+						Header[] headers, String content,
 						Throwable error) {
 				}
 
 				@Override
 				public void onFailure(int statusCode,
-						org.apache.http.Header[] headers,
+						Header[] headers,
 						byte[] responseBytes, Throwable error) {
 					super.onFailure(statusCode, headers, responseBytes, error);
 					BaseHttpFragment.this.onHttpFailure(statusCode, error);
@@ -160,15 +157,15 @@ public class BaseHttpFragment extends BaseFragment {
 	}
 
 	protected void requestHttpGet(final Protocol.ProtocolService urlType,
-			Class<?> _class) {
+			Class<?> classofT) {
 
-		this.classT = _class;
+		this.classT = classofT;
 		Protocol.generateUrl(urlType);
 
 		TextHttpResponseHandler httpHandler = new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode,
-					org.apache.http.Header[] headers, String content) {
+					Header[] headers, String content) {
 				BaseHttpFragment.this.onHttpSuccess(urlType, content);
 			}
 
@@ -180,14 +177,14 @@ public class BaseHttpFragment extends BaseFragment {
 
 			@Override
 			public void onFailure(int statusCode,
-					org.apache.http.Header[] headers, String cntent,
+					Header[] headers, String content,
 					Throwable error) {
 
 			}
 
 			@Override
 			public void onFailure(int statusCode,
-					org.apache.http.Header[] headers, byte[] responseBytes,
+					Header[] headers, byte[] responseBytes,
 					Throwable error) {
 				super.onFailure(statusCode, headers, responseBytes, error);
 				BaseHttpFragment.this.onHttpFailure(statusCode, error);
@@ -230,7 +227,7 @@ public class BaseHttpFragment extends BaseFragment {
 		}
 
 		@Override
-		protected String doInBackground(Void... urls) {
+		protected String doInBackground(Void... params) {
 			String result = "";
 			try {
 
@@ -286,7 +283,7 @@ public class BaseHttpFragment extends BaseFragment {
 	}
 
 	protected void onHttpStart() {
-	};
+	}
 
 	private boolean isEmptyString(String str) {
 		return TextUtils.isEmpty(str) || str.equalsIgnoreCase("null");
@@ -308,11 +305,11 @@ public class BaseHttpFragment extends BaseFragment {
 					Style.ALERT);
 		}
 
-	};
+	}
 
 	protected void onHttpSuccess(Protocol.ProtocolService protocolType, Object response) {
 		// Do nothing
-	};
+	}
 
 	protected void onHttpFailure(int statusCode, Throwable error) {
 		setProgressShown(false);
@@ -322,6 +319,6 @@ public class BaseHttpFragment extends BaseFragment {
 			D.logv("onHttpFailure:");
 		UiUtils.showCrouton(getActivity(), R.string.common_network_error,
 				Style.ALERT);
-	};
+	}
 
 }

@@ -3,7 +3,6 @@ package com.lanvavik.android.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.lanvavik.android.R;
@@ -64,7 +63,7 @@ public class CalendarDayFragment extends BaseRefreshListFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                EventItemEntity item = (EventItemEntity) ((Adapter) parent.getAdapter()).getItem(position);
+                EventItemEntity item = (EventItemEntity) parent.getAdapter().getItem(position);
                 Intent intent = new Intent(getActivity(), EventDetailsActivity.class);
                 intent.putExtra("eventId", item.act_id);
                 intent.putExtra("userId", item.user_id);

@@ -158,11 +158,11 @@ public class ClassifyEventsFragment extends BaseRefreshListFragment {
      * A new adapter is built over the whole accumulated list on every non-empty response, and the
      * click listener is set again each time.
      */
-    private void refreshListView(List<EventItemEntity> calendarItems) {
+    private void refreshListView(List<EventItemEntity> eventItems) {
         EventActionsAdapter<EventItemEntity> adapter = new EventActionsAdapter<EventItemEntity>(
                 getActivity(),
                 R.layout.list_item_actions,
-                calendarItems);
+                eventItems);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -113,7 +113,7 @@ public class CreateEventFragment extends BaseHttpFragment implements RadioGroup.
         Date date = new Date(System.currentTimeMillis());
         String strDate = localDateFmt.format(date);
 
-        //initail date
+        //initial date
         selectDate = strDate.substring(0, 10);
         int timeStart = Integer.parseInt(strDate.substring(strDate.length() - 2));
         int timeEnd;

@@ -177,11 +177,11 @@ public class CreateEventFragment2 extends BaseHttpFragment {
 	
 	//拍照
 	private void selectImageFromCamera(String capturedImg){
-		Intent itent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		File image = new File(capturedImg);
 		Uri imgUri = Uri.fromFile(image);
-		itent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
-		startActivityForResult(itent, REQ_CAMERA);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
+		startActivityForResult(intent, REQ_CAMERA);
 	}
 	
 	private void bindClickEvent(){
@@ -189,7 +189,7 @@ public class CreateEventFragment2 extends BaseHttpFragment {
 		//添加活动
 		root.findViewById(R.id.btn_add).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reqPublishAction();
 			}
 		});
@@ -199,11 +199,11 @@ public class CreateEventFragment2 extends BaseHttpFragment {
 		registerForContextMenu(btnChargeType);
 		btnChargeType.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Must be set before opening the menu, because onCreateContextMenu and
 				// onContextItemSelected both branch on it.
 				menuType = MENU_TYPE_CHARGE;
-				getActivity().openContextMenu(arg0);
+				getActivity().openContextMenu(v);
 			}
 		});
 		
@@ -211,14 +211,14 @@ public class CreateEventFragment2 extends BaseHttpFragment {
 		registerForContextMenu(cameraLayout);
 		cameraLayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//上传的图片超过3张后，就不能再次上传
 				if(imageCount > 3){
 					UiUtils.showCrouton(getActivity(), R.string.image_max_count, Style.ALERT);
 					return;
 				}
 				menuType = MENU_TYPE_IMAGE;
-				getActivity().openContextMenu(arg0);
+				getActivity().openContextMenu(v);
 			}
 		});
 	}

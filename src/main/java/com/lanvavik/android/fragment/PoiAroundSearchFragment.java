@@ -2,7 +2,6 @@ package com.lanvavik.android.fragment;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.amap.api.services.core.LatLonPoint;
@@ -58,8 +57,8 @@ public class PoiAroundSearchFragment extends BaseRefreshListFragment implements 
 	private void requestNetwork(boolean progress)
 	{
 		// getDouble returns 0.0 for a missing key, which would centre the search at 0,0.
-		Double lat = getArguments().getDouble(KEY_GPS_LAT);
-		Double lng = getArguments().getDouble(KEY_GPS_LNG);
+		double lat = getArguments().getDouble(KEY_GPS_LAT);
+		double lng = getArguments().getDouble(KEY_GPS_LNG);
 		String deepType = getArguments().getString(KEY_POI_TYPE);
 
 		LatLonPoint lp = new LatLonPoint(lat, lng);
@@ -89,7 +88,7 @@ public class PoiAroundSearchFragment extends BaseRefreshListFragment implements 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				PoiItem poiItem = (PoiItem) ((Adapter) parent.getAdapter()).getItem(position);
+				PoiItem poiItem = (PoiItem) parent.getAdapter().getItem(position);
 				String title = poiItem.getTitle();
 				String address = poiItem.getProvinceName() + poiItem.getAdName() + poiItem.getSnippet();
 				//去掉末尾括号及其内容

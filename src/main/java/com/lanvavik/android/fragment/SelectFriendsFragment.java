@@ -47,7 +47,7 @@ public class SelectFriendsFragment extends BaseHttpFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Cached friends are shown first, and the network is asked only when the cache holds none.
-		myFriendsItems = loadFrinedsFromDBCache();
+		myFriendsItems = loadFriendsFromDBCache();
 		if(myFriendsItems.size()==0){
 			requestNetwork(true);
 		}else{
@@ -79,7 +79,7 @@ public class SelectFriendsFragment extends BaseHttpFragment {
 		});
 	}
 
-	private List<MyFriendsItem> loadFrinedsFromDBCache() {
+	private List<MyFriendsItem> loadFriendsFromDBCache() {
 		// Reads the raw JSON that onHttpSuccess stores under this same protocol name.
 		String entityRaw = HttpRawResponseCache.getInstance().geHttpDataResonse(Protocol.ProtocolService.GET_MY_FRIENDS.toString());
 		D.loge(entityRaw);

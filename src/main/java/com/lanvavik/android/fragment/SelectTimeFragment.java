@@ -66,10 +66,8 @@ public class SelectTimeFragment extends BaseFragment{
 	 * The caller only receives it if it started the activity for a result.
 	 */
 	private void onViewItemSelected(String tag) {
-
-		String selectedTime = tag;
 		Intent intent = new Intent();
-		intent.putExtra(VAL_SELECTED_TIME, selectedTime);
+		intent.putExtra(VAL_SELECTED_TIME, tag);
 		getActivity().setResult(Activity.RESULT_OK, intent);
 		getActivity().finish();
 	}

@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class SquareActionsFragment extends BaseRefreshListFragment {
 
-	private Handler mHander;
+	private Handler mUploadHandler;
 	private int currentPage = 1;
 	private int pageSize = 10;
 	private List<EventItemEntity> actionItemEntities;
@@ -51,14 +51,14 @@ public class SquareActionsFragment extends BaseRefreshListFragment {
 
 		bindHandler();
 		// upload the user's position after a short delay
-		mHander.sendEmptyMessageDelayed(1, 2000L);
+		mUploadHandler.sendEmptyMessageDelayed(1, 2000L);
 		return view;
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		mHander.removeMessages(1);
+		mUploadHandler.removeMessages(1);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class SquareActionsFragment extends BaseRefreshListFragment {
 	}
 
 	private void bindHandler() {
-		mHander = new Handler() {
+		mUploadHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -102,7 +102,7 @@ public class SquareActionsFragment extends BaseRefreshListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		D.loge("TabSquareFragment onViewCreated...");
+		D.loge("SquareActionsFragment onViewCreated...");
 
 		// With cached items, the list appears right away and the refresh runs quietly. Otherwise
 		// the first load shows progress.
@@ -157,10 +157,10 @@ public class SquareActionsFragment extends BaseRefreshListFragment {
 		setProgressShown(hasProgress);
 	}
 
-	private void refreshListView(List<EventItemEntity> calendarItems) {
+	private void refreshListView(List<EventItemEntity> eventItems) {
 
 		EventActionsAdapter<EventItemEntity> adapter = new EventActionsAdapter<EventItemEntity>(getActivity(),
-				R.layout.list_item_actions, calendarItems);
+				R.layout.list_item_actions, eventItems);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -43,10 +43,10 @@ import java.util.Map;
  * @ClassName: TabCalenderFragment
  */
 public class TabCalenderFragment extends BaseRefreshListFragment implements CalendarDateAdapter.CalendarItemClickListener {
-	private TextView calanderTitle;
+	private TextView calendarTitle;
 	private TextView btnPullPush;
-	private GridView calanderGrid;
-	private View topCalanderLayout;
+	private GridView calendarGrid;
+	private View topCalendarLayout;
 	private CalendarDateAdapter calendarAdapter;
 	private int currentYear;
 	private int currentMonth;
@@ -56,7 +56,7 @@ public class TabCalenderFragment extends BaseRefreshListFragment implements Cale
 	 * Progress is shown only on the very first request with nothing cached; any response or cached
 	 * list clears this.
 	 */
-	private boolean firstRequest=true;;
+	private boolean firstRequest=true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class TabCalenderFragment extends BaseRefreshListFragment implements Cale
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_month_calendars, null);
 		btnPullPush = (TextView) view.findViewById(R.id.btn_pull_push);
-		topCalanderLayout = view.findViewById(R.id.top_calendar_layout);
+		topCalendarLayout = view.findViewById(R.id.top_calendar_layout);
 		// Order matters: initDate must set currentYear and currentMonth before initCalendarView
 		// builds the grid and title from them.
 		initPullRefreshListView(view);
@@ -127,7 +127,7 @@ public class TabCalenderFragment extends BaseRefreshListFragment implements Cale
 		btnPullPush.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(topCalanderLayout.getVisibility()==View.VISIBLE){
+				if(topCalendarLayout.getVisibility()==View.VISIBLE){
 					hideTopCalendar();
 				}else{
 					showTopCalendar();
@@ -156,11 +156,11 @@ public class TabCalenderFragment extends BaseRefreshListFragment implements Cale
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				topCalanderLayout.setVisibility(View.GONE);
+				topCalendarLayout.setVisibility(View.GONE);
 				btnPullPush.setBackgroundResource(R.drawable.push_down);
 			}
 		});
-		topCalanderLayout.setVisibility(View.GONE);
+		topCalendarLayout.setVisibility(View.GONE);
 		btnPullPush.setBackgroundResource(R.drawable.push_down);
 	}
 
@@ -180,11 +180,11 @@ public class TabCalenderFragment extends BaseRefreshListFragment implements Cale
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				topCalanderLayout.setVisibility(View.VISIBLE);
+				topCalendarLayout.setVisibility(View.VISIBLE);
 				btnPullPush.setBackgroundResource(R.drawable.push_up);
 			}
 		});
-		topCalanderLayout.setVisibility(View.VISIBLE);
+		topCalendarLayout.setVisibility(View.VISIBLE);
 		btnPullPush.setBackgroundResource(R.drawable.push_up);
 	}
 
@@ -203,9 +203,9 @@ public class TabCalenderFragment extends BaseRefreshListFragment implements Cale
 	}
 
 	private void initCalendarView(View view) {
-		calanderGrid = (GridView) view.findViewById(R.id.calander_grid);
-		ImageView prexMonth = (ImageView) view.findViewById(R.id.btn_prex_month);
-		prexMonth.setOnClickListener(new View.OnClickListener() {
+		calendarGrid = (GridView) view.findViewById(R.id.calander_grid);
+		ImageView prevMonth = (ImageView) view.findViewById(R.id.btn_prex_month);
+		prevMonth.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int stepMonth = currentMonth - 1;
@@ -244,7 +244,7 @@ public class TabCalenderFragment extends BaseRefreshListFragment implements Cale
 				requestNetwork(true);
 			}
 		});
-		calanderTitle = (TextView) view.findViewById(R.id.calander_title);
+		calendarTitle = (TextView) view.findViewById(R.id.calander_title);
 		updateCalendar();
 	}
 
@@ -256,9 +256,9 @@ public class TabCalenderFragment extends BaseRefreshListFragment implements Cale
 		calendarAdapter = new CalendarDateAdapter(getActivity(),
 				calendarUnits.getCalendarItems(), calendarUnits.getDaysOfMonth(),
 				calendarUnits.getDayOfWeek());
-		calanderGrid.setAdapter(calendarAdapter);
+		calendarGrid.setAdapter(calendarAdapter);
 		calendarAdapter.setCalendarItemClickListener(this);
-		calanderTitle.setText(String.format("%d年%d月", currentYear, currentMonth));
+		calendarTitle.setText(String.format("%d年%d月", currentYear, currentMonth));
 	}
 
 	private void requestNetwork(boolean showProgress) {
