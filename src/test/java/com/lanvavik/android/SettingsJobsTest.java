@@ -244,7 +244,7 @@ public class SettingsJobsTest extends AppTestBase {
 		YouKongMainActivity main = Robolectric.buildActivity(YouKongMainActivity.class,
 				nextStarted(login)).setup().get();
 		String calendar = Protocol.ProtocolService.GET_MY_CALENDAR.toString();
-		waitFor(() -> !TextUtils.isEmpty(HttpRawResponseCache.getInstance().geHttpDataResonse(calendar)));
+		waitFor(() -> !TextUtils.isEmpty(HttpRawResponseCache.getInstance().getHttpDataResponse(calendar)));
 
 		assertFalse(UserProfileCache.getInstance().getToken().isEmpty());
 		settingsTab(main).findViewById(R.id.btn_user_logout).performClick();
@@ -256,6 +256,6 @@ public class SettingsJobsTest extends AppTestBase {
 		}
 		assertEquals("", UserProfileCache.getInstance().getUid());
 		assertEquals("", UserProfileCache.getInstance().getToken());
-		assertEquals("", HttpRawResponseCache.getInstance().geHttpDataResonse(calendar));
+		assertEquals("", HttpRawResponseCache.getInstance().getHttpDataResponse(calendar));
 	}
 }

@@ -105,7 +105,7 @@ public class OrderPeoplesAdapter<T> extends BaseCommonAdapter<T> {
 		viewHolder.btnAgree.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Status 1 is sent for agree and 2 for refuse.
 				handleOrderUser(friendItemEntity.user_id, 1);
 			}
@@ -113,7 +113,7 @@ public class OrderPeoplesAdapter<T> extends BaseCommonAdapter<T> {
 		viewHolder.btnRefuse.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				handleOrderUser(friendItemEntity.user_id, 2);
 			}
 		});

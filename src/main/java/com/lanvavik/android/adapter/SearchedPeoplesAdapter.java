@@ -103,7 +103,7 @@ public class SearchedPeoplesAdapter<T> extends BaseCommonAdapter<T> {
 		viewHolder.btnAdd.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				addFriend(friendItemEntity.user_id);
 			}
 		});

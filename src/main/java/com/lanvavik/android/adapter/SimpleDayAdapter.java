@@ -44,5 +44,5 @@ public class SimpleDayAdapter<T> extends BaseCommonAdapter<T> {
 			// From position 3 onward the day string is shown without a label.
 			viewHolder.dayName.setText(day);
 		}
-	};
+	}
 }

@@ -32,19 +32,19 @@ public class UserCareerAdapter extends BaseExpandableListAdapter{
 	}
 	
 	@Override
-	public Object getChild(int arg0, int arg1) {
-		List<String> detail = mCareers.get(arg0).details;
-		return detail.get(arg1);
+	public Object getChild(int groupPosition, int childPosition) {
+		List<String> detail = mCareers.get(groupPosition).details;
+		return detail.get(childPosition);
 	}
 
 	@Override
-	public long getChildId(int arg0, int arg1) {
+	public long getChildId(int groupPosition, int childPosition) {
 		return 0;
 	}
 
 	@Override
-	public View getChildView(int arg0, int arg1, boolean arg2, View convertView,
-			ViewGroup arg4) {
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
+			ViewGroup parent) {
 		
 		ViewHolderChild holder=null;
 		// A new row is inflated only when no recycled one is given. The holder stored as the tag
@@ -59,20 +59,20 @@ public class UserCareerAdapter extends BaseExpandableListAdapter{
 		}
 		
 		// Must stay the same element that getChild returns for these positions.
-		String careerTitle = mCareers.get(arg0).details.get(arg1);
+		String careerTitle = mCareers.get(groupPosition).details.get(childPosition);
 		holder.childTitleView.setText(careerTitle);
 		
 		return convertView;
 	}
 
 	@Override
-	public int getChildrenCount(int arg0) {
-		return mCareers.get(arg0).details.size();
+	public int getChildrenCount(int groupPosition) {
+		return mCareers.get(groupPosition).details.size();
 	}
 
 	@Override
-	public Object getGroup(int arg0) {
-		return mCareers.get(arg0).title;
+	public Object getGroup(int groupPosition) {
+		return mCareers.get(groupPosition).title;
 	}
 
 	@Override
@@ -81,13 +81,13 @@ public class UserCareerAdapter extends BaseExpandableListAdapter{
 	}
 
 	@Override
-	public long getGroupId(int arg0) {
+	public long getGroupId(int groupPosition) {
 		return 0;
 	}
 
 	@Override
-	public View getGroupView(int arg0, boolean arg1, View convertView,
-			ViewGroup arg3) {
+	public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
+			ViewGroup parent) {
 		ViewHolderGroup holder=null;
 		if(convertView==null){
 			convertView=LayoutInflater.from(mContext).inflate(R.layout.list_item_career_group, null);
@@ -99,12 +99,11 @@ public class UserCareerAdapter extends BaseExpandableListAdapter{
 			holder=(ViewHolderGroup)convertView.getTag();
 		}
 		
-		CareerDatas.CareerDataItem careerData = mCareers.get(arg0);
+		CareerDatas.CareerDataItem careerData = mCareers.get(groupPosition);
 		holder.groupTitleView.setText(careerData.title);
 		
-		// arg1 is the expanded flag. Both branches set an icon because a recycled row keeps the
-		// last one it showed.
-		if(arg1){
+		// Both branches set an icon because a recycled row keeps the last one it showed.
+		if(isExpanded){
 			holder.rightArrowImg.setImageResource(R.drawable.down_arrow_white);
 		}else{
 			holder.rightArrowImg.setImageResource(R.drawable.right_arrow_white);
@@ -118,7 +117,7 @@ public class UserCareerAdapter extends BaseExpandableListAdapter{
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 

@@ -17,7 +17,7 @@ public class HttpRawResponseCache {
 
 	private static HttpRawResponseCache instance=null;
 	private DaoSession mDaoSession;
-	private HttpDataCacheDao mDetailsDao;
+	private HttpDataCacheDao mHttpCacheDao;
 	
 	public static HttpRawResponseCache getInstance(){
 		if(instance==null){
@@ -28,12 +28,12 @@ public class HttpRawResponseCache {
 	
 	private HttpRawResponseCache(){
 		mDaoSession=CCTXPriApplication.getDaoSession();
-		mDetailsDao = mDaoSession.getHttpDataCacheDao();
+		mHttpCacheDao = mDaoSession.getHttpDataCacheDao();
 	}
 	
-	public String geHttpDataResonse(String url){
+	public String getHttpDataResponse(String url){
 		String response=null;
-		QueryBuilder<HttpDataCache> qb = mDetailsDao.queryBuilder();
+		QueryBuilder<HttpDataCache> qb = mHttpCacheDao.queryBuilder();
 		qb.where(HttpDataCacheDao.Properties.Url.eq(url));
 		// If several rows match the URL, only the first one's response is returned. Null means no
 		// row matched at all.
@@ -49,7 +49,7 @@ public class HttpRawResponseCache {
 	
 	public void updateHttpResponseCache(HttpDataCache httpDataCache){
 		if(httpDataCache!=null){
-			mDetailsDao.insertOrReplace(httpDataCache);
+			mHttpCacheDao.insertOrReplace(httpDataCache);
 		}
 	}
 	/**
@@ -62,11 +62,11 @@ public class HttpRawResponseCache {
 		// entry reads back as "" rather than null.
 		String response=rawResponse==null?"":rawResponse;
 		HttpDataCache httpCache=new HttpDataCache(keyUrl, response);
-		mDetailsDao.insertOrReplace(httpCache);
+		mHttpCacheDao.insertOrReplace(httpCache);
 	}
 	
 	public void clearHttpCache(String keyUrl){
 		HttpDataCache httpCache=new HttpDataCache(keyUrl, "");
-		mDetailsDao.insertOrReplace(httpCache);
+		mHttpCacheDao.insertOrReplace(httpCache);
 	}
 }

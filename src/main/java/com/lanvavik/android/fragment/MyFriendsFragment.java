@@ -90,7 +90,7 @@ public class MyFriendsFragment extends BaseRefreshListFragment {
      * onViewCreated handles both null and empty.
      */
     private List<MyFriendsItem> loadItemsFromDBCache() {
-        String httpResponse = HttpRawResponseCache.getInstance().geHttpDataResonse(Protocol.ProtocolService.GET_MY_FRIENDS.toString());
+        String httpResponse = HttpRawResponseCache.getInstance().getHttpDataResponse(Protocol.ProtocolService.GET_MY_FRIENDS.toString());
         D.loge(httpResponse);
         MyFriendsEntity friendsEntity = new MyFriendsEntity();
         if (!TextUtils.isEmpty(httpResponse)) {

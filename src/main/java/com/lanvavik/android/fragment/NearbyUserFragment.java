@@ -77,7 +77,7 @@ public class NearbyUserFragment extends BaseRefreshListFragment {
 
 	private List<MyFriendsItem> loadItemsFromDBCache() {
 		String httpResponse = HttpRawResponseCache.getInstance()
-				.geHttpDataResonse(
+				.getHttpDataResponse(
 						Protocol.ProtocolService.GET_NEARBY_FRIENDS.toString());
 		D.loge(httpResponse);
 		NearByUsersEntity friendsEntity = new NearByUsersEntity();

@@ -81,7 +81,7 @@ public class SelectFriendsFragment extends BaseHttpFragment {
 
 	private List<MyFriendsItem> loadFriendsFromDBCache() {
 		// Reads the raw JSON that onHttpSuccess stores under this same protocol name.
-		String entityRaw = HttpRawResponseCache.getInstance().geHttpDataResonse(Protocol.ProtocolService.GET_MY_FRIENDS.toString());
+		String entityRaw = HttpRawResponseCache.getInstance().getHttpDataResponse(Protocol.ProtocolService.GET_MY_FRIENDS.toString());
 		D.loge(entityRaw);
 		MyFriendsEntity friendsEntity = new MyFriendsEntity();
 		if(!TextUtils.isEmpty(entityRaw)){

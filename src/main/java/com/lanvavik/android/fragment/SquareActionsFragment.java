@@ -134,7 +134,7 @@ public class SquareActionsFragment extends BaseRefreshListFragment {
 	 * page 1 of the last successful load.
 	 */
 	private List<EventItemEntity> loadItemsFromDBCache() {
-		String rawResponse = HttpRawResponseCache.getInstance().geHttpDataResonse(
+		String rawResponse = HttpRawResponseCache.getInstance().getHttpDataResponse(
 				Protocol.ProtocolService.GET_NEARBY_ACTIONS.toString());
 		D.loge(rawResponse);
 		EventsListEntity entity = new EventsListEntity();

@@ -75,7 +75,7 @@ public class SquareOpinionsFragment extends BaseRefreshListFragment {
 	}
 
 	private List<UserOpinionItem> loadItemsFromDBCache() {
-		String rawResponse = HttpRawResponseCache.getInstance().geHttpDataResonse(
+		String rawResponse = HttpRawResponseCache.getInstance().getHttpDataResponse(
 				Protocol.ProtocolService.GET_ALL_OPINIONS.toString());
 		OpinionsEntity entity=new OpinionsEntity();
 		if (!TextUtils.isEmpty(rawResponse)) {

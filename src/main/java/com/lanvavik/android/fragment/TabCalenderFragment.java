@@ -114,7 +114,7 @@ public class TabCalenderFragment extends BaseRefreshListFragment implements Cale
 	}
 
 	private List<CalendarItemEntity> loadItemsFromDBCache() {
-		String rawResponse = HttpRawResponseCache.getInstance().geHttpDataResonse(Protocol.ProtocolService.GET_MY_CALENDAR.toString());
+		String rawResponse = HttpRawResponseCache.getInstance().getHttpDataResponse(Protocol.ProtocolService.GET_MY_CALENDAR.toString());
         D.loge(rawResponse);
 		MyCalendarsEntity entity=new MyCalendarsEntity();
 		if (!TextUtils.isEmpty(rawResponse)) {

@@ -26,7 +26,7 @@ public class AsyncHttpWraper {
 	private static final String CHARSET = "UTF-8";
 	private static final String PREFIX = "--";
 	private static final String LINEND = "\r\n";
-	private static final String MULTIPART_FROM_DATA = "multipart/form-data";
+	private static final String MULTIPART_FORM_DATA = "multipart/form-data";
 	/** Form field every uploaded file is sent under. */
 	private static final String FILE_FIELD = "file";
 
@@ -79,7 +79,7 @@ public class AsyncHttpWraper {
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Connection", "keep-alive");
 		conn.setRequestProperty("Charset", CHARSET);
-		conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + ";boundary=" + boundary);
+		conn.setRequestProperty("Content-Type", MULTIPART_FORM_DATA + ";boundary=" + boundary);
 
 		String result = "";
 		try {

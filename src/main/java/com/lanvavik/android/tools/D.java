@@ -62,11 +62,11 @@ public final class D {
 	}
 	
 	/**
-	 * paramKeyEvent must not be null.
+	 * event must not be null.
 	 */
-	public static void log(KeyEvent paramKeyEvent) {
+	public static void log(KeyEvent event) {
 	    if (DEBUG) {
-	      logv(paramKeyEvent.toString());
+	      logv(event.toString());
 	    }
 	}
 

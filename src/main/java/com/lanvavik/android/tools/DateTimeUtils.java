@@ -77,8 +77,7 @@ public class DateTimeUtils {
 		// uses the device time zone, and Locale.CHINA fixes the digits.
 		SimpleDateFormat localDateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
 		Date date = new Date(time);
-		String localTime = localDateFmt.format(date);
-		return localTime;
+		return localDateFmt.format(date);
 	}
 
 	/**
@@ -87,8 +86,7 @@ public class DateTimeUtils {
 	public static String getSimpleDate(long time) {
 		SimpleDateFormat localDateFmt = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 		Date date = new Date(time);
-		String localTime = localDateFmt.format(date);
-		return localTime;
+		return localDateFmt.format(date);
 	}
 
 	/**
@@ -98,7 +96,6 @@ public class DateTimeUtils {
 		long time = System.currentTimeMillis();
 		SimpleDateFormat localDateFmt = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 		Date date = new Date(time);
-		String localTime = localDateFmt.format(date);
-		return localTime;
+		return localDateFmt.format(date);
 	}
 }

@@ -19,7 +19,7 @@ public final class PreferenceSettings {
 		GEOLAT, GEOLNG,GEOCITY,
 		FIRST_START,
 		QQ_ID,QQ_TOKEN
-	};
+	}
 
 	public static int getSettingInt(Context context,
 			SettingsField fieldName, int defVal) {
@@ -151,7 +151,6 @@ public final class PreferenceSettings {
 				.edit();
 		settingEditor.remove(fieldName.name());
 		settingEditor.commit();
-		return ;
 	}
 	
 
