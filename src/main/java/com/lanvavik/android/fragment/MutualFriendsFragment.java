@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class MutualFriendsFragment extends BaseRefreshListFragment {
 
-	public static final String KEY_FRINED_ID = "frined_id";
+	public static final String KEY_FRIEND_ID = "frined_id";
 	private int friendId;
 	
 	@Override
@@ -29,9 +29,9 @@ public class MutualFriendsFragment extends BaseRefreshListFragment {
 		// Loading more at the end is disabled, because the whole list comes in one response.
 		pullFromEndEnable(false);
 		Bundle bundle = getArguments();
-		// If KEY_FRINED_ID is missing, Bundle.getInt returns 0 and the request is sent with
+		// If KEY_FRIEND_ID is missing, Bundle.getInt returns 0 and the request is sent with
 		// friend_id "0".
-		friendId = bundle.getInt(KEY_FRINED_ID);
+		friendId = bundle.getInt(KEY_FRIEND_ID);
 		
 		requestNetwork(true);
 	}

@@ -36,8 +36,8 @@ public class UserProfileFragment extends BaseHttpFragment {
 	 * the add-friend state.
 	 */
 	public static final String KEY_JOIN_TYPE = "request_type";
-	public static final String KEY_FRINED_NUM = "frined_num";
-	public static final String KEY_FRINED_ID = "frined_id";
+	public static final String KEY_FRIEND_NUM = "frined_num";
+	public static final String KEY_FRIEND_ID = "frined_id";
 	public static final String KEY_FRIEND_STATUS = "friend_status";
 
 	private int friendStatus;
@@ -59,10 +59,10 @@ public class UserProfileFragment extends BaseHttpFragment {
 
 		// getArguments() must be set before the view is created. friendStatus 1 means already
 		// friends; requestType 1 means the viewed user has sent a pending request.
-		friendId = getArguments().getInt(KEY_FRINED_ID);
+		friendId = getArguments().getInt(KEY_FRIEND_ID);
 		friendStatus = getArguments().getInt(KEY_FRIEND_STATUS);
 		requestType = getArguments().getInt(KEY_JOIN_TYPE);
-		friendNum = getArguments().getInt(KEY_FRINED_NUM);
+		friendNum = getArguments().getInt(KEY_FRIEND_NUM);
 
 		// An empty cached uid leaves selfUid at 0, and 0 is then sent as the own id in every
 		// request. A non-numeric uid throws NumberFormatException.
