@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,8 +105,8 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		menu.setHeaderTitle(getString(R.string.title_select_image));
-		menu.add(0, ITEM1, 0, getString(R.string.select_from_camera));   
-		menu.add(0, ITEM2, 0, getString(R.string.select_from_gallery)); 
+		menu.add(Menu.NONE, ITEM1, Menu.NONE, getString(R.string.select_from_camera));   
+		menu.add(Menu.NONE, ITEM2, Menu.NONE, getString(R.string.select_from_gallery)); 
 	}
 	
 	@Override

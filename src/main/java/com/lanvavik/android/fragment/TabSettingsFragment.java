@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,8 +282,8 @@ public class TabSettingsFragment extends BaseHttpFragment implements
 		menu.setHeaderTitle(getString(R.string.title_share_to_weixin));
 		// These item ids must match the ones checked in onContextItemSelected. ITEM1 shares to
 		// friends (false), and ITEM2 shares to the timeline (true).
-		menu.add(0, ITEM1, 0, getString(R.string.weixin_friends));
-		menu.add(0, ITEM2, 0, getString(R.string.weixin_timeline));
+		menu.add(Menu.NONE, ITEM1, Menu.NONE, getString(R.string.weixin_friends));
+		menu.add(Menu.NONE, ITEM2, Menu.NONE, getString(R.string.weixin_timeline));
 	}
 
 	@Override

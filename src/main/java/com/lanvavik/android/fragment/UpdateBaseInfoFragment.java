@@ -89,8 +89,8 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		menu.setHeaderTitle(getString(R.string.title_select_image));
-		menu.add(0, ITEM1, 0, getString(R.string.select_from_camera));
-		menu.add(0, ITEM2, 0, getString(R.string.select_from_gallery));
+		menu.add(Menu.NONE, ITEM1, Menu.NONE, getString(R.string.select_from_camera));
+		menu.add(Menu.NONE, ITEM2, Menu.NONE, getString(R.string.select_from_gallery));
 	}
 
 	@Override
