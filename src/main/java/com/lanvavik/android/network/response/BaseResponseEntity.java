@@ -33,11 +33,11 @@ public class BaseResponseEntity {
 
 		try {
 			JSONObject resultObject = null;
-			JSONObject resultObject2 = (JSONObject) jsonParser.nextValue();
-			if (null != resultObject2) {
-				resultObject2 = (JSONObject) resultObject2.get(key);
-				if (null != resultObject2 && resultObject2.has("result")) {
-					resultObject = resultObject2;
+			JSONObject rootObject = (JSONObject) jsonParser.nextValue();
+			if (null != rootObject) {
+				rootObject = (JSONObject) rootObject.get(key);
+				if (null != rootObject && rootObject.has("result")) {
+					resultObject = rootObject;
 				}
 			}
 			if (null == resultObject) {

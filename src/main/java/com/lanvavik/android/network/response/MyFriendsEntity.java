@@ -54,35 +54,35 @@ public class MyFriendsEntity {
 				friendEntity.jointype = object.getInt("jointype");
 				friendEntity.friend_status = object.getInt("friend_status");
 				
-				String temp2 = object.getString("specialty_info");
+				String tagField = object.getString("specialty_info");
 				// Unlike profession and person_label, specialty_info is read with or without a
 				// leading comma, e.g. "a,b" and ",a,b" both give "a". Literal "null" leaves it
 				// null.
-				if (!TextUtils.isEmpty(temp2) && (!temp2.equalsIgnoreCase("null"))) {
-					if (temp2.startsWith(",")) {
-						temp2 = temp2.substring(1);
+				if (!TextUtils.isEmpty(tagField) && (!tagField.equalsIgnoreCase("null"))) {
+					if (tagField.startsWith(",")) {
+						tagField = tagField.substring(1);
 					}
-					String[] specialtyTags = temp2.split(",");
+					String[] specialtyTags = tagField.split(",");
 
 					if (null != specialtyTags && specialtyTags.length > 0) {
 						friendEntity.specialty_info = specialtyTags[0];
 					}
 				}
 
-				temp2 = object.getString("profession");
+				tagField = object.getString("profession");
 				// Only comma-prefixed values are read, keeping the first entry.
-				if (!TextUtils.isEmpty(temp2) && temp2.startsWith(",")) {
-					temp2 = temp2.substring(1);
-					final String[] splitedStrings = temp2.split(",");
+				if (!TextUtils.isEmpty(tagField) && tagField.startsWith(",")) {
+					tagField = tagField.substring(1);
+					final String[] splitedStrings = tagField.split(",");
 
 					if (null != splitedStrings && splitedStrings.length > 0) {
 						friendEntity.profession = splitedStrings[0];
 					}
 				}
-				temp2 = object.getString("person_label");
-				if (!TextUtils.isEmpty(temp2) && temp2.startsWith(",")) {
-					temp2 = temp2.substring(1);
-					final String[] splitedStrings = temp2.split(",");
+				tagField = object.getString("person_label");
+				if (!TextUtils.isEmpty(tagField) && tagField.startsWith(",")) {
+					tagField = tagField.substring(1);
+					final String[] splitedStrings = tagField.split(",");
 
 					if (null != splitedStrings && splitedStrings.length > 0) {
 						friendEntity.person_label = splitedStrings[0];
