@@ -31,10 +31,7 @@ public class FriendItemEntity {
 		}
 
 		if (o instanceof FriendItemEntity) {
-			int pre = ((FriendItemEntity) o).user_id;
-			boolean equaled = false;
-			equaled = (pre == user_id);
-			return equaled;
+			return ((FriendItemEntity) o).user_id == user_id;
 		}
 
 		return false;

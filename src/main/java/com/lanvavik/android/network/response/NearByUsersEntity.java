@@ -89,7 +89,7 @@ public class NearByUsersEntity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			D.loge("parse NearByFriendsEntity exception:" + e.getLocalizedMessage());
+			D.loge("parse NearByUsersEntity exception:" + e.getLocalizedMessage());
 		}
 	}
 

@@ -78,7 +78,7 @@ public class PeopleSearchEntity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			D.loge("parse SearchPeoplesEntity exception:"
+			D.loge("parse PeopleSearchEntity exception:"
 					+ e.getLocalizedMessage());
 		}
 	}

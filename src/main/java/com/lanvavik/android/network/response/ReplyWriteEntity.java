@@ -27,7 +27,7 @@ public class ReplyWriteEntity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			D.loge("parse CreateEventEntity exception....");
+			D.loge("parse ReplyWriteEntity exception....");
 		}
 	}
 
