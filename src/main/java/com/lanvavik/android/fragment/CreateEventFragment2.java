@@ -3,7 +3,6 @@ package com.lanvavik.android.fragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -143,17 +142,7 @@ public class CreateEventFragment2 extends BaseHttpFragment {
 				if(data == null)
 					return;
 				Uri selectedImage = data.getData();
-				// The MediaStore DATA column gives a file path, which zoomImageAuto needs instead
-				// of a content Uri.
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-				Cursor cursor = getActivity().getContentResolver().query(selectedImage,
-						filePathColumn, null, null, null);
-				String picturePath = null;
-				if(cursor != null){
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					if(cursor.moveToFirst() && columnIndex >= 0) picturePath = cursor.getString(columnIndex);
-					cursor.close();
-				}
+				String picturePath = FileUtils.getPickedImagePath(getActivity(), selectedImage);
 				mDestPath = mImgDir + DEF_ZOOM_NAME;
 				if(picturePath != null && SystemInfo.zoomImageAuto(picturePath, mDestPath, 400)){
 					Bitmap bmImg = BitmapFactory.decodeFile(mDestPath);

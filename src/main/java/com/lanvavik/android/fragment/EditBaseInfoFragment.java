@@ -2,7 +2,6 @@ package com.lanvavik.android.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -142,19 +141,7 @@ public class EditBaseInfoFragment extends BaseHttpFragment{
 			
 			if(requestCode==REQ_GALLERY&&data!=null){
 				Uri selectedImage = data.getData();
-				// The DATA column yields a file path, which zoomImageAuto takes instead of the
-				// content Uri.
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
- 
-		        Cursor cursor = getActivity().getContentResolver().query(selectedImage,
-		                filePathColumn, null, null, null);
-		        // Only the first row is read, because the picked Uri names a single image.
-		        String picturePath = null;
-		        if(cursor != null){
-		        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		        	if(cursor.moveToFirst() && columnIndex >= 0) picturePath = cursor.getString(columnIndex);
-		        	cursor.close();
-		        }
+		        String picturePath = FileUtils.getPickedImagePath(getActivity(), selectedImage);
 		        
 		        mDestPath = mImgDir + DEF_ZOOM_NAME;
 		    	if(picturePath != null && SystemInfo.zoomImageAuto(picturePath, mDestPath, 800)){

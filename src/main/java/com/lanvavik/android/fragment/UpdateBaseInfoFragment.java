@@ -2,7 +2,6 @@ package com.lanvavik.android.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -122,15 +121,7 @@ public class UpdateBaseInfoFragment extends BaseHttpFragment {
 				// 相册
 		        // Get the Uri of the selected file 
 		        Uri uri = data.getData();
-		        String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
-		        Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
-		        String filePath = null;
-		        if (cursor != null) {
-		        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		        	if (cursor.moveToFirst() && columnIndex >= 0) filePath = cursor.getString(columnIndex);
-		        	cursor.close();
-		        }
+		        String filePath = FileUtils.getPickedImagePath(getActivity(), uri);
 		        mDestPath = mImgDir + DEF_ZOOM_NAME;
 		        boolean result = filePath != null && SystemInfo.zoomImageAuto(filePath, mDestPath, 800);
 		        if(result){

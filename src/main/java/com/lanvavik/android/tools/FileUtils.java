@@ -1,7 +1,10 @@
 package com.lanvavik.android.tools;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -105,5 +108,21 @@ public class FileUtils {
 			return "";
 		}
 		return result;
+	}
+
+	/**
+	 * The file path of a picked image, read from its MediaStore DATA column, since the scaling step
+	 * takes a path. Null when the provider gives no cursor, no row or no such column.
+	 */
+	public static String getPickedImagePath(Context context, Uri uri) {
+		String[] filePathColumn = { MediaStore.Images.Media.DATA };
+		Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
+		String path = null;
+		if (cursor != null) {
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			if (cursor.moveToFirst() && columnIndex >= 0) path = cursor.getString(columnIndex);
+			cursor.close();
+		}
+		return path;
 	}
 }
